@@ -1,0 +1,143 @@
+package com.briritro.framecapture;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Singleton that reads track information of media files
+ *
+ */
+public class LibFC {
+    private static final String TAG = "FC/LibFC";
+
+    private static LibFC sInstance;
+
+    private long mLibFCInstance = 0;
+
+    private boolean mIsInitialized = false;
+
+    private Context mcontext;
+
+    private LibFC() {}
+
+    /**
+     * The instance is created and initialized on the first call only. Later calls return it as is,
+     * even if init() returned early without initializing.
+     */
+    public static LibFC getInstance() throws LibFCException {
+        if (sInstance == null) {
+            sInstance = new LibFC();
+            sInstance.init();
+        }
+        return sInstance;
+    }
+
+    /**
+     * Returns null until getInstance() has run once.
+     */
+    public static LibFC getExistingInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void finalize() {
+        if (mLibFCInstance != 0) {
+            Log.d(TAG, "LibFC is was destroyed yet before finalize()");
+            destroy();
+        }
+    }
+
+    /**
+     * When the CPU check fails, this logs and returns without setting mIsInitialized. No
+     * LibFCException is thrown in that case.
+     */
+    private void init() throws LibFCException {
+        Log.v(TAG, "Initializing LibFC");
+        if (mIsInitialized) {
+            return;
+        }
+
+        if (!Util.hasCompatibleCPU()) {
+            Log.e(TAG, Util.getErrorMsg());
+            return;
+        }
+
+        mcontext = FCApplication.getAppContext();
+
+        // Called only for its side effect; the returned preferences object is not kept.
+        PreferenceManager.getDefaultSharedPreferences(mcontext);
+
+        mIsInitialized = true;
+    }
+
+    /**
+     * Only clears the initialized flag; sInstance keeps pointing at this object.
+     */
+    public void destroy() {
+        Log.v(TAG, "Destroying LibFC instance");
+        mIsInitialized = false;
+    }
+
+
+    /**
+     * This method reads the metadata of a media file
+     *
+     * @param fileName file:// URI of the media file that needs to be read
+     * @return TrackInfo
+     */
+    public TrackInfo[] readTracksInfo(String fileName) {
+        // Any exception below is logged and swallowed. The caller always gets a one-element array
+        // holding whatever fields were filled before the failure.
+        TrackInfo trackInfo = new TrackInfo();
+        try {
+            File mediaFile = new File(fileName.substring(7));
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(mediaFile.getAbsolutePath());
+
+            // Lowercased extension including the dot, e.g. "Clip.MP4" gives ".mp4". The video
+            // check runs second, so an extension in both sets ends as Type 1.
+            String name = mediaFile.getName().toLowerCase();
+            int idx = name.lastIndexOf(".");
+            if (idx != -1) {
+                name = name.substring(idx);
+                if (Media.AUDIO_EXTENSIONS.contains(name))
+                    trackInfo.Type = 0;
+                if (Media.VIDEO_EXTENSIONS.contains(name))
+                    trackInfo.Type = 1;
+            }
+
+            // Numeric keys are MediaMetadataRetriever constants: 2 artist, 6 genre, 1 album, 5
+            // date. Missing tags come back as null.
+            trackInfo.Artist = retriever.extractMetadata(2);
+            trackInfo.Genre = retriever.extractMetadata(6);
+            trackInfo.Album = retriever.extractMetadata(1);
+            trackInfo.Date = retriever.extractMetadata(5);
+
+            if (trackInfo.Type == 1){
+                // 19 is video height and 18 is video width. A null value makes parseInt throw,
+                // leaving Title and Length unset.
+                trackInfo.Height = Integer.parseInt(retriever.extractMetadata(19));
+                trackInfo.Width = Integer.parseInt(retriever.extractMetadata(18));
+            }
+            // Title is the name without its last extension, e.g. "clip.v2.mp4" gives "clip.v2". A
+            // name whose only dot is at index 0 is kept whole.
+            if (mediaFile.getName().lastIndexOf(".")>0)
+                trackInfo.Title = mediaFile.getName().substring(0, mediaFile.getName().lastIndexOf("."));
+            else
+                trackInfo.Title = mediaFile.getName();
+            // Key 9 is the duration, in milliseconds.
+            trackInfo.Length = Integer.parseInt(retriever.extractMetadata(9));
+            trackInfo.ArtworkURL = "SI";
+                    retriever.release();
+        }
+        catch(Exception e){
+            Log.e("LibFC", e.toString());
+        }
+
+        return new TrackInfo[]{trackInfo};
+    }
+}

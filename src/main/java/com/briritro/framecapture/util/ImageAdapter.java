@@ -1,0 +1,267 @@
+package com.briritro.framecapture.util;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.briritro.framecapture.R;
+import com.briritro.framecapture.Util;
+import com.briritro.framecapture.gallery.GalleryActivity;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Gallery adapter over the image files found in one directory. Thumbnails are decoded in the
+ * background and cached by position.
+ */
+public class ImageAdapter extends BaseAdapter{
+	private Context mContext;
+	private String DIRECTORY;
+	/**
+	 * Static, so each new adapter replaces the list that getImage reads for every caller.
+	 */
+	static List<ItemLista> ImageList;
+	private Map<Integer, SoftReference<ImageView>> mThumbnails;
+	private Map<Integer, SoftReference<Bitmap>> mThumbnailImages;
+	int mGalleryItemBackground;
+	//=============================CONSTRUCTOR===============================
+	public ImageAdapter(Context c, String DIR) {
+		mContext = c;
+		DIRECTORY = DIR;
+		final TypedArray attributes = mContext.obtainStyledAttributes(R.styleable.HelloGallery);
+		// Falls back to 0 when the theme lacks the attribute. The array is recycled once it has
+		// been read.
+		mGalleryItemBackground = attributes.getResourceId(0, 0);
+		attributes.recycle();
+		ImageList = FindFiles();
+		//Lista para albergar las miniaturas
+		mThumbnails = new HashMap<Integer, SoftReference<ImageView>>(); 
+		//Lista para contener las miniaturas cargadas
+		mThumbnailImages = new HashMap<Integer, SoftReference<Bitmap>>();		
+	}
+
+	@Override
+	public final int getCount() {
+		return ImageList.size();
+	}
+
+	@Override
+	public final Object getItem(int position) {
+		return ImageList.get(position);
+	}
+
+	@Override
+	public final long getItemId(int position) {
+		return ImageList.get(position).getId();
+	}
+
+	@Override
+	public ImageView getView(final int position, View convertView, ViewGroup parent) {
+		//Crea un image view para el grid
+		ImageView imageView = new ImageView(mContext);
+		// Comprueba si la miniatura ya ha sido cargada
+		if (mThumbnailImages.containsKey(position) && mThumbnailImages.get(position).get() != null)
+			//Si esta cargada la muestra
+			imageView.setImageBitmap(mThumbnailImages.get(position).get());
+		else{ 
+			imageView.setImageBitmap(null);
+			//Sino se carga
+			loadThumbnail(imageView, position);
+		}
+		//Parametros del imageview
+		imageView.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
+		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		imageView.setBackgroundResource(mGalleryItemBackground);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
+		//onclick listener
+		imageView.setOnClickListener(new View.OnClickListener() {
+		     @Override
+		     public void onClick(View v) {
+		        // The adapter must be built with a GalleryActivity context, or this cast fails on
+		        // click.
+		        GalleryActivity activity = (GalleryActivity)mContext;
+		        activity.onHsvClick(position);
+		     }
+		});
+		return imageView;
+	}
+	/**
+	 * Metodo para eliminar elementos de la lista
+	 */
+	
+	public void remove(int i){
+		ImageList.remove(i);
+		mThumbnailImages.remove(i);
+		
+	
+		// Later items move down one slot so their stored position matches their index again, while
+		// ids keep their load-time values. Removing index 1 of four items turns positions 2 and 3
+		// into 1 and 2.
+		for(int j=i;j<ImageList.size();j++){
+			ImageList.get(j).setPosition(ImageList.get(j).getPosition()-1);
+		}
+		notifyDataSetChanged();
+	}
+	/**
+	 * Metodo que lista los archivos
+	 */
+    private List<ItemLista> FindFiles() {
+
+        List<ItemLista> fList = new ArrayList<ItemLista>();
+
+        String[] exts =  mContext.getResources().getStringArray(R.array.image);
+        FilenameFilter[] filter = new FilenameFilter[exts.length];
+        int cont = 0;
+        for (final String ext : exts) {
+            FilenameFilter f = new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String file) {
+                    // The suffix match is case-sensitive: "jpg" accepts "a.jpg" but not "a.JPG".
+                    return file.endsWith("." + ext);
+                }
+            };
+            filter[cont] = f;
+            cont++;
+        }
+        
+        FileUtils fileUtils = new FileUtils();
+        File[] imageFiles = fileUtils.listFilesAsArray(new File(DIRECTORY), filter, -1);
+        
+    	int cont2 = 0;
+    	for (final File ficheroEntrada : imageFiles) {
+        	// At load time, id and position both equal the list index.
+        	fList.add(new ItemLista(cont2,cont2,ficheroEntrada.getAbsolutePath()));
+        	cont2++;
+    	}
+        
+        return fList;
+
+    }
+	/*Thumbnails*/
+    
+    /**
+     * Metodo para cargar la miniatura
+     * @param imageView
+     * @param position
+     */
+	private void loadThumbnail(ImageView imageView, int position) {
+		// Guarda la imagen en una lista
+		mThumbnails.put(position, new SoftReference<ImageView>(imageView));
+		try {
+			// Inicializa miniaturas
+			new LoadThumbnailTask().execute(position);
+		} catch (Exception e) {
+			//Nothing to do...
+		}
+	}
+
+	public class LoadThumbnailTask extends AsyncTask<Integer, Void, Bitmap> {
+		/**
+		 * Kept in a field so onPostExecute can pass it on. AsyncTask makes values set in
+		 * doInBackground visible there.
+		 */
+		private int position;
+		@Override
+		protected Bitmap doInBackground(Integer... params) {
+			try {
+				//Obtiene la posicion
+				position = params[0];
+				//Decodifica el bitmap para el thumbnail
+				Bitmap thumbnail = Util.decodeSampledBitmapFromSource(ImageList.get(position).getDesc(), 150, 100);
+				//Lo almacena en la lista de thumbnails
+				mThumbnailImages.put(position, new SoftReference<Bitmap>(thumbnail));
+				//Limpia memoria
+				System.gc();
+				return thumbnail;
+			} catch (Exception e) {
+				// Any failure, including a position no longer in the list, leaves the view without
+				// an image.
+				return null;
+			}
+		}
+		@Override
+		protected void onPostExecute(Bitmap thumbnail) {
+			//Llama al onThumbnailLoaded
+			onThumbnailLoaded(position, thumbnail, this);
+		}
+	}
+
+	public void onThumbnailLoaded(int position, Bitmap thumbnail,
+			LoadThumbnailTask task) {
+		//Se comprueba que existe
+		if (mThumbnails.get(position).get() != null) {
+			if (thumbnail != null)
+				//Asigna el bitmap
+				mThumbnails.get(position).get().setImageBitmap(thumbnail);
+		}
+		//Finaliza la tarea
+		task.cancel(true);
+	}
+	
+	public class ItemLista {
+		private int mId;
+		private String mDesc;
+		private int mPosition;
+	
+		
+		public ItemLista(int id, int pos, String desc) {
+			mId = id;
+			mDesc = desc;
+			mPosition=pos;
+		}
+		
+		public int getId() {
+			return mId;
+		}
+		
+		public void setId(int id) {
+			mId = id;
+		}
+			
+		public int getPosition() {
+			return mPosition;
+		}
+		
+		public void setPosition(int Pos) {
+			mPosition= Pos;
+		}
+		
+		public String getDesc() {
+			return mDesc;
+		}
+		
+		public void setDesc(String desc) {
+			mDesc = desc;
+		}
+	}
+	public static String getImage(int p) {
+        return ImageList.get(p).getDesc();
+    }
+	public int getPositionById(int id) {
+        // Look up a file position by ID
+        boolean found = false;
+        int pos = -1;
+        int count = 0;
+        // Stops at the first match and returns -1 when no item has the id.
+        while(!found && count < ImageList.size()) {
+            if (ImageList.get(count).getId() == id) {
+                found = true;
+                pos = count;
+            }
+            count++;
+        }
+        return pos;
+    }
+}
