@@ -1,0 +1,6 @@
+package com.briritro.framecapture;
+
+import android.app.Activity;
+
+public class FCLicenceAndTermActivity extends Activity {
+}

@@ -1,0 +1,10 @@
+package com.briritro.framecapture;
+
+public class FCRecorder {
+
+    public void start() {
+    }
+
+    public void stop() {
+    }
+}
