@@ -22,6 +22,7 @@ public class GridFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         mGridView = (GridView) view.findViewById(android.R.id.list);
         mGridView.setAdapter(mAdapter);
+        mGridView.setEmptyView(view.findViewById(android.R.id.empty));
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
