@@ -22,6 +22,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 /**
  * Control overlay drawn on its own surface over mVideo. It shows a stepped frame while paused,
@@ -428,7 +429,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 									// tQuick is worked out once, as a tenth of the duration but
 									// never under tSlow. A 3000 ms video gives 300, which is
 									// raised to 500; a 60000 ms video gives 6000.
-									tQuick = VideoPlayerActivity.getDuration()/10;
+									tQuick = va.getDuration()/10;
 
 									if(tQuick<tSlow){
 										tQuick = tSlow;
@@ -508,8 +509,8 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 									tSeek+=tQuick;
 
 									// Clamped so a jump past the end lands on the duration.
-									if(tSeek>VideoPlayerActivity.getDuration()){
-										tSeek = VideoPlayerActivity.getDuration();
+									if(tSeek>va.getDuration()){
+										tSeek = va.getDuration();
 									}
 
 									mFrame =  va.getFrameAtTime(tSeek, frameInfo);

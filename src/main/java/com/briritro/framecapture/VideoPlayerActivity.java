@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /* activity class to show a video in fullscreen mode */
-public class VideoPlayerActivityBueno extends Activity {
+public class VideoPlayerActivity extends Activity {
 
 	/**
 	 * Message codes handled by handler, sent by the controller.
@@ -249,7 +250,7 @@ public class VideoPlayerActivityBueno extends Activity {
 
 	// Start a video player activity with the correct parameters
 	public static void start(Context context, String path) {
-		VideoPlayerActivityBueno.start(context, path, null, true);
+		VideoPlayerActivity.start(context, path, null, true);
 	}
 
 	// Start a video player activity with the correct parameters
@@ -320,12 +321,11 @@ public class VideoPlayerActivityBueno extends Activity {
 					mLocation = getIntent().getDataString();
 
 					getIntent().toURI();
-					URLDecoder decoder = new URLDecoder();
 
 					try {
 						// Decodes percent escapes as UTF-8, so "%20" becomes a space before the
 						// path is used.
-						mLocation = decoder.decode(mLocation,"UTF-8");
+						mLocation = URLDecoder.decode(mLocation,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
