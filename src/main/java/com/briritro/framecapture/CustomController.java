@@ -589,6 +589,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 									// The capture is kept as an RGB_565 copy and the activity's
 									// reference is cleared. imgFCcopy holds the full-size source
 									// that every shrink step scales from.
+									va.saveVideoFrame(null, tSeek >= 0 ? tSeek : mVideo.getCurrentPosition(), frameInfo);
 									imgFC = va.ImageCapture.copy(Config.RGB_565, false);
 									va.ImageCapture = null;
 									System.gc();

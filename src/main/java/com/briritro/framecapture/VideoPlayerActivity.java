@@ -487,7 +487,8 @@ public class VideoPlayerActivity extends Activity {
 	{
 
 		//make directory if it doesn't exist
-	    File file = new File(Environment.getExternalStorageDirectory().getPath().toString()+"/FrameCapture");
+	    String capturePath = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext()).getString("pf_destiny", Environment.getExternalStorageDirectory().getPath().toString()+"/FrameCapture");
+	    File file = new File(capturePath);
 		
 	    if (!file.exists())
 			file.mkdir();
@@ -498,7 +499,7 @@ public class VideoPlayerActivity extends Activity {
 		int setWidth = 0;
 		int setHeight = 0;
 
-		AlbumName = Environment.getExternalStorageDirectory().getPath().toString()+"/FrameCapture/"+videoTitle;
+		AlbumName = capturePath+"/"+videoTitle;
 		
 		Date date = new Date();
 		// The hour H is not zero-padded: 09:05:07 gives "...90507" and 19:05:07 gives "...190507".
