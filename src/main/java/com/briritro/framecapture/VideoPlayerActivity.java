@@ -28,6 +28,7 @@ import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /* activity class to show a video in fullscreen mode */
-public class VideoPlayerActivityBueno extends Activity {
+public class VideoPlayerActivity extends Activity {
 
 	/**
 	 * Message codes handled by handler, sent by the controller.
@@ -249,7 +250,7 @@ public class VideoPlayerActivityBueno extends Activity {
 
 	// Start a video player activity with the correct parameters
 	public static void start(Context context, String path) {
-		VideoPlayerActivityBueno.start(context, path, null, true);
+		VideoPlayerActivity.start(context, path, null, true);
 	}
 
 	// Start a video player activity with the correct parameters
@@ -320,12 +321,11 @@ public class VideoPlayerActivityBueno extends Activity {
 					mLocation = getIntent().getDataString();
 
 					getIntent().toURI();
-					URLDecoder decoder = new URLDecoder();
 
 					try {
 						// Decodes percent escapes as UTF-8, so "%20" becomes a space before the
 						// path is used.
-						mLocation = decoder.decode(mLocation,"UTF-8");
+						mLocation = URLDecoder.decode(mLocation,"UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -487,7 +487,8 @@ public class VideoPlayerActivityBueno extends Activity {
 	{
 
 		//make directory if it doesn't exist
-	    File file = new File(Environment.getExternalStorageDirectory().getPath().toString()+"/FrameCapture");
+	    String capturePath = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext()).getString("pf_destiny", Environment.getExternalStorageDirectory().getPath().toString()+"/FrameCapture");
+	    File file = new File(capturePath);
 		
 	    if (!file.exists())
 			file.mkdir();
@@ -498,7 +499,7 @@ public class VideoPlayerActivityBueno extends Activity {
 		int setWidth = 0;
 		int setHeight = 0;
 
-		AlbumName = Environment.getExternalStorageDirectory().getPath().toString()+"/FrameCapture/"+videoTitle;
+		AlbumName = capturePath+"/"+videoTitle;
 		
 		Date date = new Date();
 		// The hour H is not zero-padded: 09:05:07 gives "...90507" and 19:05:07 gives "...190507".
