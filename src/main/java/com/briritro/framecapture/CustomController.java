@@ -620,6 +620,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 								}else if(event.getX() >= minXrotate && event.getX() <= maxXrotate){
 									paint(false);
+									va.rotate();
 								}else if(event.getX() >= minXaudio && event.getX() <= maxXaudio){
 
 									paint(false);

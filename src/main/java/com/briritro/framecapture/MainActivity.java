@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 // The parameters are joined by spaces. The first is URI-encoded so its own spaces
                 // and slashes cannot split it. For example "/a b.mp4" becomes "%2Fa%20b.mp4". info
                 // must hold at least four entries.
-                intent.putExtra("parameters", Uri.encode(info[0]) + " " + info[1] + " " + info[2] + " " + info[3]);
+                intent.putExtra("parameters", Uri.encode(info[0]) + " " + info[1] + " " + info[2] + " " + Uri.encode(info[3]));
                 startActivity(intent);
             }
             else if (mLoadNeeded)

@@ -640,6 +640,7 @@ public class VideoPlayerActivity extends Activity {
 			@Override
 			public void run(Object posición)
 			{
+				rotateSelected(String.valueOf(posición));
 			}
 		});
 		
@@ -709,6 +710,7 @@ public class VideoPlayerActivity extends Activity {
 			@Override
 			public void run(Object posición)
 			{
+				audioSelected(String.valueOf(posición));
 			}
 		});
 		
