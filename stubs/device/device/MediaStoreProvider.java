@@ -12,10 +12,11 @@ import java.io.File;
 
 /**
  * Device stand-in (stubs/device, test path only): the phone's MediaStore content provider, authority
- * "media", which Robolectric lacks. Tables video, audio and images in an in-memory SQLite database,
- * under content://media/external/{video,audio,images}/media[/id]. Queries, selections and sort
- * orders go to SQLite as given. An insert fills title, name, size and the file's real length and
- * size, as the phone's scanner does, and makes the file known to the media shadows (DeviceMedia).
+ * "media", which Robolectric lacks. One in-memory SQLite table of files whose media_type is the
+ * kind in the URI, content://media/external/{video,audio,images}/media[/id]; the kind "file"
+ * (MediaStore.Files) reaches them all. Queries, selections and sort orders go to SQLite as given.
+ * An insert fills title, display name, byte size, length and width/height from the file, as the
+ * phone's scanner does, and makes the file known to the media shadows (DeviceMedia).
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase mDb;
@@ -23,26 +24,27 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
-        for (String table : new String[]{"video", "audio", "images"})
-            mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, "
-                    + "title TEXT, _display_name TEXT, _size INTEGER, duration INTEGER, width INTEGER, "
-                    + "height INTEGER, datetaken INTEGER, date_added INTEGER)");
+        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, media_type TEXT, "
+                + "title TEXT, _display_name TEXT, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER, "
+                + "datetaken INTEGER, date_added INTEGER)");
         return true;
     }
 
-    private static String table(Uri uri) {
+    private static String kind(Uri uri) {
         return uri.getPathSegments().get(1);
     }
 
     private static String where(Uri uri, String selection) {
-        if (uri.getPathSegments().size() < 4)
-            return selection;
-        return DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(uri), selection);
+        if (!kind(uri).equals("file"))
+            selection = DatabaseUtils.concatenateWhere("media_type=" + DatabaseUtils.sqlEscapeString(kind(uri)), selection);
+        if (uri.getLastPathSegment().matches("\\d+"))
+            selection = DatabaseUtils.concatenateWhere("_id=" + uri.getLastPathSegment(), selection);
+        return selection;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mDb.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return mDb.query("files", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -53,23 +55,24 @@ public class MediaStoreProvider extends ContentProvider {
         String name = file.getName();
         if (!row.containsKey("title"))
             row.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
+        row.put("media_type", kind(uri));
         row.put("_display_name", name);
         row.put("_size", file.length());
         row.put("duration", facts.duration);
         row.put("width", facts.width);
         row.put("height", facts.height);
-        long id = mDb.insertWithOnConflict(table(uri), null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        long id = mDb.insertWithOnConflict("files", null, row, SQLiteDatabase.CONFLICT_REPLACE);
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mDb.delete(table(uri), where(uri, selection), selectionArgs);
+        return mDb.delete("files", where(uri, selection), selectionArgs);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mDb.update(table(uri), values, where(uri, selection), selectionArgs);
+        return mDb.update("files", values, where(uri, selection), selectionArgs);
     }
 
     @Override
