@@ -46,8 +46,6 @@ import java.util.concurrent.CyclicBarrier;
 public class VideoGridFragment extends GridFragment implements ISortable {
 
     protected static final int UPDATE_ITEM = 0;
-    protected static final String ACTION_SCAN_START = "com.briritro.framecapture.ScanStart";
-    protected static final String ACTION_SCAN_STOP = "com.briritro.framecapture.ScanStop";
     public static final String TAG = "FC/VideoGridFragment";
     /**
      * Pairs the thumbnailer thread, which passes an item to setItemToUpdate() and then calls
@@ -72,11 +70,11 @@ public class VideoGridFragment extends GridFragment implements ISortable {
 
             final String action = intent.getAction();
 
-            if (action.equalsIgnoreCase(ACTION_SCAN_START)) {
+            if (action.equalsIgnoreCase(AudioGridFragment.ACTION_SCAN_START)) {
                 mLayoutFlipperLoading.setVisibility(View.VISIBLE);
                 mTextViewNomedia.setVisibility(View.INVISIBLE);
                 mSwipeRefreshLayout.setRefreshing(true);
-            } else if (action.equalsIgnoreCase(ACTION_SCAN_STOP)) {
+            } else if (action.equalsIgnoreCase(AudioGridFragment.ACTION_SCAN_STOP)) {
                 mLayoutFlipperLoading.setVisibility(View.INVISIBLE);
                 mTextViewNomedia.setVisibility(View.VISIBLE);
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -137,8 +135,8 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         registerForContextMenu(getGridView());
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ACTION_SCAN_START);
-        intentFilter.addAction(ACTION_SCAN_STOP);
+        intentFilter.addAction(AudioGridFragment.ACTION_SCAN_START);
+        intentFilter.addAction(AudioGridFragment.ACTION_SCAN_STOP);
 
         getActivity().registerReceiver(
                 messageReceiverVideoListFragment,
@@ -469,28 +467,14 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     }
 
     /**
-     * A null context is ignored. The broadcast goes through the application context.
+     * The scan broadcasts are the ones AudioGridFragment sends; both fragments listen for them.
      */
     public static void actionScanStart(Context context) {
-        if (context == null) {
-
-            return;
-        }
-
-        final Intent intent = new Intent();
-        intent.setAction(ACTION_SCAN_START);
-        context.getApplicationContext().sendBroadcast(intent);
+        AudioGridFragment.actionScanStart(context);
     }
 
     public static void actionScanStop(Context context) {
-        if (context == null) {
-
-            return;
-        }
-
-        final Intent intent = new Intent();
-        intent.setAction(ACTION_SCAN_STOP);
-        context.getApplicationContext().sendBroadcast(intent);
+        AudioGridFragment.actionScanStop(context);
     }
 
     /**
