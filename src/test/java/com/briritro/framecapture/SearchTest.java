@@ -1,0 +1,61 @@
+package com.briritro.framecapture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import device.DeviceMedia;
+
+/** J13: typing filters the library by title; a video result opens the player, an audio one the Audio tab. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    @Test
+    public void findsHolidayVideosAndOpensTheResults() throws Exception {
+        File dir = mFolder.getRoot();
+        for (String title : new String[]{"Holiday beach", "Work", "holiday city"})
+            MediaDatabaseTest.ffmpeg(dir, title + ".mp4", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-c:v", "mpeg4");
+        File song = MediaDatabaseTest.ffmpeg(dir, "Song.mp3", "-f", "lavfi", "-i", "sine=duration=1");
+        FirstStart.fresh();
+        DeviceMedia.install(dir);
+        MainActivity main = FirstStart.acceptTerms().get();
+        for (int i = 0; i < 400 && (MediaLibrary.getInstance(main).isInprogress() || MediaLibrary.getInstance(main).getMediaItems().size() < 4); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        SearchActivity search = FirstStart.openFromMenu(main, R.id.ml_menu_search, SearchActivity.class);
+        EditText text = search.findViewById(R.id.search_text);
+        ListView results = search.findViewById(R.id.search_list);
+
+        text.setText("hol");
+        assertEquals(2, results.getAdapter().getCount());
+        assertEquals("Holiday beach", results.getAdapter().getItem(0));
+        assertEquals("holiday city", results.getAdapter().getItem(1));
+        results.performItemClick(null, 1, 1);
+        Intent player = shadowOf(search).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("file://" + new File(dir, "holiday city.mp4").getPath(), player.getStringExtra("itemLocation"));
+
+        text.setText("SON");
+        results.performItemClick(null, 0, 0);
+        Intent audio = shadowOf(search).getNextStartedActivity();
+        assertEquals(MainActivity.ACTION_PLAY_AUDIO, audio.getAction());
+        assertEquals("file://" + song.getPath(), audio.getStringExtra("itemlocation"));
+        assertTrue(search.isFinishing());
+    }
+}
