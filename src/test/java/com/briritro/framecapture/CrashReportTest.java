@@ -36,7 +36,7 @@ public class CrashReportTest {
         assertEquals(FCCrashHandlerActivity.class.getName(), shown.getComponent().getClassName());
         FCCrashHandlerActivity crash = Robolectric.buildActivity(FCCrashHandlerActivity.class, shown).setup().get();
         String trace = ((TextView) crash.findViewById(R.id.crash_stacktrace)).getText().toString();
-        assertTrue(trace.startsWith("java.lang.IllegalStateException: crash for the report"));
+        assertTrue(trace, trace.startsWith("java.lang.IllegalStateException: crash for the report"));
         assertTrue(trace.contains("at com.briritro.framecapture.CrashReportTest"));
 
         crash.findViewById(R.id.crash_send).performClick();

@@ -13,7 +13,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -33,12 +35,17 @@ public class SearchTest {
         File song = MediaDatabaseTest.ffmpeg(dir, "Song.mp3", "-f", "lavfi", "-i", "sine=duration=1");
         FirstStart.fresh();
         DeviceMedia.install(dir);
-        MainActivity main = FirstStart.acceptTerms().get();
+        ActivityController<MainActivity> controller = FirstStart.acceptTerms();
+        MainActivity main = controller.get();
         for (int i = 0; i < 400 && (MediaLibrary.getInstance(main).isInprogress() || MediaLibrary.getInstance(main).getMediaItems().size() < 4); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        SearchActivity search = FirstStart.openFromMenu(main, R.id.ml_menu_search, SearchActivity.class);
+        // The search entry of the action bar is a button that calls MainActivity.searchClick.
+        shadowOf(main).getOptionsMenu().findItem(R.id.ml_menu_search).getActionView().performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), opened.getComponent().getClassName());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, opened).setup().get();
         EditText text = search.findViewById(R.id.search_text);
         ListView results = search.findViewById(R.id.search_list);
 
@@ -57,5 +64,7 @@ public class SearchTest {
         assertEquals(MainActivity.ACTION_PLAY_AUDIO, audio.getAction());
         assertEquals("file://" + song.getPath(), audio.getStringExtra("itemlocation"));
         assertTrue(search.isFinishing());
+        controller.pause().newIntent(audio).resume();
+        assertEquals("Audio", main.getSupportActionBar().getTitle().toString());
     }
 }
