@@ -24,9 +24,13 @@ public class FCApplication extends Application {
             public void uncaughtException(Thread thread, Throwable ex) {
                 StringWriter trace = new StringWriter();
                 ex.printStackTrace(new PrintWriter(trace));
-                DatabaseManager.getInstance(FCApplication.this).setCrashReport(trace.toString());
-                if (systemHandler != null)
-                    systemHandler.uncaughtException(thread, ex);
+                try {
+                    DatabaseManager.getInstance(FCApplication.this).setCrashReport(trace.toString());
+                } finally {
+                    // The system handler ends the process, as without this handler.
+                    if (systemHandler != null)
+                        systemHandler.uncaughtException(thread, ex);
+                }
             }
         });
     }
