@@ -285,7 +285,7 @@ public class Util
     public static Bitmap cropBorders(Bitmap picture, int width, int height)
     {
         int color1, color2, i, j;
-        // last fully black row / column seen from the borders
+        // number of fully black rows / columns seen from the borders
         int top = 0, left = 0;
         for (i = 0; i < height / 2; ++i)
         {
@@ -297,7 +297,7 @@ public class Util
                 (color1 == 0 || color1 == 0xFF000000) &&
                 (color2 == 0 || color2 == 0xFF000000)
                 )
-                top = i;
+                top = i + 1;
             else
                 break;
         }
@@ -309,7 +309,7 @@ public class Util
                 (color1 == 0 || color1 == 0xFF000000) &&
                 (color2 == 0 || color2 == 0xFF000000)
                 )
-                left = j;
+                left = j + 1;
             else
                 break;
         }
