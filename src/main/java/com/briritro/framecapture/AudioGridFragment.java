@@ -468,7 +468,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                         // The library list must be changed before the adapter. Both calls look the
                         // item up by position, and removing it from the adapter first would shift
                         // the next item into that position.
-                        mMediaLibrary.getAudioItems()
+                        mMediaLibrary.getMediaItems()
                                 .remove(mAudioAdapter
                                         .getItem(positionDelete));
                         mAudioAdapter.remove(mAudioAdapter
@@ -539,13 +539,13 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
 
                     // The same order as in delete applies: the library removal reads the adapter
                     // position before the adapter itself shifts.
-                    mMediaLibrary.getAudioItems().remove(mAudioAdapter.getItem(positionupdate));
+                    mMediaLibrary.getMediaItems().remove(mAudioAdapter.getItem(positionupdate));
                     mAudioAdapter.remove(mAudioAdapter.getItem(positionupdate));
 
                     // The renamed item keeps its place in the adapter but is put at the front of
                     // the library list.
                     mAudioAdapter.insert(item, positionupdate);
-                    mMediaLibrary.getAudioItems().add(0, item);
+                    mMediaLibrary.getMediaItems().add(0, item);
 
                     // A folder under FrameCapture with the old base name is renamed along with the
                     // file. If there is none, renameTo just returns false.
