@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     private Context mContext;
     private ServiceState state;
     private boolean mStopRecord = false;
+    private String mOutputFile;
 
     @Override protected void onCreate(Bundle savedInstanceState)
     {
@@ -259,11 +260,14 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         }
 
         // A cold start with ACTION_STOP_RECORD is handled in onResume, which then calls
-        // stopRecord("").
+        // stopRecord with the OUTPUTFILE extra.
         if(getIntent().getAction() != null)
         {
             if(getIntent().getAction().equalsIgnoreCase(ACTION_STOP_RECORD))
+            {
                 mStopRecord = true;
+                mOutputFile = getIntent().getStringExtra("OUTPUTFILE");
+            }
         }
 
         // When permission is not yet granted, the load happens later in onRequestPermissionsResult
@@ -620,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         // Set only by a cold start with ACTION_STOP_RECORD. stopRecord clears it.
         if(mStopRecord)
         {
-            stopRecord("");
+            stopRecord(mOutputFile != null ? mOutputFile : "");
         }
     }
 

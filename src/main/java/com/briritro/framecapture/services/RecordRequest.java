@@ -18,7 +18,7 @@ public final class RecordRequest implements Parcelable {
     }
 
     public MediaProjection getProjection(MediaProjectionManager manager) {
-        return null;
+        return manager.getMediaProjection(mResultCode, mData);
     }
 
     public long getDurationMs() {
@@ -32,12 +32,15 @@ public final class RecordRequest implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(mResultCode);
+        dest.writeParcelable(mData, flags);
+        dest.writeLong(mDurationMs);
     }
 
     public static final Creator<RecordRequest> CREATOR = new Creator<RecordRequest>() {
         @Override
         public RecordRequest createFromParcel(Parcel in) {
-            return null;
+            return new RecordRequest(in.readInt(), (Intent) in.readParcelable(Intent.class.getClassLoader()), in.readLong());
         }
 
         @Override
