@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,11 @@ public class LicenceTermsTest {
         MainActivity main = FirstStart.acceptTerms().get();
         assertEquals("Video", main.getSupportActionBar().getTitle().toString());
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("video"));
+        ListAdapter drawer = ((ListView) main.findViewById(R.id.left_drawer)).getAdapter();
+        String[] entries = {"Video", "Captures", "Audio", "Record screen"};
+        assertEquals(entries.length, drawer.getCount());
+        for (int i = 0; i < entries.length; i++)
+            assertEquals(entries[i], ((MenuDrawerItem) drawer.getItem(i)).getTitle());
         assertNull(shadowOf(app).getNextStartedActivity());
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
