@@ -99,7 +99,7 @@ public class Media {
     }
 
     public String getFileName() {
-        return mLocation.substring(mLocation.lastIndexOf("/") + 1);
+        return Util.getFileNameFromPath(mLocation);
     }
 
     /**

@@ -17,8 +17,7 @@ public class Strings {
      */
     public static int containsName(List<String> paths, String name) {
         for (int i = 0; i < paths.size(); i++) {
-            String path = paths.get(i);
-            if (path.substring(path.lastIndexOf('/') + 1).equals(name))
+            if (Util.getFileNameFromPath(paths.get(i)).equals(name))
                 return i;
         }
         return -1;
