@@ -14,8 +14,8 @@ import android.widget.ListView;
 import java.io.File;
 
 /**
- * The app's dialogs. A list dialog runs its FCRunnable with the chosen position (an Integer); the
- * others run it with null on OK, and Cancel only closes them.
+ * The app's dialogs. A list dialog runs its FCRunnable with the chosen position (an Integer), which
+ * closes it; the others run it with null on OK, and Cancel only closes them.
  */
 public class CommonDialogs extends AlertDialog {
     public final static String TAG = "FC/CommonDialogs";
@@ -122,14 +122,13 @@ public class CommonDialogs extends AlertDialog {
     }
 
     private static CommonDialogs list(Context context, int title, int items, final FCRunnable runnable) {
-        final CommonDialogs dialog = new CommonDialogs(context, title);
+        CommonDialogs dialog = new CommonDialogs(context, title);
         ListView list = new ListView(context);
         list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
                 context.getResources().getStringArray(items)));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                dialog.dismiss();
                 runnable.run(position);
             }
         });
