@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Device stand-in (stubs/device, test path only): the phone's MediaStore content provider, authority
@@ -34,17 +36,33 @@ public class MediaStoreProvider extends ContentProvider {
         return uri.getPathSegments().get(1);
     }
 
+    private static boolean hasId(Uri uri) {
+        return uri.getLastPathSegment().matches("\\d+");
+    }
+
+    // The URI's kind and id come first, as parameters; args() gives their values in that order.
     private static String where(Uri uri, String selection) {
+        if (hasId(uri))
+            selection = DatabaseUtils.concatenateWhere("_id=?", selection);
         if (!kind(uri).equals("file"))
-            selection = DatabaseUtils.concatenateWhere("media_type=" + DatabaseUtils.sqlEscapeString(kind(uri)), selection);
-        if (uri.getLastPathSegment().matches("\\d+"))
-            selection = DatabaseUtils.concatenateWhere("_id=" + uri.getLastPathSegment(), selection);
+            selection = DatabaseUtils.concatenateWhere("media_type=?", selection);
         return selection;
+    }
+
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        ArrayList<String> args = new ArrayList<String>();
+        if (!kind(uri).equals("file"))
+            args.add(kind(uri));
+        if (hasId(uri))
+            args.add(uri.getLastPathSegment());
+        if (selectionArgs != null)
+            args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[args.size()]);
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mDb.query("files", projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        return mDb.query("files", projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -67,12 +85,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mDb.delete("files", where(uri, selection), selectionArgs);
+        return mDb.delete("files", where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mDb.update("files", values, where(uri, selection), selectionArgs);
+        return mDb.update("files", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     @Override
