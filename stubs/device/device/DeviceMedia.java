@@ -1,3 +1,4 @@
+// Device stand-in (stubs/device, test path only): what a phone gives and Robolectric lacks.
 package device;
 
 import android.content.ContentValues;
@@ -20,8 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Device stand-in (stubs/device, test path only): what a phone gives and Robolectric lacks. It
- * points the device at a folder of media: the MediaStore provider (MediaStoreProvider) lists its
+ * Points the device at a folder of media: the MediaStore provider (MediaStoreProvider) lists its
  * files, and each file's real facts, read with Debian's ffprobe and ffmpeg (length, size, tags and
  * the middle frame), go to Robolectric's MediaMetadataRetriever shadow; MediaPlayer (and so
  * VideoView) plays any existing file for its real length. Robolectric resets its shadows after

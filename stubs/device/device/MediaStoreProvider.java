@@ -1,3 +1,5 @@
+// Device stand-in (stubs/device, test path only): the phone's MediaStore content provider, which
+// Robolectric lacks.
 package device;
 
 import android.content.ContentProvider;
@@ -13,8 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Device stand-in (stubs/device, test path only): the phone's MediaStore content provider, authority
- * "media", which Robolectric lacks. One in-memory SQLite table of files whose media_type is the
+ * Authority "media". One in-memory SQLite table of files whose media_type is the
  * kind in the URI, content://media/external/{video,audio,images}/media[/id]; the kind "file"
  * (MediaStore.Files) reaches them all. Queries, selections and sort orders go to SQLite as given.
  * An insert fills title, display name, byte size, length and width/height from the file, as the
