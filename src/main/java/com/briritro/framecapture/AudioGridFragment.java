@@ -549,8 +549,9 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
 
                     // A folder under FrameCapture with the old base name is renamed along with the
                     // file. If there is none, renameTo just returns false.
-                    File file1 = new File(Environment.getExternalStorageDirectory().getPath() + "/FrameCapture/" + swapString);
-                    file1.renameTo(new File(Environment.getExternalStorageDirectory().getPath() + "/FrameCapture/" + editTextRename.getText()));
+                    String captures = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext()).getString("pf_destiny", Environment.getExternalStorageDirectory().getPath() + "/FrameCapture");
+                    File file1 = new File(captures + "/" + swapString);
+                    file1.renameTo(new File(captures + "/" + editTextRename.getText()));
 
                     mAudioAdapter.notifyDataSetChanged();
 
