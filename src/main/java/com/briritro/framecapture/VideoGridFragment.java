@@ -57,7 +57,6 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     protected String mGroup;
     protected Media mItemToUpdate;
     protected LinearLayout mLayoutFlipperLoading;
-    private GridView gridView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private MediaLibrary mMediaLibrary;
     private ThumbnailerManager mThumbnailerManager;
@@ -113,7 +112,6 @@ public class VideoGridFragment extends GridFragment implements ISortable {
 
         mLayoutFlipperLoading = (LinearLayout) view.findViewById(R.id.layout_flipper_loading);
         mTextViewNomedia = (TextView) view.findViewById(R.id.textview_nomedia);
-        gridView = (GridView) view.findViewById(android.R.id.list);
 
         FrameLayout frameLayout = view.findViewById(R.id.f_layout_video_list);
 
@@ -165,7 +163,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         mThumbnailerManager.start(this);
 
         SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
-        gridView.setSelection(settings.getInt("videogridscroll", 0));
+        getGridView().setSelection(settings.getInt("videogridscroll", 0));
     }
 
     @Override
@@ -179,7 +177,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("videogridscroll", gridView.getFirstVisiblePosition());
+        editor.putInt("videogridscroll", getGridView().getFirstVisiblePosition());
         editor.commit();
     }
 
