@@ -61,7 +61,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     private MediaLibrary mMediaLibrary;
     private ThumbnailerManager mThumbnailerManager;
     private Handler mHandler = new VideoListHandler(this);
-    private final BroadcastReceiver messageReceiverVideoListFragment = new BroadcastReceiver() {
+    private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -136,7 +136,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         intentFilter.addAction(AudioGridFragment.ACTION_SCAN_STOP);
 
         getActivity().registerReceiver(
-                messageReceiverVideoListFragment,
+                mScanReceiver,
                 intentFilter);
 
         // A scan already running missed this view; its start is sent again.
@@ -183,7 +183,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(messageReceiverVideoListFragment);
+        getActivity().unregisterReceiver(mScanReceiver);
         super.onDestroyView();
     }
 
