@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -28,9 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,14 +53,8 @@ public class AudioGridTest {
         for (int i = 0; i < 3; i++)
             MediaDatabaseTest.ffmpeg(mFolder, names[i] + ".m4a", "-f", "lavfi", "-i", "sine=duration=" + (2 * i + 2));
         DeviceMedia.install(mFolder);
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        // As FCLicenceAndTermActivity does on Accept.
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-                .edit().putBoolean("LicenceAccepted", true).commit();
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        FirstStart.fresh();
+        mController = FirstStart.acceptTerms();
         mActivity = mController.get();
         MediaLibrary.getInstance(mActivity).mLoadingThread.join();
         idle(0);

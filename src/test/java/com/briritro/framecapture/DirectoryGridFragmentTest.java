@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,11 +17,9 @@ import com.briritro.framecapture.gallery.GalleryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,15 +37,12 @@ public class DirectoryGridFragmentTest {
 
     @Test
     public void capturesTabListsOpensSharesAndDeletesAFolder() throws Exception {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
         File dir = CaptureImages.holiday();
         new File(dir.getParentFile(), "VideoFolder").mkdirs();
         DeviceMedia.install(dir.getParentFile());
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("LicenceAccepted", true).commit();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FirstStart.fresh();
+        MainActivity main = FirstStart.acceptTerms().get();
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -19,12 +19,13 @@ final class FirstStart {
     private FirstStart() {
     }
 
-    /** A new install: the singletons forget the previous test's database; storage is granted. */
-    static void fresh() {
+    /** A new install: the singletons forget the previous test's database; storage and the given permissions are granted. */
+    static void fresh(String... granted) {
         ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
     }
 
     /** The start that finds the terms unaccepted: MainActivity finishes in onCreate, as a device destroys it unresumed. */

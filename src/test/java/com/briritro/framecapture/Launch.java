@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +12,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import device.DeviceMedia;
 
@@ -28,25 +28,15 @@ public class Launch {
     public void start() throws Exception {
         DeviceMedia.install(new File(System.getProperty("media")));
         FirstStart.fresh();
-        final MainActivity main = FirstStart.acceptTerms().get();
-        final VideoGridFragment fragment = (VideoGridFragment) main.getSupportFragmentManager().findFragmentByTag("video");
-        VideoGridTest.waitFor(() -> !MediaLibrary.getInstance(main).isInprogress() && fragment.getListAdapter().getCount() > 0);
-        VideoGridTest.waitFor(() -> {
-            for (int i = 0; i < fragment.getListAdapter().getCount(); i++)
-                if (Util.getPictureFromCache((Media) fragment.getListAdapter().getItem(i)) == null)
-                    return false;
-            return true;
-        });
+        MainActivity main = FirstStart.acceptTerms().get();
+        List<String> rows = VideoGridTest.rows(main);
 
         System.out.println("Title: " + main.getSupportActionBar().getTitle());
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             System.out.println("Drawer: " + ((MenuDrawerItem) drawer.getAdapter().getItem(i)).getTitle());
-        for (int i = 0; i < fragment.getListAdapter().getCount(); i++) {
-            View row = fragment.getListAdapter().getView(i, null, fragment.getGridView());
-            System.out.println("Row: " + ((TextView) row.findViewById(R.id.ml_item_title)).getText()
-                    + " | " + ((TextView) row.findViewById(R.id.ml_item_subtitle)).getText());
-        }
+        for (String row : rows)
+            System.out.println("Row: " + row);
 
         View decor = main.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

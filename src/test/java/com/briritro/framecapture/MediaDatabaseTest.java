@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,7 +33,7 @@ public class MediaDatabaseTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
+        FirstStart.fresh();
         mDb = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -61,12 +61,9 @@ public class RecordScreenTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
+        FirstStart.fresh();
         // As on a device for the app's targetSdk 28: MediaProjection's callback rule (Android 14) is off.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
-        // As FCLicenceAndTermActivity does on Accept.
-        mApp.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("LicenceAccepted", true).commit();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("pf_destiny", new File(mFolder.getRoot(), "FrameCapture").getPath())
                 .putString("set_scr_resolution", "3").putString("set_scr_bitrate", "4096").commit();
@@ -108,10 +105,9 @@ public class RecordScreenTest {
         return shadowOf(mApp).getBoundServiceConnections().size();
     }
 
-    private void start(Intent intent) {
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        mActivity = mController.get();
+    private void start(ActivityController<MainActivity> main) {
+        mController = main;
+        mActivity = main.get();
     }
 
     /** After the stop, the Video tab shows the screen-recordings group with the recording in it. */
@@ -129,7 +125,7 @@ public class RecordScreenTest {
 
     @Test
     public void recordsFromTheNotificationAndListsTheRecording() throws Exception {
-        start(null);
+        start(FirstStart.acceptTerms());
 
         // The microphone is asked for; a refusal offers the app's settings.
         ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
@@ -189,9 +185,11 @@ public class RecordScreenTest {
 
     @Test
     public void aColdStartFromTheStopTapAddsTheRecording() throws Exception {
+        FirstStart.acceptTerms().pause().stop().destroy();
         // Made after the device's scan: only the stop tap's gallery insert makes it known.
         File output = recording(mFolder.newFolder("FrameCapture", "VideoFolder"), "SCRFrameCapture_20260101_120000.mp4");
-        start(new Intent(mApp, MainActivity.class).setAction(MainActivity.ACTION_STOP_RECORD).putExtra("OUTPUTFILE", output.getPath()));
+        start(Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
+                .setAction(MainActivity.ACTION_STOP_RECORD).putExtra("OUTPUTFILE", output.getPath())).setup());
         assertRecordingListed(output);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -51,13 +50,7 @@ public class RotateTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        // As FCLicenceAndTermActivity does on Accept.
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-                .edit().putBoolean("LicenceAccepted", true).commit();
+        FirstStart.fresh(Manifest.permission.RECORD_AUDIO);
         mClip = MediaDatabaseTest.ffmpeg(mFolder.getRoot(), "My clip.mp4", "-f", "lavfi", "-i",
                 "testsrc=duration=10:size=320x240:rate=25", "-f", "lavfi", "-i", "sine=duration=10", "-c:v", "mpeg4", "-c:a", "aac");
         mTone = MediaDatabaseTest.ffmpeg(mFolder.getRoot(), "Sea tone.mp3", "-f", "lavfi", "-i", "sine=frequency=880:duration=3");
@@ -71,7 +64,7 @@ public class RotateTest {
     }
 
     private void main(Intent intent) throws Exception {
-        mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mController = intent == null ? FirstStart.acceptTerms() : Robolectric.buildActivity(MainActivity.class, intent).setup();
         mMain = mController.get();
         VideoGridTest.waitFor(() -> !MediaLibrary.getInstance(mMain).isInprogress());
     }

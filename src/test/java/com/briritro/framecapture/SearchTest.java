@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,10 +36,7 @@ public class SearchTest {
         DeviceMedia.install(dir);
         ActivityController<MainActivity> controller = FirstStart.acceptTerms();
         MainActivity main = controller.get();
-        for (int i = 0; i < 400 && (MediaLibrary.getInstance(main).isInprogress() || MediaLibrary.getInstance(main).getMediaItems().size() < 4); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        VideoGridTest.waitFor(() -> !MediaLibrary.getInstance(main).isInprogress() && MediaLibrary.getInstance(main).getMediaItems().size() >= 4);
         // The search entry of the action bar is a button that calls MainActivity.searchClick.
         shadowOf(main).getOptionsMenu().findItem(R.id.ml_menu_search).getActionView().performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,18 +21,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,17 +44,6 @@ public class VideoGridTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
-
-    @Before
-    public void setUp() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(MediaLibrary.class, "mInstance", null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // As FCLicenceAndTermActivity does on Accept.
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
-                .edit().putBoolean("LicenceAccepted", true).commit();
-    }
 
     @After
     public void tearDown() {
@@ -91,18 +74,20 @@ public class VideoGridTest {
         return (VideoListAdapter) fragment().getListAdapter();
     }
 
-    /** Each row as "title subtitle", once every row has its thumbnail. */
-    private List<String> rows() throws Exception {
-        waitFor(() -> !MediaLibrary.getInstance(mActivity).isInprogress() && adapter().getCount() > 0);
+    /** Each row of main's video list as "title subtitle", once the scan is done and every row has its thumbnail. */
+    static List<String> rows(MainActivity main) throws Exception {
+        VideoGridFragment fragment = (VideoGridFragment) main.getSupportFragmentManager().findFragmentByTag("video");
+        VideoListAdapter adapter = (VideoListAdapter) fragment.getListAdapter();
+        waitFor(() -> !MediaLibrary.getInstance(main).isInprogress() && adapter.getCount() > 0);
         waitFor(() -> {
-            for (int i = 0; i < adapter().getCount(); i++)
-                if (Util.getPictureFromCache(adapter().getItem(i)) == null)
+            for (int i = 0; i < adapter.getCount(); i++)
+                if (Util.getPictureFromCache(adapter.getItem(i)) == null)
                     return false;
             return true;
         });
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter().getCount(); i++) {
-            View row = adapter().getView(i, null, fragment().getGridView());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, fragment.getGridView());
             rows.add(((TextView) row.findViewById(R.id.ml_item_title)).getText() + " "
                     + ((TextView) row.findViewById(R.id.ml_item_subtitle)).getText());
         }
@@ -116,7 +101,8 @@ public class VideoGridTest {
 
     private void start() throws Exception {
         DeviceMedia.install(mFolder.getRoot());
-        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        FirstStart.fresh();
+        mController = FirstStart.acceptTerms();
         mActivity = mController.get();
     }
 
@@ -130,7 +116,7 @@ public class VideoGridTest {
         video("City", 1, "176x144");
         video("Zoo", 2, "480x270");
         start();
-        assertEquals(List.of("Beach 00:03 | 320x240", "City 00:01 | 176x144", "Zoo 00:02 | 480x270"), rows());
+        assertEquals(List.of("Beach 00:03 | 320x240", "City 00:01 | 176x144", "Zoo 00:02 | 480x270"), rows(mActivity));
         // Each thumbnail is the file's own frame, 80 px high at the file's aspect.
         assertEquals(List.of(107, 98, 142), List.of(thumbnail(0).getWidth(), thumbnail(1).getWidth(), thumbnail(2).getWidth()));
         assertEquals(80, thumbnail(0).getHeight());
@@ -151,7 +137,7 @@ public class VideoGridTest {
         menu(R.id.ml_menu_refresh);
         menu(R.id.ml_menu_sortby_name);
         waitFor(() -> adapter().getCount() == 6);
-        List<String> rows = rows();
+        List<String> rows = rows(mActivity);
         assertEquals("Holiday 7 videos", rows.get(2));
         assertEquals(1500L, MediaLibrary.getInstance(mActivity).getMediaItem(beach).getTime());
         assertEquals(6, rows.size());
@@ -160,7 +146,7 @@ public class VideoGridTest {
         grid.performItemClick(null, 2, 0);
         waitFor(() -> adapter().getCount() == 7);
         assertEquals("Holiday", mActivity.getSupportActionBar().getTitle().toString());
-        assertEquals("HolidayA 00:01 | 160x120", rows().get(0));
+        assertEquals("HolidayA 00:01 | 160x120", rows(mActivity).get(0));
         mActivity.onBackPressed();
         waitFor(() -> adapter().getCount() == 6);
         assertEquals("Video", mActivity.getSupportActionBar().getTitle().toString());
@@ -193,20 +179,20 @@ public class VideoGridTest {
         File alpha = video("Alpha", 1, "160x120");
         File beta = video("Beta", 2, "160x120");
         start();
-        assertEquals(2, rows().size());
+        assertEquals(2, rows(mActivity).size());
 
         contextItem(R.id.video_list_rename, 0);
         confirm("Gamma");
         assertFalse(alpha.exists());
-        assertEquals("Gamma 00:01 | 160x120", rows().get(0));
+        assertEquals("Gamma 00:01 | 160x120", rows(mActivity).get(0));
 
         contextItem(R.id.video_list_delete, 1);
         confirm(null);
         assertFalse(beta.exists());
         mController.pause().resume();
-        assertEquals(List.of("Gamma 00:01 | 160x120"), rows());
+        assertEquals(List.of("Gamma 00:01 | 160x120"), rows(mActivity));
         menu(R.id.ml_menu_refresh);
-        assertEquals(List.of("Gamma 00:01 | 160x120"), rows());
+        assertEquals(List.of("Gamma 00:01 | 160x120"), rows(mActivity));
 
         contextItem(R.id.video_list_share, 0);
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
