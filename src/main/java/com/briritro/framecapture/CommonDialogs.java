@@ -14,13 +14,11 @@ import android.widget.ListView;
 import java.io.File;
 
 /**
- * The app's dialogs. A list dialog runs its FCRunnable with the chosen position (an Integer); the
- * others run it with null on OK, and Cancel only closes them.
+ * The app's dialogs. A list dialog runs its FCRunnable with the chosen position (an Integer), which
+ * closes it; the others run it with null on OK, and Cancel only closes them.
  */
 public class CommonDialogs extends AlertDialog {
     public final static String TAG = "FC/CommonDialogs";
-
-    private static final String FILE_SCHEME = "file://";
 
     private CommonDialogs(Context context, int title) {
         super(context);
@@ -32,7 +30,7 @@ public class CommonDialogs extends AlertDialog {
      * with its contents. The file's MediaStore row goes too, so a rescan does not bring it back.
      */
     public static CommonDialogs deleteMedia(Context context, String target, final FCRunnable runnable) {
-        final File file = new File(target.startsWith(FILE_SCHEME) ? target.substring(FILE_SCHEME.length()) : target);
+        final File file = new File(target.startsWith(Util.SCHME_FILE_AND_SEPARATOR) ? target.substring(Util.SCHME_FILE_AND_SEPARATOR.length()) : target);
         String message = context.getString(R.string.dialog_delete_message, file.getName());
         return confirm(context, R.string.dialog_delete, message, android.R.string.ok, new FCRunnable() {
             @Override
@@ -124,14 +122,13 @@ public class CommonDialogs extends AlertDialog {
     }
 
     private static CommonDialogs list(Context context, int title, int items, final FCRunnable runnable) {
-        final CommonDialogs dialog = new CommonDialogs(context, title);
+        CommonDialogs dialog = new CommonDialogs(context, title);
         ListView list = new ListView(context);
         list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1,
                 context.getResources().getStringArray(items)));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                dialog.dismiss();
                 runnable.run(position);
             }
         });

@@ -57,12 +57,11 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     protected String mGroup;
     protected Media mItemToUpdate;
     protected LinearLayout mLayoutFlipperLoading;
-    private GridView gridView;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private MediaLibrary mMediaLibrary;
     private ThumbnailerManager mThumbnailerManager;
     private Handler mHandler = new VideoListHandler(this);
-    private final BroadcastReceiver messageReceiverVideoListFragment = new BroadcastReceiver() {
+    private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -113,7 +112,6 @@ public class VideoGridFragment extends GridFragment implements ISortable {
 
         mLayoutFlipperLoading = (LinearLayout) view.findViewById(R.id.layout_flipper_loading);
         mTextViewNomedia = (TextView) view.findViewById(R.id.textview_nomedia);
-        gridView = (GridView) view.findViewById(android.R.id.list);
 
         FrameLayout frameLayout = view.findViewById(R.id.f_layout_video_list);
 
@@ -138,7 +136,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         intentFilter.addAction(AudioGridFragment.ACTION_SCAN_STOP);
 
         getActivity().registerReceiver(
-                messageReceiverVideoListFragment,
+                mScanReceiver,
                 intentFilter);
 
         // A scan already running missed this view; its start is sent again.
@@ -165,7 +163,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         mThumbnailerManager.start(this);
 
         SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
-        gridView.setSelection(settings.getInt("videogridscroll", 0));
+        getGridView().setSelection(settings.getInt("videogridscroll", 0));
     }
 
     @Override
@@ -179,13 +177,13 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
 
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("videogridscroll", gridView.getFirstVisiblePosition());
+        editor.putInt("videogridscroll", getGridView().getFirstVisiblePosition());
         editor.commit();
     }
 
     @Override
     public void onDestroyView() {
-        getActivity().unregisterReceiver(messageReceiverVideoListFragment);
+        getActivity().unregisterReceiver(mScanReceiver);
         super.onDestroyView();
     }
 
