@@ -32,7 +32,8 @@ public class AboutTest {
         TextView licence = about.findViewById(R.id.licensetextview);
         assertTrue(licence.getMovementMethod() instanceof LinkMovementMethod);
         URLSpan[] links = ((Spanned) licence.getText()).getSpans(0, licence.length(), URLSpan.class);
-        assertTrue(links[0].getURL().startsWith("https://ffmpeg.org"));
+        assertEquals("https://ffmpeg.org/legal.html", links[0].getURL());
+        assertEquals("https://www.apache.org/licenses/LICENSE-2.0", links[1].getURL());
 
         about.findViewById(R.id.about_button_main).performClick();
         shadowOf(Looper.getMainLooper()).idle();
