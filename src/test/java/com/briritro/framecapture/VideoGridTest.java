@@ -56,7 +56,7 @@ public class VideoGridTest {
                 "testsrc=duration=" + seconds + ":size=" + size + ":rate=10", "-c:v", "mpeg4");
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call())

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Gallery adapter over the image files found in one directory. Thumbnails are decoded in the
- * background and cached by position.
+ * background and cached by item id.
  */
 public class ImageAdapter extends BaseAdapter{
 	private Context mContext;
@@ -71,14 +71,15 @@ public class ImageAdapter extends BaseAdapter{
 	public ImageView getView(final int position, View convertView, ViewGroup parent) {
 		//Crea un image view para el grid
 		ImageView imageView = new ImageView(mContext);
+		final int id = ImageList.get(position).getId();
 		// Comprueba si la miniatura ya ha sido cargada
-		if (mThumbnailImages.containsKey(position) && mThumbnailImages.get(position).get() != null)
+		if (mThumbnailImages.containsKey(id) && mThumbnailImages.get(id).get() != null)
 			//Si esta cargada la muestra
-			imageView.setImageBitmap(mThumbnailImages.get(position).get());
+			imageView.setImageBitmap(mThumbnailImages.get(id).get());
 		else{ 
 			imageView.setImageBitmap(null);
 			//Sino se carga
-			loadThumbnail(imageView, position);
+			loadThumbnail(imageView, id);
 		}
 		//Parametros del imageview
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(150, 100));
@@ -92,7 +93,7 @@ public class ImageAdapter extends BaseAdapter{
 		        // The adapter must be built with a GalleryActivity context, or this cast fails on
 		        // click.
 		        GalleryActivity activity = (GalleryActivity)mContext;
-		        activity.onHsvClick(position);
+		        activity.onHsvClick(id);
 		     }
 		});
 		return imageView;
@@ -102,8 +103,7 @@ public class ImageAdapter extends BaseAdapter{
 	 */
 	
 	public void remove(int i){
-		ImageList.remove(i);
-		mThumbnailImages.remove(i);
+		mThumbnailImages.remove(ImageList.remove(i).getId());
 		
 	
 		// Later items move down one slot so their stored position matches their index again, while
@@ -154,14 +154,14 @@ public class ImageAdapter extends BaseAdapter{
     /**
      * Metodo para cargar la miniatura
      * @param imageView
-     * @param position
+     * @param id
      */
-	private void loadThumbnail(ImageView imageView, int position) {
+	private void loadThumbnail(ImageView imageView, int id) {
 		// Guarda la imagen en una lista
-		mThumbnails.put(position, new SoftReference<ImageView>(imageView));
+		mThumbnails.put(id, new SoftReference<ImageView>(imageView));
 		try {
 			// Inicializa miniaturas
-			new LoadThumbnailTask().execute(position);
+			new LoadThumbnailTask().execute(id);
 		} catch (Exception e) {
 			//Nothing to do...
 		}
@@ -172,21 +172,21 @@ public class ImageAdapter extends BaseAdapter{
 		 * Kept in a field so onPostExecute can pass it on. AsyncTask makes values set in
 		 * doInBackground visible there.
 		 */
-		private int position;
+		private int id;
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			try {
-				//Obtiene la posicion
-				position = params[0];
+				//Obtiene el id
+				id = params[0];
 				//Decodifica el bitmap para el thumbnail
-				Bitmap thumbnail = Util.decodeSampledBitmapFromSource(ImageList.get(position).getDesc(), 150, 100);
+				Bitmap thumbnail = Util.decodeSampledBitmapFromSource(ImageList.get(getPositionById(id)).getDesc(), 150, 100);
 				//Lo almacena en la lista de thumbnails
-				mThumbnailImages.put(position, new SoftReference<Bitmap>(thumbnail));
+				mThumbnailImages.put(id, new SoftReference<Bitmap>(thumbnail));
 				//Limpia memoria
 				System.gc();
 				return thumbnail;
 			} catch (Exception e) {
-				// Any failure, including a position no longer in the list, leaves the view without
+				// Any failure, including an id no longer in the list, leaves the view without
 				// an image.
 				return null;
 			}
@@ -194,17 +194,17 @@ public class ImageAdapter extends BaseAdapter{
 		@Override
 		protected void onPostExecute(Bitmap thumbnail) {
 			//Llama al onThumbnailLoaded
-			onThumbnailLoaded(position, thumbnail, this);
+			onThumbnailLoaded(id, thumbnail, this);
 		}
 	}
 
-	public void onThumbnailLoaded(int position, Bitmap thumbnail,
+	public void onThumbnailLoaded(int id, Bitmap thumbnail,
 			LoadThumbnailTask task) {
 		//Se comprueba que existe
-		if (mThumbnails.get(position).get() != null) {
+		if (mThumbnails.get(id).get() != null) {
 			if (thumbnail != null)
 				//Asigna el bitmap
-				mThumbnails.get(position).get().setImageBitmap(thumbnail);
+				mThumbnails.get(id).get().setImageBitmap(thumbnail);
 		}
 		//Finaliza la tarea
 		task.cancel(true);

@@ -24,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.briritro.framecapture.CaptureImages;
 import com.briritro.framecapture.R;
+import com.briritro.framecapture.VideoGridTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,6 +184,10 @@ public class GalleryActivityTest {
         assertEquals(fitted, shown().getImageMatrix());
     }
 
+    private ImageView cell(LinearLayout strip, int i) {
+        return (ImageView) ((LinearLayout) strip.getChildAt(i)).getChildAt(0);
+    }
+
     private void deleteShows(String count, int width) {
         mGallery.deleteImage();
         confirm();
@@ -199,6 +204,20 @@ public class GalleryActivityTest {
         mGallery.nextImage();
         // The image after the deleted one takes its place.
         deleteShows("2 / 3", 300);
+        // Once a scroll has rebuilt the strip, each cell shows and opens its own file.
+        LinearLayout strip = (LinearLayout) mGallery.findViewById(R.id.gallery);
+        View old = strip.getChildAt(2);
+        mGallery.findViewById(R.id.hsv_gallery).scrollTo(10, 0);
+        VideoGridTest.waitFor(() -> strip.getChildAt(2) != old
+                && cell(strip, 1).getDrawable() != null && cell(strip, 2).getDrawable() != null);
+        int[] widths = { 100, 300, 400 };
+        // Ending on the second cell, where the steps below start.
+        for (int i : new int[] { 0, 2, 1 }) {
+            assertEquals(widths[i], cell(strip, i).getDrawable().getIntrinsicWidth());
+            cell(strip, i).performClick();
+            assertEquals((i + 1) + " / 3", count());
+            assertEquals(widths[i], shownWidth());
+        }
         // Deleting the last one shows the new last one.
         mGallery.nextImage();
         deleteShows("2 / 2", 300);
