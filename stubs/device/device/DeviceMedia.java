@@ -23,9 +23,9 @@ import java.util.HashMap;
 /**
  * Points the device at a folder of media: the MediaStore provider (MediaStoreProvider) lists its
  * files, and each file's real facts, read with Debian's ffprobe and ffmpeg (length, size, tags and
- * the middle frame), go to Robolectric's MediaMetadataRetriever shadow; MediaPlayer (and so
- * VideoView) plays any existing file for its real length. Robolectric resets its shadows after
- * each test, so each test calls install.
+ * the middle frame), go to Robolectric's MediaMetadataRetriever shadow; MediaPlayer plays any
+ * existing file for its real length. Robolectric resets its shadows after each test, so each test
+ * calls install.
  */
 public final class DeviceMedia {
     private static final HashMap<String, Facts> sFacts = new HashMap<String, Facts>();

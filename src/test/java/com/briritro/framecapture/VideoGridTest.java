@@ -114,9 +114,9 @@ public class VideoGridTest {
     public void listsSortsGroupsAndRescansTheVideos() throws Exception {
         video("Beach", 3, "320x240");
         video("City", 1, "176x144");
-        video("Zoo", 2, "480x270");
+        video("Zoo", 2, "640x360");
         start();
-        assertEquals(List.of("Beach 00:03 | 320x240", "City 00:01 | 176x144", "Zoo 00:02 | 480x270"), rows(mActivity));
+        assertEquals(List.of("Beach 00:03 | 320x240", "City 00:01 | 176x144", "Zoo 00:02 | 640x360"), rows(mActivity));
         // Each thumbnail is the file's own frame, 80 px high at the file's aspect.
         assertEquals(List.of(107, 98, 142), List.of(thumbnail(0).getWidth(), thumbnail(1).getWidth(), thumbnail(2).getWidth()));
         assertEquals(80, thumbnail(0).getHeight());
