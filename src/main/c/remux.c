@@ -45,7 +45,7 @@ static void next_packet(Track *t)
 
 /*
  * audio NULL drops the audio; audio equal to video keeps the video's own audio, if it has any.
- * degrees 0 keeps the video's rotation, otherwise the video shows turned that far clockwise.
+ * degrees 0 keeps the video's rotation, otherwise the video shows turned that much further clockwise.
  */
 static int remux(const char *video, const char *audio, const char *dest, int degrees)
 {
@@ -70,8 +70,9 @@ static int remux(const char *video, const char *audio, const char *dest, int deg
             ret = AVERROR(ENOMEM);
             goto end;
         }
+        /* av_display_rotation_set takes a clockwise angle, av_display_rotation_get gives a counter-clockwise one. */
         if (degrees)
-            av_display_rotation_set(m, -degrees);
+            av_display_rotation_set(m, degrees - (matrix ? av_display_rotation_get((int32_t *) matrix) : 0));
         else
             memcpy(m, matrix, 9 * sizeof(int32_t));
     }

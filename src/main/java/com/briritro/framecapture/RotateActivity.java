@@ -27,7 +27,7 @@ public class RotateActivity extends Activity {
 	private String mAudioPath;
 
 	// Writes destination from video's video track and audio's audio track (null: none), turned
-	// degrees clockwise (0 keeps the rotation). Returns 0 on success.
+	// degrees further clockwise (0 keeps the rotation). Returns 0 on success.
 	private native int remux(String video, String audio, String destination, int degrees);
 
 	@Override

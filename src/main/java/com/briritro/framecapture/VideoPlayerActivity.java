@@ -759,7 +759,7 @@ public class VideoPlayerActivity extends Activity {
 						
 						
 					}else
-						if(nPos.equalsIgnoreCase("2"))
+						if(nPos.equalsIgnoreCase("2") && Util.verifyAudioPermissions(VideoPlayerActivity.this) == 0)
 						{
 							// Recording itself starts only when START_AUDIO_RECORD arrives.
 							mIsDubbing = true;

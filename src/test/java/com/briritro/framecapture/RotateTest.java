@@ -1,5 +1,6 @@
 package com.briritro.framecapture;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import device.DeviceMedia;
 
@@ -108,14 +112,40 @@ public class RotateTest {
         return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll("\\s+", " ");
     }
 
+    /** The first frame as ffmpeg shows it (turned as the file says), through filter if one is given. */
+    private static byte[] frame(File file, String... filter) throws Exception {
+        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-i", file.getPath()));
+        command.addAll(List.of(filter));
+        command.addAll(List.of("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-"));
+        return new ProcessBuilder(command).start().getInputStream().readAllBytes();
+    }
+
+    /** Rotates file as a queued task does, by choice (0: 90, 1: 180 degrees); ffprobe's rotation of the new file. */
+    private static String rotation(File file, int choice) throws Exception {
+        RotateActivity rotate = Robolectric.buildActivity(RotateActivity.class, new Intent()
+                .putExtra("parameters", Uri.encode(file.getPath()) + " " + choice + " ROTATE ")).setup().get();
+        VideoGridTest.waitFor(rotate::isFinishing);
+        String base = file.getName().replace(".mp4", "_");
+        File result = Arrays.stream(new File(Util.videoResultPath()).listFiles()).filter(f -> f.getName().startsWith(base)).findFirst().get();
+        String rotation = probe(result, "stream_side_data=rotation");
+        result.delete();
+        return rotation;
+    }
+
     @Test
-    public void rotatesTheVideo() throws Exception {
+    public void rotatesTheVideoClockwiseOnTopOfItsOwnRotation() throws Exception {
         VideoPlayerActivity player = player();
         player.rotate();
         choose(0);
         File rotated = remux(shadowOf(player).getNextStartedActivity());
-        assertEquals("video,10.000000,90 audio,10.000000", probe(rotated, "stream=codec_type,duration:stream_side_data=rotation"));
+        // ffprobe tells the counter-clockwise angle.
+        assertEquals("video,10.000000,-90 audio,10.000000", probe(rotated, "stream=codec_type,duration:stream_side_data=rotation"));
+        // Shown portrait, with the clip's left column on top.
+        assertArrayEquals(frame(mClip, "-vf", "transpose=clock"), frame(rotated));
         assertTrue(mClip.isFile());
+        // 90 more make 180; 180 more make 270.
+        assertEquals("-180", rotation(rotated, 0));
+        assertEquals("90", rotation(rotated, 1));
     }
 
     @Test
@@ -146,6 +176,15 @@ public class RotateTest {
         VideoView video = player.findViewById(R.id.videoview1);
         // The host's player: the video is prepared, dubbing restarts it, it is prepared again.
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        // Without the microphone, the choice asks for it and records nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        player.audioOption();
+        choose(2);
+        assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, shadowOf(player).getLastRequestedPermission().requestedPermissions);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(player, "mRecord"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         player.audioOption();
         choose(2);
         // The recording icon pulses until the recording stops: frames only come as the clock moves.
