@@ -35,10 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import device.DeviceMedia;
 
@@ -112,12 +111,10 @@ public class RotateTest {
         return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim().replaceAll("\\s+", " ");
     }
 
-    /** The first frame as ffmpeg shows it (turned as the file says), through filter if one is given. */
-    private static byte[] frame(File file, String... filter) throws Exception {
-        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-i", file.getPath()));
-        command.addAll(List.of(filter));
-        command.addAll(List.of("-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-"));
-        return new ProcessBuilder(command).start().getInputStream().readAllBytes();
+    /** The first frame as ffmpeg shows it (turned as the file says), through filter, in raw RGB. */
+    private byte[] frame(File file, String filter) throws Exception {
+        return Files.readAllBytes(MediaDatabaseTest.ffmpeg(mFolder.getRoot(), "frame.rgb", "-i", file.getPath(), "-vf", filter,
+                "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24").toPath());
     }
 
     /** Rotates file as a queued task does, by choice (0: 90, 1: 180 degrees); ffprobe's rotation of the new file. */
@@ -141,7 +138,7 @@ public class RotateTest {
         // ffprobe tells the counter-clockwise angle.
         assertEquals("video,10.000000,-90 audio,10.000000", probe(rotated, "stream=codec_type,duration:stream_side_data=rotation"));
         // Shown portrait, with the clip's left column on top.
-        assertArrayEquals(frame(mClip, "-vf", "transpose=clock"), frame(rotated));
+        assertArrayEquals(frame(mClip, "transpose=clock"), frame(rotated, "null"));
         assertTrue(mClip.isFile());
         // 90 more make 180; 180 more make 270.
         assertEquals("-180", rotation(rotated, 0));
