@@ -173,6 +173,11 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     mImageAdapter = new ImageAdapter(this, mSDCardPath);
     // count - 1, which is -1 when the folder holds no images.
     mMaxIndex = (mImageAdapter.getCount() - 1);
+    // Images removed elsewhere while paused can leave the index past the end; it then falls back
+    // to the last image.
+    if (mCurrentIndex > mMaxIndex) {
+      mCurrentIndex = Math.max(mMaxIndex, 0);
+    }
 
     if(mImageAdapter.getCount() > 0){
 

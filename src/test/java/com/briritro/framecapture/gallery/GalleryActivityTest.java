@@ -160,6 +160,12 @@ public class GalleryActivityTest {
 
         mController.pause().resume();
         assertEquals("2 / 3", count());
+        // The last image, removed elsewhere while the gallery is paused, leaves it on the new last.
+        mGallery.nextImage();
+        mController.pause();
+        assertTrue(new File(dir, "b_crop.png").delete());
+        mController.resume();
+        assertEquals("2 / 2", count());
     }
 
     @Test
