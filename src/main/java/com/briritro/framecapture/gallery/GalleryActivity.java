@@ -167,7 +167,8 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     super.onResume();
     getScreenConfig();
     ImageView curImage;
-    curImage = ((ImageView) findViewById(R.id.zero));
+    // The view the flipper shows now, which after next or previous steps is not always the first.
+    curImage = ((ImageView) mViewFlipper.getCurrentView());
 
     mImageAdapter = null;
     mImageAdapter = new ImageAdapter(this, mSDCardPath);
@@ -207,6 +208,9 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     // user left off.
     addViewsToGallery(mScroll);
     if(mImageAdapter.getCount() > 0){
+      // Images may have appeared since a delete of the last one hid the flipper.
+      mViewFlipper.setVisibility(View.VISIBLE);
+      mNomedia.setVisibility(TextView.GONE);
       onHsvMove(mCurrentIndex);
     }else{
       mInfo.setText("0 / 0");
