@@ -161,7 +161,7 @@ public class ImageAdapter extends BaseAdapter{
 		mThumbnails.put(id, new SoftReference<ImageView>(imageView));
 		try {
 			// Inicializa miniaturas
-			new LoadThumbnailTask().execute(id);
+			new LoadThumbnailTask(ImageList.get(getPositionById(id)).getDesc()).execute(id);
 		} catch (Exception e) {
 			//Nothing to do...
 		}
@@ -173,26 +173,33 @@ public class ImageAdapter extends BaseAdapter{
 		 * doInBackground visible there.
 		 */
 		private int id;
+		/**
+		 * The file, read when the task is made on the UI thread, which alone touches the list and
+		 * the maps; the background thread only decodes it.
+		 */
+		private String path;
+		public LoadThumbnailTask(String path) {
+			this.path = path;
+		}
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			try {
 				//Obtiene el id
 				id = params[0];
 				//Decodifica el bitmap para el thumbnail
-				Bitmap thumbnail = Util.decodeSampledBitmapFromSource(ImageList.get(getPositionById(id)).getDesc(), 150, 100);
-				//Lo almacena en la lista de thumbnails
-				mThumbnailImages.put(id, new SoftReference<Bitmap>(thumbnail));
+				Bitmap thumbnail = Util.decodeSampledBitmapFromSource(path, 150, 100);
 				//Limpia memoria
 				System.gc();
 				return thumbnail;
 			} catch (Exception e) {
-				// Any failure, including an id no longer in the list, leaves the view without
-				// an image.
+				// Any failure leaves the view without an image.
 				return null;
 			}
 		}
 		@Override
 		protected void onPostExecute(Bitmap thumbnail) {
+			//Lo almacena en la lista de thumbnails
+			mThumbnailImages.put(id, new SoftReference<Bitmap>(thumbnail));
 			//Llama al onThumbnailLoaded
 			onThumbnailLoaded(id, thumbnail, this);
 		}
