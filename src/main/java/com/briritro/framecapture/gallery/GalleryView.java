@@ -96,11 +96,12 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 
 		case MotionEvent.ACTION_DOWN: // Se tocó en la pantalla.
 
-			if (event.getY() < minY)
-				downX1 = event.getX(); // Posicion inicial si es que se va a mover.
+			downX1 = event.getX(); // Posicion inicial si es que se va a mover.
 
-			// A press redraws that button in its pressed state. The lowered bitmap stays until
-			// ACTION_UP calls paint().
+			// A press inside the toolbar band redraws that button in its pressed state. The
+			// lowered bitmap stays until ACTION_UP calls paint().
+			if (event.getY() < minY)
+				break;
 			if ((event.getX() >= rightX && event.getX() <= (rightX) + right.getWidth())) // toco
 																							// crop
 																							// image
