@@ -23,8 +23,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Process-wide list of media items, rebuilt by a background scan and merged with entries already
- * stored in the database. Writes to mItemList take mItemListLock; the getters below do not take
- * it.
+ * stored in the database. Writes to mItemList take mItemListLock's write lock; the getters below
+ * take its read lock, except getMediaItems(), which returns the list itself.
  */
 public class MediaLibrary {
 
@@ -92,10 +92,10 @@ public class MediaLibrary {
      * Each registered handler receives MEDIA_ITEMS_UPDATED once per scan. A handler added twice
      * gets the message twice.
      */
-    public void addUpdateHandler(Handler handler) {
+    public synchronized void addUpdateHandler(Handler handler) {
         mUpdateHandler.add(handler);
     }
-    public void removeUpdateHandler(Handler handler) {
+    public synchronized void removeUpdateHandler(Handler handler) {
         mUpdateHandler.remove(handler);
     }
 
@@ -467,11 +467,13 @@ public class MediaLibrary {
     public ArrayList<Media> getVideoItems() {
         ArrayList<Media> videoItems = new ArrayList<Media>();
 
+        mItemListLock.readLock().lock();
         for (int i = 0; i < mItemList.size(); i++) {
             Media mediaItem = mItemList.get(i);
             if (mediaItem != null && mediaItem.getType() == 0)
                 videoItems.add(mediaItem);
         }
+        mItemListLock.readLock().unlock();
         return videoItems;
     }
 
@@ -483,11 +485,13 @@ public class MediaLibrary {
     public ArrayList<Media> getAudioItems() {
         ArrayList<Media> audioItems = new ArrayList<Media>();
 
+        mItemListLock.readLock().lock();
         for (int i = 0; i < mItemList.size(); i++) {
             Media mediaItem = mItemList.get(i);
             if (mediaItem.getType() == 1)
                 audioItems.add(mediaItem);
         }
+        mItemListLock.readLock().unlock();
         return audioItems;
     }
 
@@ -508,30 +512,35 @@ public class MediaLibrary {
         boolean add_song=true;
         ArrayList<Media> audioItems = new ArrayList<Media>();
 
-        for (int i = 0; i < mItemList.size(); i++) {
-            Media mediaItem = mItemList.get(i);
-            add_song=true;
-            if (mediaItem.getType() == 1) {
-                switch (mtdType){
-                    //Songs of artist
-                case MODE_ARTIST:
-                            if (!(artistOrGenre.equals(mediaItem.getArtist()) && (album == null || album.equals(mediaItem.getAlbum())))) add_song= false;
-                            break;
-                            //All songs of an album
-                case MODE_ALBUM:    if (!artistOrGenre.equals(mediaItem.getAlbum())) add_song=false;
-                            break;
-                case MODE_SONG:
-                            add_song=false;
-                            break;
-                case MODE_GENRE:
-                            if (!(artistOrGenre.equals(mediaItem.getGenre()) && (album==null || album.equals(mediaItem.getAlbum())))) add_song=false;
-                            break;
-                default:
-                            add_song=false;
-                            break;
-                    }
-                if (add_song) audioItems.add(mediaItem);
+        mItemListLock.readLock().lock();
+        try {
+            for (int i = 0; i < mItemList.size(); i++) {
+                Media mediaItem = mItemList.get(i);
+                add_song=true;
+                if (mediaItem.getType() == 1) {
+                    switch (mtdType){
+                        //Songs of artist
+                    case MODE_ARTIST:
+                                if (!(artistOrGenre.equals(mediaItem.getArtist()) && (album == null || album.equals(mediaItem.getAlbum())))) add_song= false;
+                                break;
+                                //All songs of an album
+                    case MODE_ALBUM:    if (!artistOrGenre.equals(mediaItem.getAlbum())) add_song=false;
+                                break;
+                    case MODE_SONG:
+                                add_song=false;
+                                break;
+                    case MODE_GENRE:
+                                if (!(artistOrGenre.equals(mediaItem.getGenre()) && (album==null || album.equals(mediaItem.getAlbum())))) add_song=false;
+                                break;
+                    default:
+                                add_song=false;
+                                break;
+                        }
+                    if (add_song) audioItems.add(mediaItem);
+                }
             }
+        } finally {
+            mItemListLock.readLock().unlock();
         }
         return audioItems;
     }
@@ -547,10 +556,15 @@ public class MediaLibrary {
      * Linear search by exact location string; returns null when nothing matches.
      */
     public Media getMediaItem(String location) {
-        for (int i = 0; i < mItemList.size(); i++) {
-            Media mi = mItemList.get(i);
-            if (mi.getLocation().equals(location))
-                return mi;
+        mItemListLock.readLock().lock();
+        try {
+            for (int i = 0; i < mItemList.size(); i++) {
+                Media mi = mItemList.get(i);
+                if (mi.getLocation().equals(location))
+                    return mi;
+            }
+        } finally {
+            mItemListLock.readLock().unlock();
         }
         return null;
     }
@@ -569,7 +583,7 @@ public class MediaLibrary {
     /**
      * Runs on the scan thread; each message is delivered on its handler's own looper.
      */
-    private void notifyMediaUpdated() {
+    private synchronized void notifyMediaUpdated() {
         for (int i = 0; i < mUpdateHandler.size(); i++) {
             mUpdateHandler.get(i).sendEmptyMessage(MEDIA_ITEMS_UPDATED);
         }
