@@ -79,6 +79,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     private TextView mSong;
     private Intent mIntentService = null;
     private MediaPlayer mMediaPlayer = null;
+    private boolean mPausedOnPause = false;
     private PowerManager.WakeLock mWakeLock;
     private LinearLayout lAudioplayer;
     private LinearLayout layout;
@@ -264,10 +265,11 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
             }
         }
 
-        // This resumes a player that onPause() paused. The progress loop is posted again because
-        // updateProgress() let it lapse while paused.
-        if (mMediaPlayer != null) {
+        // This resumes a player that onPause() paused, and only that one. The progress loop is
+        // posted again because updateProgress() let it lapse while paused.
+        if (mMediaPlayer != null && mPausedOnPause) {
 
+            mPausedOnPause = false;
             mMediaPlayer.start();
 
             showHideAudioPlayer(true);
@@ -294,6 +296,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         if (mMediaPlayer != null)
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
+                mPausedOnPause = true;
             }
     }
 
@@ -305,10 +308,11 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     @Override
     public void onDestroyView() {
         // The receiver is registered in onViewCreated(), so it is paired with the view lifecycle
-        // here. The player is dropped too, and loadAudio() creates a new one on next use.
+        // here. The player is released too, and loadAudio() creates a new one on next use.
         getActivity().unregisterReceiver(messageReceiverVideoListFragment);
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -376,6 +380,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         // offset only while the player bar is visible.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             layout.removeView(adView);
+            adView.destroy();
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             layoutParams.setMargins(0, lAudioplayer.getVisibility() == View.VISIBLE ? lAudioplayer.getHeight() : 0, 0, 0);
@@ -535,7 +540,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                         Log.e("FC/AudioGridFragment", e.getMessage());
                     }
 
-                    Media item = new Media(((Media) mAudioAdapter.getItem(positionupdate)).getLocation().replace(swapString,editTextRename.getText()), true);
+                    Media item = new Media(Util.pathToUri(newfile.getPath()), true);
 
                     // The same order as in delete applies: the library removal reads the adapter
                     // position before the adapter itself shifts.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -159,6 +160,23 @@ public class AudioGridTest {
     }
 
     @Test
+    public void pausedOrStoppedAudioStaysSoOnReturnAndLeavingReleasesIt() {
+        showAudioTab();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        idle(500);
+        mActivity.findViewById(R.id.audio_player_image_play).performClick();
+        mController.pause().resume();
+        assertFalse(player().isPlaying());
+        mActivity.findViewById(R.id.audio_player_image_stop).performClick();
+        mController.pause().resume();
+        assertEquals(View.GONE, mActivity.findViewById(R.id.l_layout_audio_play).getVisibility());
+        MediaPlayer played = player();
+        ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+    }
+
+    @Test
     public void renamesFileAndRow() {
         showAudioTab();
         contextMenu(1, 0);
@@ -172,6 +190,19 @@ public class AudioGridTest {
         assertFalse(new File(mFolder, "beta_tone.m4a").exists());
         assertTrue(new File(mFolder, "delta_tone.m4a").exists());
         assertEquals("alpha_tone 00:02;delta_tone 00:04;gamma_tone 00:06;", rows());
+    }
+
+    @Test
+    public void renamedFileNamedAfterItsFolderKeepsTheFolder() throws Exception {
+        MediaDatabaseTest.ffmpeg(mFolder, mFolder.getName() + ".m4a", "-f", "lavfi", "-i", "sine=duration=1");
+        DeviceMedia.install(mFolder);
+        MediaLibrary.getInstance(mActivity).loadMediaItems(mActivity);
+        MediaLibrary.getInstance(mActivity).mLoadingThread.join();
+        showAudioTab();
+        contextMenu(3, 0);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.video_name_edit)).setText("song");
+        confirm();
+        assertEquals("file://" + new File(mFolder, "song.m4a").getPath(), ((Media) grid().getItemAtPosition(3)).getLocation());
     }
 
     @Test
