@@ -343,6 +343,7 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
 			// The banner is rebuilt after rotation. Margins drop to zero until onAdLoaded restores
 			// the bottom margin.
 			layout.removeView(adView);
+			adView.destroy();
 
 			final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
 		            FrameLayout.LayoutParams.MATCH_PARENT,
