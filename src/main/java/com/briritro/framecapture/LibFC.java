@@ -93,9 +93,9 @@ public class LibFC {
         // Any exception below is logged and swallowed. The caller always gets a one-element array
         // holding whatever fields were filled before the failure.
         TrackInfo trackInfo = new TrackInfo();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             File mediaFile = new File(fileName.substring(7));
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mediaFile.getAbsolutePath());
 
             // Lowercased extension including the dot, e.g. "Clip.MP4" gives ".mp4". The video
@@ -132,10 +132,16 @@ public class LibFC {
             // Key 9 is the duration, in milliseconds.
             trackInfo.Length = Integer.parseInt(retriever.extractMetadata(9));
             trackInfo.ArtworkURL = "SI";
-                    retriever.release();
         }
         catch(Exception e){
             Log.e("LibFC", e.toString());
+        }
+        finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e("LibFC", e.toString());
+            }
         }
 
         return new TrackInfo[]{trackInfo};
