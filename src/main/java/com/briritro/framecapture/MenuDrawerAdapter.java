@@ -69,11 +69,10 @@ public class MenuDrawerAdapter extends ArrayAdapter<MenuDrawerItem> {
 
         SharedPreferences prefs = FCApplication.getAppContext().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         // The "fragment" preference picks the highlighted row: video is 0, captures is 1, audio is
-        // 2. Each check has its own default, so with no stored value rows 0, 1 and 2 are all
-        // highlighted.
+        // 2. With no stored value the video row is highlighted, as MainActivity then shows video.
         if ((prefs.getString("fragment", "video").equalsIgnoreCase("video") && position == 0)
-                || (prefs.getString("fragment", "captures").equalsIgnoreCase("captures") && position == 1)
-                || (prefs.getString("fragment", "audio").equalsIgnoreCase("audio") && position == 2) ) {
+                || (prefs.getString("fragment", "video").equalsIgnoreCase("captures") && position == 1)
+                || (prefs.getString("fragment", "video").equalsIgnoreCase("audio") && position == 2) ) {
 
             // make list item bold if it's opened
             holder.title.setTypeface(null, Typeface.BOLD);
