@@ -113,12 +113,13 @@ public class ThumbnailerManager extends Thread {
 			lock.lock();
 			boolean interrupted = false;
 			// The emptiness check loops to handle spurious wakeups. While idle, the progress UI is
-			// cleared and totalCount goes back to zero, so the next batch counts from scratch.
+			// cleared and totalCount and i go back to zero, so the next batch counts from scratch.
 			while (mItems.size() == 0) {
 				try {
 					MainActivity.hideProgressBar(mContext);
 					MainActivity.clearTextInfo(mContext);
 					totalCount = 0;
+					i = 0;
 					notEmpty.await();
 				} catch (InterruptedException e) {
 					Log.i(TAG, "interruption probably requested by stop()");
