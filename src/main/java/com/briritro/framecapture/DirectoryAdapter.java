@@ -370,9 +370,10 @@ public class DirectoryAdapter extends BaseAdapter {
 	public ArrayList<String> getAllMediaLocations() {
 		final ArrayList<String> res = new ArrayList<String>();
 
-		for (int i = 1; i < mCurrentNode.children.size(); i++)
+		for (int i = 0; i < mCurrentNode.children.size(); i++)
 		{
-			res.add(getMediaLocation(i));
+			if (!mCurrentNode.children.get(i).name.equals(".."))
+				res.add(getMediaLocation(i));
 		}
 
 		return res;
