@@ -153,6 +153,11 @@ public class VideoPlayerActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A launch that names no file shows the same error as a file that cannot be opened.
+		if (mLocation == null) {
+			alertError();
+			return;
+		}
 		File file = new File(mLocation.substring(7));
 
         try {
@@ -207,8 +212,8 @@ public class VideoPlayerActivity extends Activity {
 		if ((duration - time) < 2 * 1000)
 			time = 0;
 		
-		// Only existing rows are updated. An unknown location stores nothing.
-		if (dB.mediaItemExists(mLocation)) {
+		// Only existing rows are updated. An unknown or missing location stores nothing.
+		if (mLocation != null && dB.mediaItemExists(mLocation)) {
 			dB.updateMedia(mLocation, DatabaseManager.mediaColumn.MEDIA_TIME, time);
 		}
 		

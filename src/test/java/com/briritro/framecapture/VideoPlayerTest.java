@@ -279,15 +279,22 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void aFileThatIsNoVideoShowsTheErrorAndCloses() throws Exception {
+    public void aFileThatIsNoVideoOrALinkToNoFileShowsTheErrorAndCloses() throws Exception {
+        DeviceMedia.install(mFolder.getRoot());
         File text = mFolder.newFile("Notes.mp4");
         Files.writeString(text.toPath(), "not a video\n");
-        play(text);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(mPlayer.isFinishing());
+        VideoPlayerActivity.start(mApp, Util.pathToUri(text.getPath()));
+        // Then a content link that the media provider has no row for.
+        for (Intent intent : new Intent[]{shadowOf(mApp).getNextStartedActivity(),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/video/media/9"))}) {
+            open(intent, text);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(mPlayer.isFinishing());
+            leave();
+        }
     }
 
     @Test
