@@ -31,8 +31,8 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -615,11 +615,12 @@ public class VideoPlayerActivity extends Activity {
 			        // Use the compress method on the Bitmap object to write image to the OutputStream
 					newImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				}
+				fos.close();
 			
 		    
 	    }
 	    
-	    catch (FileNotFoundException e) {
+	    catch (IOException e) {
 	    	
 	    	// Built array for toast message and create the toast message
 			CharSequence text = getResources().getString(R.string.storage);
