@@ -297,8 +297,9 @@ public class VideoPlayerActivity extends Activity {
 			if (data != null && data.getScheme() != null
 					&& data.getScheme().equals("content")) {
 
+				Cursor cursor = null;
 				try {
-					Cursor cursor = getContentResolver().query(data,new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+					cursor = getContentResolver().query(data,new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 					if (cursor != null) {
 						int column_index = cursor .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 						if (cursor.moveToFirst()) {
@@ -307,10 +308,12 @@ public class VideoPlayerActivity extends Activity {
 						cursor.close();
 					} else
 					{
-						mLocation = data.getPath();
+						mLocation = Util.pathToUri(data.getPath());
 					}
 
 				} catch (Exception e) {
+					if (cursor != null)
+						cursor.close();
 					// Couldn't read from media or MMS
 					// let's assume it's a simple path instead
 					mLocation = data.getPath();
