@@ -304,8 +304,8 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 			reduceY=screenH/70;
 		}
 
-		// An accX of 0 marks the first call, which sets the steps by orientation. Every later size
-		// change swaps the X and Y values.
+		// An accX of 0 marks the first call, which sets the steps by orientation. A later size
+		// change that turns the view swaps the X and Y values.
 		if(accX==0){
 			if(screenW>screenH){
 				accX=0.2f;
@@ -320,7 +320,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 			}
 
 
-		}else{
+		}else if((screenW>screenH)!=(accX>accY)){
 			accAux = accX;
 			accX = accY;
 			accY = accAux;
@@ -857,6 +857,12 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 			mVideo.stopPlayback();
 			mVideo = null;
 		}
+
+		// The capture animation ends with the surface it draws on.
+		if(animThread!=null){
+			animThread.setRunning(false);
+			animationIsPlaying=false;
+		}
 	}
 
 	class CustomControllerThread extends Thread
@@ -1120,6 +1126,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 					}}}
 
 
+			if(thread!=null){
+				thread.setRunning(false);
+				thread.interrupt();
+			}
 			thread = new CustomControllerThread(sfhControl,cView);
 			thread.setRunning(true);
 			thread.start();
@@ -1139,6 +1149,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 			imgY = imgY + (int)dY;
 			imgX = imgX + (int)dX;
 
+			timeAnimMovAct=System.currentTimeMillis();
 			if(timeAnimMovAct-timeAnimMovIni>700){
 				dY = dY+(accY*3f);
 				dX = dX+(accX*3f);
