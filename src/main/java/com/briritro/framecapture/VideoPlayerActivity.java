@@ -31,8 +31,8 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -153,6 +153,11 @@ public class VideoPlayerActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A launch that names no file shows the same error as a file that cannot be opened.
+		if (mLocation == null) {
+			alertError();
+			return;
+		}
 		File file = new File(mLocation.substring(7));
 
         try {
@@ -207,8 +212,8 @@ public class VideoPlayerActivity extends Activity {
 		if ((duration - time) < 2 * 1000)
 			time = 0;
 		
-		// Only existing rows are updated. An unknown location stores nothing.
-		if (dB.mediaItemExists(mLocation)) {
+		// Only existing rows are updated. An unknown or missing location stores nothing.
+		if (mLocation != null && dB.mediaItemExists(mLocation)) {
 			dB.updateMedia(mLocation, DatabaseManager.mediaColumn.MEDIA_TIME, time);
 		}
 		
@@ -292,8 +297,9 @@ public class VideoPlayerActivity extends Activity {
 			if (data != null && data.getScheme() != null
 					&& data.getScheme().equals("content")) {
 
+				Cursor cursor = null;
 				try {
-					Cursor cursor = getContentResolver().query(data,new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+					cursor = getContentResolver().query(data,new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
 					if (cursor != null) {
 						int column_index = cursor .getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
 						if (cursor.moveToFirst()) {
@@ -302,10 +308,12 @@ public class VideoPlayerActivity extends Activity {
 						cursor.close();
 					} else
 					{
-						mLocation = data.getPath();
+						mLocation = Util.pathToUri(data.getPath());
 					}
 
 				} catch (Exception e) {
+					if (cursor != null)
+						cursor.close();
 					// Couldn't read from media or MMS
 					// let's assume it's a simple path instead
 					mLocation = data.getPath();
@@ -610,11 +618,12 @@ public class VideoPlayerActivity extends Activity {
 			        // Use the compress method on the Bitmap object to write image to the OutputStream
 					newImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				}
+				fos.close();
 			
 		    
 	    }
 	    
-	    catch (FileNotFoundException e) {
+	    catch (IOException e) {
 	    	
 	    	// Built array for toast message and create the toast message
 			CharSequence text = getResources().getString(R.string.storage);
