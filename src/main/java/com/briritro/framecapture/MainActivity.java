@@ -93,6 +93,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     private ServiceState state;
     private boolean mStopRecord = false;
     private String mOutputFile;
+    private RecordRequest mRecordRequest;
 
     @Override protected void onCreate(Bundle savedInstanceState)
     {
@@ -311,10 +312,19 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         }
 
         // Matches PERMISSION_CODE from onServiceConnected. service was set there before this
-        // request was started.
+        // request was started, unless this activity was recreated since; this instance then binds
+        // and onServiceConnected records the request.
         if(requestCode == 1) //Audio / Screen recording
         {
-            service.record(new RecordRequest.Builder(resultCode, data).durationMs(-1).build());
+            RecordRequest request = new RecordRequest.Builder(resultCode, data).durationMs(-1).build();
+
+            if (service != null)
+                service.record(request);
+            else
+            {
+                mRecordRequest = request;
+                madiaProjectionInit();
+            }
         }
 
         if (requestCode == 4) //Intent sharing
@@ -857,6 +867,22 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         {
         }
 
+        // Releases the binding and listener taken in onServiceConnected; a started service goes
+        // on without them.
+        if (service != null)
+        {
+            service.removeListener(this);
+
+            try
+            {
+                // Throws IllegalArgumentException when already unbound, after a stop or cancel.
+                unbindService(serviceConn);
+            }
+            catch (IllegalArgumentException ignored)
+            {
+            }
+        }
+
         finish();
         super.onDestroy();
     }
@@ -1154,6 +1180,14 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
             // recording reach stateUpdated.
             service = ((CaptureService.LocalBinder)binder).getService();
             service.addListener(MainActivity.this);
+
+            // Consent given before a recreation is recorded without asking again.
+            if (mRecordRequest != null)
+            {
+                service.record(mRecordRequest);
+                mRecordRequest = null;
+                return;
+            }
 
             Intent permissionIntent = mProjectionManager.createScreenCaptureIntent();
             // Its result arrives in onActivityResult with requestCode PERMISSION_CODE (1).

@@ -192,4 +192,19 @@ public class RecordScreenTest {
                 .setAction(MainActivity.ACTION_STOP_RECORD).putExtra("OUTPUTFILE", output.getPath())).setup());
         assertRecordingListed(output);
     }
+
+    /** Consent answered after the screen was recreated is recorded; only the new screen holds the service. */
+    @Test
+    public void consentAfterARecreationRecords() throws Exception {
+        start(FirstStart.acceptTerms());
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recordScreen();
+        mController.recreate();
+        mActivity = mController.get();
+        mActivity.onActivityResult(1, Activity.RESULT_OK, RecordRequestTest.consent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Record", notification().actions[1].title.toString());
+        assertEquals(1, bindings());
+        assertEquals(Collections.singleton(mActivity), ReflectionHelpers.getField(mService.get(), "listeners"));
+    }
 }
