@@ -753,10 +753,10 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     }
 
     /**
-     * Runs on the main thread and blocks it. It stops the service, optionally waits, adds the file
-     * to the gallery, reloads the library and waits for that load. It then switches to video,
-     * opens the recording's group after a delay, and unbinds. A failing stop is only logged, so
-     * the rest still runs when no service exists.
+     * Runs on the main thread. It stops the service, optionally waits, adds the file to the
+     * gallery and reloads the library. It then switches to video, opens the recording's group once
+     * that load has finished, at the earliest after a delay, and unbinds. A failing stop is only
+     * logged, so the rest still runs when no service exists.
      */
     private void stopRecord(String outputFile)
     {
@@ -797,38 +797,32 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
             }
             catch (Exception e)
             {
-            	Log.e(TAG, e.getMessage());
+            	Log.e(TAG, e.toString());
             }
         }
 
-        MediaLibrary ml = MediaLibrary.getInstance(this);
+        final MediaLibrary ml = MediaLibrary.getInstance(this);
         ml.loadMediaItems(this);
-
-        // Polls every 200 ms until the library load finishes, so the video list is complete before
-        // it is shown.
-        while(ml.isInprogress())
-        {
-            try
-            {
-                Thread.sleep(200);
-            }
-            catch (InterruptedException e)
-            {
-                e.printStackTrace();
-            }
-        }
 
         // The fragment replace commits asynchronously. The 1500 ms delay below gives it time, and
         // the null check covers the case where it has not run yet.
         if(!mCurrentFragment.equalsIgnoreCase("video"))
             selectItem(0);
 
-        Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
 
         handler.postDelayed(new Runnable()
         {
             public void run()
             {
+                // Polls every 200 ms, without blocking the main thread, until the library load
+                // finishes, so the recording's group is complete before it is opened.
+                if(ml.isInprogress())
+                {
+                    handler.postDelayed(this, 200);
+                    return;
+                }
+
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 VideoGridFragment fragment = ((VideoGridFragment) fragmentManager.findFragmentByTag("video"));
 

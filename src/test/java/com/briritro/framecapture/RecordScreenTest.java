@@ -46,6 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import device.DeviceMedia;
 
@@ -112,6 +115,7 @@ public class RecordScreenTest {
 
     /** After the stop, the Video tab shows the screen-recordings group with the recording in it. */
     private void assertRecordingListed(File output) throws Exception {
+        VideoGridTest.waitFor(() -> !MediaLibrary.getInstance(mApp).isInprogress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         VideoGridFragment fragment = (VideoGridFragment) mActivity.getSupportFragmentManager().findFragmentByTag("video");
         VideoGridTest.waitFor(() -> fragment.getGroup() != null && fragment.getListAdapter().getCount() == 1);
@@ -186,10 +190,26 @@ public class RecordScreenTest {
     @Test
     public void aColdStartFromTheStopTapAddsTheRecording() throws Exception {
         FirstStart.acceptTerms().pause().stop().destroy();
+        MediaLibrary library = MediaLibrary.getInstance(mApp);
+        VideoGridTest.waitFor(() -> !library.isInprogress());
         // Made after the device's scan: only the stop tap's gallery insert makes it known.
         File output = recording(mFolder.newFolder("FrameCapture", "VideoFolder"), "SCRFrameCapture_20260101_120000.mp4");
+        // A slow scan: it waits on the library's list until released; the stop tap returns meanwhile.
+        ReentrantReadWriteLock list = ReflectionHelpers.getField(library, "mItemListLock");
+        CountDownLatch release = new CountDownLatch(1);
+        new Thread(() -> {
+            list.writeLock().lock();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            list.writeLock().unlock();
+        }).start();
+        VideoGridTest.waitFor(list::isWriteLocked);
         start(Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
                 .setAction(MainActivity.ACTION_STOP_RECORD).putExtra("OUTPUTFILE", output.getPath())).setup());
+        assertTrue(library.isInprogress());
+        release.countDown();
         assertRecordingListed(output);
     }
 
