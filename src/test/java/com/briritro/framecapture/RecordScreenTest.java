@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.briritro.framecapture.services.CaptureService;
+import com.briritro.framecapture.services.RecordRequest;
 import com.briritro.framecapture.services.RecordRequestTest;
 
 import org.junit.After;
@@ -168,6 +169,7 @@ public class RecordScreenTest {
         Point screen = new Point();
         ((WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(101, shadowOf(mService.get()).getLastForegroundNotificationId());
         assertEquals(screen.x / 2, recorder.getVideoWidth());
         assertEquals(screen.y / 2, recorder.getVideoHeight());
         assertEquals(4096000, recorder.getVideoEncodingBitRate());
@@ -181,7 +183,7 @@ public class RecordScreenTest {
         // The recorder's file (the shadow writes none); the stop tap lists it and opens its group.
         recording(output.getParentFile(), output.getName());
         mController.newIntent(shadowOf(notification().contentIntent).getSavedIntent());
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertRecordingListed(output);
         assertNull(notification());
         assertEquals(0, bindings());
@@ -226,5 +228,13 @@ public class RecordScreenTest {
         assertEquals("Record", notification().actions[1].title.toString());
         assertEquals(1, bindings());
         assertEquals(Collections.singleton(mActivity), ReflectionHelpers.getField(mService.get(), "listeners"));
+    }
+
+    /** A timed request whose recording never started leaves the service waiting for the Record tap. */
+    @Test
+    public void aTimedRequestNeverRecordedStopsNothing() {
+        mService.get().record(new RecordRequest.Builder(Activity.RESULT_OK, RecordRequestTest.consent()).durationMs(1000).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Record", notification().actions[1].title.toString());
     }
 }

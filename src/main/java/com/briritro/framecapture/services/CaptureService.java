@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -67,7 +68,7 @@ public class CaptureService extends Service {
 
     private Handler uiHandler = new Handler(Looper.getMainLooper());
     /**
-     * Set in onCreate; getService returns null until the service has been created.
+     * Set in onCreate and cleared in onDestroy; getService returns null while no service exists.
      */
     private static CaptureService instance = null;
 
@@ -189,7 +190,7 @@ public class CaptureService extends Service {
                 // projection comes from record(RecordRequest). The recorder surface exists only
                 // after prepare, and start follows once the display feeds it.
                 projection.createVirtualDisplay("trails", mWidth, mHeight,
-                        mScreenDensity, flags, mMediaRecorder.getSurface(),
+                        mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mMediaRecorder.getSurface(),
                         new VirtualDisplay.Callback() {
                         }, uiHandler);
                 mMediaRecorder.start();
@@ -206,6 +207,7 @@ public class CaptureService extends Service {
         super.onDestroy();
 
         unregisterReceiver(serviceReceiver);
+        instance = null;
     }
 
     public static CaptureService getService() {
@@ -219,12 +221,14 @@ public class CaptureService extends Service {
         showNotification();
 
         projection = request.getProjection(projectionManager);
-        // A duration of zero or less means there is no automatic stop.
+        // A duration of zero or less means there is no automatic stop. A recording that never
+        // started, or was already stopped, is left alone.
         if (request.getDurationMs() > 0) {
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    stop();
+                    if (running)
+                        stop();
                 }
             }, request.getDurationMs());
         }
@@ -345,12 +349,14 @@ public class CaptureService extends Service {
     }
 
 	/**
-	 * The recorder stops first so the file is finalized before the projection feeding it stops.
+	 * The recorder stops and is released first so the file is finalized before the projection
+	 * feeding it stops.
 	 * Clearing running ends the notification updates, and the interrupt cuts the thread's
 	 * one-second sleep short.
 	 */
 	public void stop() {
 		mMediaRecorder.stop();
+		mMediaRecorder.release();
 
 		running = false;
 		projection.stop();
@@ -501,11 +507,12 @@ public class CaptureService extends Service {
 			android.app.Notification nFinish = builder.build();
 
 			// A started service outlives unbinding, so it stays alive while it waits for the
-			// record tap.
+			// record tap; in the foreground, with this notification, the system keeps it while the
+			// app is in the background.
 			if (!running)
 				startService(new Intent(this, CaptureService.class));
 
-            notifyManager.notify(101, nFinish);
+            startForeground(101, nFinish);
 		} catch (NoSuchMethodError e) {}
 	}
 
