@@ -27,9 +27,8 @@ public final class ServiceState implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the request is written, not mCancelled, so a state read back from a Parcel always
-        // reports not cancelled.
         dest.writeParcelable(recordRequest, flags);
+        dest.writeInt(mCancelled ? 1 : 0);
     }
 
     public static final Parcelable.Creator<ServiceState> CREATOR
@@ -40,6 +39,7 @@ public final class ServiceState implements Parcelable {
             // A null request written by writeToParcel reads back as null, so the copy is not
             // recording.
             serviceState.recordRequest = in.readParcelable(RecordRequest.class.getClassLoader());
+            serviceState.mCancelled = in.readInt() != 0;
             return serviceState;
         }
 

@@ -79,6 +79,7 @@ public class RecordRequestTest {
 
         ServiceState cancelled = new ServiceState.Builder(recording).cancelled(null).build();
         assertTrue(cancelled.isCancelled());
+        assertTrue(copy(cancelled, ServiceState.CREATOR).isCancelled());
         assertFalse(cancelled.isRecording());
     }
 }
