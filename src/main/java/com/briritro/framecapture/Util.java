@@ -111,7 +111,7 @@ public class Util
 	        else if(type == "Audio")
 	        {
 		        values.put(MediaStore.Audio.Media.DATA, file.getPath());
-		        values.put(MediaStore.Audio.Media.DATE_ADDED, file.lastModified());
+		        values.put(MediaStore.Audio.Media.DATE_ADDED, file.lastModified() / 1000);
 		        FCApplication.getAppContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	        }
 	        FCApplication.getAppContext().getContentResolver().notifyChange(Uri.parse(SCHME_FILE_AND_SEPARATOR + file.getPath()), null); 
@@ -170,10 +170,11 @@ public class Util
      */
     public static String readAsset(String asset, String error)
 	{
+		InputStream inputStream = null;
 		try
 		{
 			AssetManager assetManager = FCApplication.getAppResources().getAssets();
-			InputStream inputStream = assetManager.open(asset);
+			inputStream = assetManager.open(asset);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
 
 			StringBuilder sb = new StringBuilder();
@@ -195,6 +196,10 @@ public class Util
 		catch (IOException e)
 		{
 			return error;
+		}
+		finally
+		{
+			close(inputStream);
 		}
 	}
     
@@ -467,8 +472,8 @@ public class Util
     	child.setPictureParsed(false);
     	for(MediaExtend mExtend: MediaExtend.group(parents))
 		{
-			String albumTitle = mExtend.getTitle().substring(0, (mExtend.getTitle().length() > 6 ? 6 : mExtend.getTitle().length()-1));
-			String childTitle = child.getTitle().substring(0, (child.getTitle().length() > 6 ? 6 : child.getTitle().length()-1));
+			String albumTitle = mExtend.getTitle().substring(0, (mExtend.getTitle().length() > 6 ? 6 : Math.max(mExtend.getTitle().length()-1, 0)));
+			String childTitle = child.getTitle().substring(0, (child.getTitle().length() > 6 ? 6 : Math.max(child.getTitle().length()-1, 0)));
 			if(albumTitle.equalsIgnoreCase(childTitle))
 			{
                 mExtend.setNullPicture();
