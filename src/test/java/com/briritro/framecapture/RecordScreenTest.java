@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.briritro.framecapture.services.CaptureService;
+import com.briritro.framecapture.services.RecordRequest;
 import com.briritro.framecapture.services.RecordRequestTest;
 
 import org.junit.After;
@@ -46,6 +47,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import device.DeviceMedia;
 
@@ -112,6 +116,7 @@ public class RecordScreenTest {
 
     /** After the stop, the Video tab shows the screen-recordings group with the recording in it. */
     private void assertRecordingListed(File output) throws Exception {
+        VideoGridTest.waitFor(() -> !MediaLibrary.getInstance(mApp).isInprogress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         VideoGridFragment fragment = (VideoGridFragment) mActivity.getSupportFragmentManager().findFragmentByTag("video");
         VideoGridTest.waitFor(() -> fragment.getGroup() != null && fragment.getListAdapter().getCount() == 1);
@@ -164,6 +169,7 @@ public class RecordScreenTest {
         Point screen = new Point();
         ((WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(screen);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(101, shadowOf(mService.get()).getLastForegroundNotificationId());
         assertEquals(screen.x / 2, recorder.getVideoWidth());
         assertEquals(screen.y / 2, recorder.getVideoHeight());
         assertEquals(4096000, recorder.getVideoEncodingBitRate());
@@ -177,7 +183,7 @@ public class RecordScreenTest {
         // The recorder's file (the shadow writes none); the stop tap lists it and opens its group.
         recording(output.getParentFile(), output.getName());
         mController.newIntent(shadowOf(notification().contentIntent).getSavedIntent());
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertRecordingListed(output);
         assertNull(notification());
         assertEquals(0, bindings());
@@ -186,10 +192,49 @@ public class RecordScreenTest {
     @Test
     public void aColdStartFromTheStopTapAddsTheRecording() throws Exception {
         FirstStart.acceptTerms().pause().stop().destroy();
+        MediaLibrary library = MediaLibrary.getInstance(mApp);
+        VideoGridTest.waitFor(() -> !library.isInprogress());
         // Made after the device's scan: only the stop tap's gallery insert makes it known.
         File output = recording(mFolder.newFolder("FrameCapture", "VideoFolder"), "SCRFrameCapture_20260101_120000.mp4");
+        // A slow scan: it waits on the library's list until released; the stop tap returns meanwhile.
+        ReentrantReadWriteLock list = ReflectionHelpers.getField(library, "mItemListLock");
+        CountDownLatch release = new CountDownLatch(1);
+        new Thread(() -> {
+            list.writeLock().lock();
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            list.writeLock().unlock();
+        }).start();
+        VideoGridTest.waitFor(list::isWriteLocked);
         start(Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
                 .setAction(MainActivity.ACTION_STOP_RECORD).putExtra("OUTPUTFILE", output.getPath())).setup());
+        assertTrue(library.isInprogress());
+        release.countDown();
         assertRecordingListed(output);
+    }
+
+    /** Consent answered after the screen was recreated is recorded; only the new screen holds the service. */
+    @Test
+    public void consentAfterARecreationRecords() throws Exception {
+        start(FirstStart.acceptTerms());
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recordScreen();
+        mController.recreate();
+        mActivity = mController.get();
+        mActivity.onActivityResult(1, Activity.RESULT_OK, RecordRequestTest.consent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Record", notification().actions[1].title.toString());
+        assertEquals(1, bindings());
+        assertEquals(Collections.singleton(mActivity), ReflectionHelpers.getField(mService.get(), "listeners"));
+    }
+
+    /** A timed request whose recording never started leaves the service waiting for the Record tap. */
+    @Test
+    public void aTimedRequestNeverRecordedStopsNothing() {
+        mService.get().record(new RecordRequest.Builder(Activity.RESULT_OK, RecordRequestTest.consent()).durationMs(1000).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Record", notification().actions[1].title.toString());
     }
 }
