@@ -196,22 +196,23 @@ public class RecordScreenTest {
         VideoGridTest.waitFor(() -> !library.isInprogress());
         // Made after the device's scan: only the stop tap's gallery insert makes it known.
         File output = recording(mFolder.newFolder("FrameCapture", "VideoFolder"), "SCRFrameCapture_20260101_120000.mp4");
-        // A slow scan: it waits on the library's list until released; the stop tap returns meanwhile.
+        // A slow scan: it waits to write the library's list while this thread reads it; the stop tap returns meanwhile.
         ReentrantReadWriteLock list = ReflectionHelpers.getField(library, "mItemListLock");
-        CountDownLatch release = new CountDownLatch(1);
+        list.readLock().lock();
+        // A stop tap that waited for the scan would never return: after 20 s the scan is forgotten.
+        CountDownLatch returned = new CountDownLatch(1);
         new Thread(() -> {
-            list.writeLock().lock();
             try {
-                release.await(20, TimeUnit.SECONDS);
+                if (!returned.await(20, TimeUnit.SECONDS))
+                    library.mLoadingThread = null;
             } catch (InterruptedException ignored) {
             }
-            list.writeLock().unlock();
         }).start();
-        VideoGridTest.waitFor(list::isWriteLocked);
         start(Robolectric.buildActivity(MainActivity.class, new Intent(mApp, MainActivity.class)
                 .setAction(MainActivity.ACTION_STOP_RECORD).putExtra("OUTPUTFILE", output.getPath())).setup());
+        returned.countDown();
         assertTrue(library.isInprogress());
-        release.countDown();
+        list.readLock().unlock();
         assertRecordingListed(output);
     }
 
