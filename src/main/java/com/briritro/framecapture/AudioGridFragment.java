@@ -1016,8 +1016,10 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
             mMediaPlayer.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            Util.toaster(getActivity(), R.string.notavailable);
         } catch (IOException e) {
             e.printStackTrace();
+            Util.toaster(getActivity(), R.string.notavailable);
         }
     }
 
