@@ -30,7 +30,7 @@ public class CommonDialogs extends AlertDialog {
      * with its contents. The file's MediaStore row goes too, so a rescan does not bring it back.
      */
     public static CommonDialogs deleteMedia(Context context, String target, final FCRunnable runnable) {
-        final File file = new File(target.startsWith(Util.SCHME_FILE_AND_SEPARATOR) ? target.substring(Util.SCHME_FILE_AND_SEPARATOR.length()) : target);
+        final File file = new File(target.startsWith(Util.SCHEME_FILE_AND_SEPARATOR) ? target.substring(Util.SCHEME_FILE_AND_SEPARATOR.length()) : target);
         String message = context.getString(R.string.dialog_delete_message, file.getName());
         return confirm(context, R.string.dialog_delete, message, android.R.string.ok, new FCRunnable() {
             @Override

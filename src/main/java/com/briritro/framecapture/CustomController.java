@@ -71,7 +71,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 	int bgrH,bgrW;
 
-	int tamanoLista=0;
+	int heldFrames=0;
 
 	long timePrev =0;
 	long timePrevFrame =0;
@@ -365,7 +365,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 								if(event.getX() >= minXfastforwd && event.getX() <= maxXfastforwd){
 									paintButton(fForwardPress,minXfastforwd,minY);
 								}
-								if(tamanoLista>=2){
+								if(heldFrames>=2){
 									if(event.getX() >= minXback && event.getX() <= maxXback ){
 										paintButton(backwardPress,minXback,minY);
 									}
@@ -465,10 +465,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 											tSeek=mVideo.getCurrentPosition();
 											mFrame = va.getFrameAtTime(tSeek, frameInfo);
 											// frameInfo[0] is read back into tSeek and
-											// frameInfo[1] into tamanoLista; every frame fetch
+											// frameInfo[1] into heldFrames; every frame fetch
 											// below follows this pattern.
 											tSeek = frameInfo[0];
-											tamanoLista = frameInfo[1];							
+											heldFrames = frameInfo[1];							
 										}else{
 											mVideo.start();
 											tSeek = -1;
@@ -489,12 +489,12 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 									if(mFrame==null){
 										mFrame =  va.getFrameAtTime(tSeek, frameInfo);
 										tSeek = frameInfo[0];
-										tamanoLista = frameInfo[1];
+										heldFrames = frameInfo[1];
 									}else{
 										frameInfo[0] = tSeek;										
 										mFrame =  va.getNextFrame(frameInfo);
 										tSeek = frameInfo[0];
-										tamanoLista = frameInfo[1];										
+										heldFrames = frameInfo[1];										
 									}
 
 
@@ -515,9 +515,9 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 									mFrame =  va.getFrameAtTime(tSeek, frameInfo);
 									tSeek = frameInfo[0];
-									tamanoLista = frameInfo[1];
+									heldFrames = frameInfo[1];
 
-								}else if(tamanoLista>=2 && event.getX() >= minXback && event.getX() <= maxXback){
+								}else if(heldFrames>=2 && event.getX() >= minXback && event.getX() <= maxXback){
 									mVideo.pause();
 
 									if(tSeek==-1){
@@ -527,12 +527,12 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 									if(mFrame == null){
 										mFrame =  va.getFrameAtTime(tSeek, frameInfo);
 										tSeek = frameInfo[0];
-										tamanoLista = frameInfo[1];
+										heldFrames = frameInfo[1];
 									}else if(tSeek>0){
 										frameInfo[0] = tSeek;
 										mFrame = va.getPreviousFrame(frameInfo);
 										tSeek = frameInfo[0];
-										tamanoLista = frameInfo[1];										
+										heldFrames = frameInfo[1];										
 									}
 
 								}else if(event.getX() >= minXfastback && event.getX() <= maxXfastback){
@@ -554,7 +554,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 									mFrame =  va.getFrameAtTime(tSeek, frameInfo);
 									tSeek = frameInfo[0];
-									tamanoLista = frameInfo[1];
+									heldFrames = frameInfo[1];
 
 								}
 								paint(false);
@@ -572,7 +572,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 								if(tSeek>0 && mFrame==null){
 									mFrame =  va.getFrameAtTime(tSeek, frameInfo);
 									tSeek = frameInfo[0];
-									tamanoLista = frameInfo[1];
+									heldFrames = frameInfo[1];
 								}
 
 								Message mActivity = new Message();
@@ -764,7 +764,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 				canvas.drawBitmap(bgrResize, 0, screenH-(play.getHeight()+75), null);
 
 				//PREVIOUS
-				if(tamanoLista>=2){
+				if(heldFrames>=2){
 					canvas.drawBitmap(backward, startX,startY, null);
 				} else{
 					canvas.drawBitmap(backwardDisabled, startX,startY, null);

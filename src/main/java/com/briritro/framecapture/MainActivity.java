@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         }
 
         // When permission is not yet granted, the load happens later in onRequestPermissionsResult
-        // case 1.
+        // case REQUEST_STORAGE.
         if(Util.isMarshmallowOrLater())
         {
             Util.verifyStoragePermissions(this);
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         switch (requestCode)
         {
 
-            case 1://write exernal storage
+            case Util.REQUEST_STORAGE://write exernal storage
             {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -661,17 +661,17 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 break;
             }
 
-            case 2:
+            case Util.REQUEST_INTERNET:
             {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // Request code 2 chains into the settings permission check.
+                    // The internet grant chains into the settings permission check.
                     Util.verifySettingsPermissions(this);
                 }
                 break;
             }
 
-            case 3:
+            case Util.REQUEST_SETTINGS:
             {
                 if(grantResults.length > 0)
                 {
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 break;
             }
 
-            case 4: //microphone
+            case Util.REQUEST_AUDIO_RECORD: //microphone
             {
                 // Last case, so no break is needed.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

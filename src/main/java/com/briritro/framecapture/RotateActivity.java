@@ -51,7 +51,7 @@ public class RotateActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Util.verfyCapturePath();
+			Util.verifyCapturePath();
 			String name = new File(mVideoPath).getName();
 			int i = name.lastIndexOf('.');
 			String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());

@@ -76,7 +76,7 @@ public class ThumbnailerManager extends Thread {
 	 * The interrupt is what frees a worker blocked in notEmpty.await() or the fragment barrier.
 	 * The flag alone only ends the loop between items.
 	 */
-	public void stopout() {
+	public void requestStop() {
 		isStopping = true;
 		if(mThread != null)
 			mThread.interrupt();

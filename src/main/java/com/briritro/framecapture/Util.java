@@ -65,17 +65,17 @@ import java.util.StringTokenizer;
 public class Util
 {
 	public static final String TAG = "FC/Util";
-    public static final String SCHME_FILE_AND_SEPARATOR = "file://";
+    public static final String SCHEME_FILE_AND_SEPARATOR = "file://";
     public static final boolean hasNavBar;
     private static String errorMsg;
     private static boolean isCompatible;
     /**
      * Request codes passed to requestPermissions must stay distinct so results can be told apart.
      */
-    public static int REQUEST_STORAGE = 1;
-    public static int REQUEST_INTERNET = 2;
-    public static int REQUEST_SETTINGS = 3;
-    public static int REQUEST_AUDIO_RECORD = 4;
+    public static final int REQUEST_STORAGE = 1;
+    public static final int REQUEST_INTERNET = 2;
+    public static final int REQUEST_SETTINGS = 3;
+    public static final int REQUEST_AUDIO_RECORD = 4;
 
     static  {
         HashSet<String> models = new HashSet<String>();
@@ -114,7 +114,7 @@ public class Util
 		        values.put(MediaStore.Audio.Media.DATE_ADDED, file.lastModified() / 1000);
 		        FCApplication.getAppContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	        }
-	        FCApplication.getAppContext().getContentResolver().notifyChange(Uri.parse(SCHME_FILE_AND_SEPARATOR + file.getPath()), null); 
+	        FCApplication.getAppContext().getContentResolver().notifyChange(Uri.parse(SCHEME_FILE_AND_SEPARATOR + file.getPath()), null); 
     }
     
     public static void toaster(Context context, int resourceId, int duration)
@@ -129,7 +129,7 @@ public class Util
     
     public static File URItoFile(String data)
     {
-    	String path = Uri.decode(data).replace(SCHME_FILE_AND_SEPARATOR, "");
+    	String path = Uri.decode(data).replace(SCHEME_FILE_AND_SEPARATOR, "");
     	return new File(path);
     }
     
@@ -147,7 +147,7 @@ public class Util
     
     public static String pathToUri(String data)
     {
-		Uri uri = Uri.parse(SCHME_FILE_AND_SEPARATOR + data); 
+		Uri uri = Uri.parse(SCHEME_FILE_AND_SEPARATOR + data); 
     	return uri.toString();
     }
     
@@ -1216,7 +1216,7 @@ public class Util
      * folders stay absent. The default and suffixes must match videoResultPath and
      * audioResultPath.
      */
-    public static void verfyCapturePath()
+    public static void verifyCapturePath()
 	{
     	final String filePath = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext()).getString("pf_destiny", Environment.getExternalStorageDirectory().getPath().toString() + "/FrameCapture");
     	File f = new File(filePath);

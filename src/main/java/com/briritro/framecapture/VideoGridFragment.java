@@ -171,7 +171,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         super.onPause();
 
         mMediaLibrary.removeUpdateHandler(mHandler);
-        mThumbnailerManager.stopout();
+        mThumbnailerManager.requestStop();
         mThumbnailerManager.clearJobs();
 
         SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);

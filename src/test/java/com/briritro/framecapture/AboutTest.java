@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: About shows the version, and its licence page, one at a time. */
+/** About shows the version, and its licence page, one at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Test

@@ -38,7 +38,7 @@ import java.time.Duration;
 
 import device.DeviceMedia;
 
-/** J11 (the audio list, player bar, rename, delete, share, sort) and J13's PlayAudio intent, from the launcher activity. */
+/** The audio list, its player bar, rename, delete, share and sort, and the PlayAudio intent, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioGridTest {
     @Rule

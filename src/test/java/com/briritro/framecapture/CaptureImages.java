@@ -19,7 +19,7 @@ public class CaptureImages {
                 "-vf", "pad=" + width + ":" + height + ":0:" + bars + ":black", "-frames:v", "1");
     }
 
-    /** The folder of the issue: a.png, b.png with 40 px bars, c.png, all 320x240. */
+    /** A capture folder: a.png, b.png with 40 px bars, c.png, all 320x240. */
     public static File holiday() throws Exception {
         File dir = folder("Holiday");
         image(dir, "a.png", 320, 240, 0);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: an uncaught exception is stored, shown once on the next start, and sent on request. */
+/** An uncaught exception is stored, shown once on the next start, and sent on request. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     @Test

@@ -46,7 +46,7 @@ public class DirectoryGridFragmentTest {
         shadowOf((ListView) main.findViewById(R.id.left_drawer)).performItemClick(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        GridView grid = (GridView) main.findViewById(android.R.id.list);
+        GridView grid = main.findViewById(android.R.id.list);
         assertEquals(1, grid.getCount());
         View row = grid.getChildAt(0);
         assertEquals("Holiday", ((TextView) row.findViewById(R.id.title)).getText().toString());

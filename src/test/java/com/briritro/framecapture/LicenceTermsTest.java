@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the terms come first until the user accepts them, then the main screen opens on the Video tab. */
+/** The terms come first until the user accepts them, then the main screen opens on the Video tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTermsTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: a setting chosen in Preferences is stored under the key and value that its job reads. */
+/** A setting chosen in Preferences is stored under the key and value that the frame capture reads. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     @Test

@@ -53,7 +53,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import device.DeviceMedia;
 
-/** J12: the drawer's Record screen entry, consent, the notification's Cancel and Record, and the stop tap. */
+/** The drawer's Record screen entry, consent, the notification's Cancel and Record, and the stop tap. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordScreenTest {
     @Rule
@@ -134,16 +134,16 @@ public class RecordScreenTest {
 
         // The microphone is asked for; a refusal offers the app's settings.
         ((ListView) mActivity.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
-        assertEquals(4, shadowOf(mActivity).getLastRequestedPermission().requestCode);
+        assertEquals(Util.REQUEST_AUDIO_RECORD, shadowOf(mActivity).getLastRequestedPermission().requestCode);
         shadowOf(mActivity).clearNextStartedActivities();
-        mActivity.onRequestPermissionsResult(4, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
+        mActivity.onRequestPermissionsResult(Util.REQUEST_AUDIO_RECORD, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_DENIED});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(mActivity).getNextStartedActivity().getAction());
 
         // Granted: the service is bound and consent asked; refused consent unbinds.
         shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        mActivity.onRequestPermissionsResult(4, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
+        mActivity.onRequestPermissionsResult(Util.REQUEST_AUDIO_RECORD, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult consent = shadowOf(mActivity).getNextStartedActivityForResult();
         shadowOf(mActivity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);

@@ -41,7 +41,7 @@ import java.util.Arrays;
 
 import device.DeviceMedia;
 
-/** J6 (rotate), J7 (change the audio) and the queued half of J8, from the main screen. */
+/** Rotating a video, changing its audio, and the queued tasks of a video opened from another app, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RotateTest {
     @Rule

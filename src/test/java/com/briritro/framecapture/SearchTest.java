@@ -20,7 +20,7 @@ import java.io.File;
 
 import device.DeviceMedia;
 
-/** J13: typing filters the library by title; a video result opens the player, an audio one the Audio tab. */
+/** Typing filters the library by title; a video result opens the player, an audio one the Audio tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     @Rule

@@ -37,7 +37,7 @@ import java.util.concurrent.Callable;
 
 import device.DeviceMedia;
 
-/** J2 (the video list) and J3 (rename, delete, share) run from the launcher activity. */
+/** The video list, and its rename, delete and share, run from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoGridTest {
     @Rule

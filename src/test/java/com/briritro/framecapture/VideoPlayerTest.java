@@ -43,7 +43,7 @@ import java.nio.file.Files;
 
 import device.DeviceMedia;
 
-/** J4 (play, step, scrub, resume), J5 (capture) and the player half of J8 (ACTION_VIEW). */
+/** The player (play, step, scrub, resume), the frame capture, and a video opened from another app (ACTION_VIEW). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class VideoPlayerTest {
@@ -202,7 +202,7 @@ public class VideoPlayerTest {
         play(video("Long", 10, "160x120"));
         press(mControls.minXpp, 0);
         // Nothing is held before the first frame, so back is off.
-        assertEquals(1, mControls.tamanoLista);
+        assertEquals(1, mControls.heldFrames);
         press(mControls.minXback, 0);
 
         press(mControls.minXfastforwd, 1000);

@@ -324,7 +324,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     return mCurrentIndex;
   }
 
-  public int pervImage() {
+  public int prevImage() {
     if(mImageAdapter.getCount() > 0){
         int prevIndex = mCurrentIndex;    
         prevViewFliper();// the previous image in the imageView             
@@ -374,7 +374,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
                 // The last image was deleted, so the index now equals the count and stepping back
                 // shows the new last image.
                 if (mCurrentIndex > 0 && mCurrentIndex == mImageAdapter.getCount()) {
-                    pervImage();// the previous image in the imageView
+                    prevImage();// the previous image in the imageView
                 } else if (mImageAdapter.getCount() > 0) {
                     // Moves one back (wrapping to the last index from 0) so that nextImage steps
                     // forward onto the same index, which now holds the image after the deleted
@@ -740,7 +740,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
 
           // Touches the gesture detector did not consume go to pan and zoom on the image now
           // shown.
-          onTouchEvented(currentIv, event);
+          handleImageTouch(currentIv, event);
           return true;
       }
   }

@@ -142,7 +142,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 					Position = ga.nextImage(); // Cargar siguinte iamgen y regresar la siguiente pos.
 
 				} else if (downX2 - downX1 > SWIPE_MIN_DISTANCE) { // Se movio el dedo a la derecha. to Right.
-					Position = ga.pervImage(); // Cargar anterior iamgen y regresar la anterior pos.
+					Position = ga.prevImage(); // Cargar anterior iamgen y regresar la anterior pos.
 
 				}
 

@@ -177,7 +177,7 @@ public class CaptureService extends Service {
 
                 // The size and bitrate must be set before initRecorder reads them; outputFile
                 // comes from the last notification built while idle.
-                Util.verfyCapturePath();
+                Util.verifyCapturePath();
                 mMediaRecorder = new MediaRecorder();
                 initRecorder();
                 try {

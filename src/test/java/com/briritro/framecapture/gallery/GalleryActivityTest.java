@@ -50,7 +50,7 @@ public class GalleryActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class);
         mController = Robolectric.buildActivity(GalleryActivity.class, intent.putExtra("parameters", dir.getPath())).setup();
         mGallery = mController.get();
-        GalleryView toolbar = (GalleryView) mGallery.findViewById(R.id.customGalleryView);
+        GalleryView toolbar = mGallery.findViewById(R.id.customGalleryView);
         toolbar.surfaceCreated(toolbar.getHolder());
         toolbar.surfaceChanged(toolbar.getHolder(), PixelFormat.TRANSPARENT, toolbar.getWidth(), toolbar.getHeight());
         // The surface's canvas: the toolbar draws itself and places its buttons.
@@ -131,7 +131,7 @@ public class GalleryActivityTest {
         touch(MotionEvent.ACTION_UP, 50, 100);
         assertEquals("2 / 3", count());
 
-        LinearLayout strip = (LinearLayout) mGallery.findViewById(R.id.gallery);
+        LinearLayout strip = mGallery.findViewById(R.id.gallery);
         ((LinearLayout) strip.getChildAt(2)).getChildAt(0).performClick();
         assertEquals("3 / 3", count());
 
@@ -147,7 +147,7 @@ public class GalleryActivityTest {
         tap(toolbar.rightX + 10, toolbar.getTop() + toolbar.minY + 10);
         Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         EditionActivity edition = Robolectric.buildActivity(EditionActivity.class, edit).setup().get();
-        ListView versions = (ListView) edition.findViewById(R.id.edition_list);
+        ListView versions = edition.findViewById(R.id.edition_list);
         assertEquals(2, versions.getCount());
         shadowOf(versions).performItemClick(1);
         assertTrue(edition.isFinishing());
@@ -211,7 +211,7 @@ public class GalleryActivityTest {
         // The image after the deleted one takes its place.
         deleteShows("2 / 3", 300);
         // Once a scroll has rebuilt the strip, each cell shows and opens its own file.
-        LinearLayout strip = (LinearLayout) mGallery.findViewById(R.id.gallery);
+        LinearLayout strip = mGallery.findViewById(R.id.gallery);
         View old = strip.getChildAt(2);
         mGallery.findViewById(R.id.hsv_gallery).scrollTo(10, 0);
         VideoGridTest.waitFor(() -> strip.getChildAt(2) != old
@@ -228,7 +228,7 @@ public class GalleryActivityTest {
         mGallery.nextImage();
         deleteShows("2 / 2", 300);
         // Deleting the first one shows the next, now first.
-        mGallery.pervImage();
+        mGallery.prevImage();
         deleteShows("1 / 1", 300);
 
         mGallery.deleteImage();

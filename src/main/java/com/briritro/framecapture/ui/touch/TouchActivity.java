@@ -29,7 +29,7 @@ public abstract class TouchActivity extends Activity {
 
     public abstract float getMinZoomScale();
 
-    public boolean onTouchEvented(ImageView iv, MotionEvent event) {
+    public boolean handleImageTouch(ImageView iv, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mSavedMatrix.set(matrix);
