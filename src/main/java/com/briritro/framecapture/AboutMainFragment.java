@@ -26,14 +26,12 @@ public class AboutMainFragment extends Fragment {
 	/**
 	 * Shows the string from Util.getVersion() unchanged in textViewVersion.
 	 */
-	private void displayVersionName(View helpView) {
+	private void displayVersionName(View rootView) {
 
-		String Vncode = Util.getVersion();
-		TextView vnP = helpView.findViewById(R.id.textViewVersion);
+		String version = Util.getVersion();
+		TextView versionView = rootView.findViewById(R.id.textViewVersion);
 
-		String result = Vncode ;
-
-		vnP.setText(result);
+		versionView.setText(version);
 	}
 
 }

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     private CharSequence mTitle;
     private String mCurrentFragment;
     private boolean mLoadNeeded = false;
-    private int mNumchargues = 0;
+    private int mLoadCount = 0;
 
     private View mInfoLayout;
     private ProgressBar mInfoProgress;
@@ -225,11 +225,11 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         {
             int selectedItem = -1;
 
-            if (mCurrentFragment.toString().equalsIgnoreCase("video"))
+            if (mCurrentFragment.equalsIgnoreCase("video"))
             {
                 selectedItem = 0;
             }
-            else if (mCurrentFragment.toString().equalsIgnoreCase("captures"))
+            else if (mCurrentFragment.equalsIgnoreCase("captures"))
             {
                 selectedItem = 1;
             }
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         if (Util.isLolliPopOrLater())
         {
             // Only created on Lollipop or later. It is read in onServiceConnected, which is
-            // reached only through madiaProjectionInit, and that is only called on those versions.
+            // reached only through mediaProjectionInit, and that is only called on those versions.
             mProjectionManager = (MediaProjectionManager) getSystemService
                     (Context.MEDIA_PROJECTION_SERVICE);
         }
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The consent dialog was dismissed. The binding from madiaProjectionInit is dropped so the
+        // The consent dialog was dismissed. The binding from mediaProjectionInit is dropped so the
         // next screen-record selection binds again.
         if (resultCode == RESULT_CANCELED) {
             // Need to handle the case when the permission dialog
@@ -311,10 +311,10 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
             return;
         }
 
-        // Matches PERMISSION_CODE from onServiceConnected. service was set there before this
+        // The consent request from onServiceConnected. service was set there before this
         // request was started, unless this activity was recreated since; this instance then binds
         // and onServiceConnected records the request.
-        if(requestCode == 1) //Audio / Screen recording
+        if(requestCode == PERMISSION_CODE) //Audio / Screen recording
         {
             RecordRequest request = new RecordRequest.Builder(resultCode, data).durationMs(-1).build();
 
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
             else
             {
                 mRecordRequest = request;
-                madiaProjectionInit();
+                mediaProjectionInit();
             }
         }
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // The toggle consumes home taps only while the drawer indicator is enabled. With the back
-        // arrow shown, home falls through to ActualIsGroup.
+        // arrow shown, home falls through to closeOpenGroup.
         if (mDrawerToggle.onOptionsItemSelected(item))
             return true;
 
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 }
                 break;
             case android.R.id.home:
-                ActualIsGroup();
+                closeOpenGroup();
                 break;
 
             case R.id.ml_menu_about:
@@ -502,14 +502,14 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 if(!Util.isGrantedStoragePermissions(this))
                     Util.verifyStoragePermissions(this);
 
-                // Projection starts only when storage is granted and verifyAudioPermissions
-                // returns 0. Otherwise the microphone result, case 4, starts it once granted.
-                if(Util.isGrantedStoragePermissions(this) && (Util.verifyAudioPermissions(this) == 0))
-                    madiaProjectionInit();
+                // Projection starts only when storage and audio are both granted.
+                // Otherwise the microphone result, case REQUEST_AUDIO_RECORD, starts it once granted.
+                if(Util.isGrantedStoragePermissions(this) && (Util.verifyAudioPermissions(this) == PackageManager.PERMISSION_GRANTED))
+                    mediaProjectionInit();
             }
             else if(Util.isLolliPopOrLater())
             {
-                madiaProjectionInit();
+                mediaProjectionInit();
             }
 
             if(mCurrentFragment.equalsIgnoreCase("video"))
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         mMenuAdapter.notifyDataSetChanged();
     }
 
-    private void madiaProjectionInit()
+    private void mediaProjectionInit()
     {
         if (mMediaProjection == null)
         {
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 else
                 {
                     //pemiso rechazado
-                    storagePermisionRejected();
+                    storagePermissionRejected();
                 }
                 break;
             }
@@ -685,17 +685,17 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
                 // Last case, so no break is needed.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    madiaProjectionInit();
+                    mediaProjectionInit();
                 }
                 else
                 {
-                    audioPermisionRejected();
+                    audioPermissionRejected();
                 }
             }
         }
     }
 
-    private void audioPermisionRejected()
+    private void audioPermissionRejected()
     {
         CommonDialogs dialog = CommonDialogs.audioPermissionConfirm(this, new FCRunnable()
         {
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
         dialog.show();
     }
 
-    private void storagePermisionRejected()
+    private void storagePermissionRejected()
     {
         CommonDialogs dialog = CommonDialogs.storagePermissionConfirm(this, new FCRunnable() {
             public void run(Object params)
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
             return;
         }
 
-        if (ActualIsGroup())
+        if (closeOpenGroup())
         {
             return;
         }
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
      * the drawer indicator and the section title and reloads the list. Returns false when nothing
      * was open.
      */
-    private boolean ActualIsGroup()
+    private boolean closeOpenGroup()
     {
         if(mCurrentFragment.equalsIgnoreCase("video"))
         {
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements CaptureService.Li
     {
         mDrawerToggle.setDrawerIndicatorEnabled(enabled);
         // With the drawer indicator off, the home button shows a back arrow. Home taps then reach
-        // ActualIsGroup.
+        // closeOpenGroup.
         if(!enabled)
             mDrawerToggle.setHomeAsUpIndicator(R.drawable.ic_action_back);
     }

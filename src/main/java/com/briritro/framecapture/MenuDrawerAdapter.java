@@ -24,9 +24,9 @@ public class MenuDrawerAdapter extends ArrayAdapter<MenuDrawerItem> {
     /**
      * Starts empty; rows come from ArrayAdapter's add methods.
      */
-    public MenuDrawerAdapter(Context Context) {
-        super(Context,0);
-        mContext = Context;
+    public MenuDrawerAdapter(Context context) {
+        super(context,0);
+        mContext = context;
     }
 
     @Override
@@ -39,8 +39,8 @@ public class MenuDrawerAdapter extends ArrayAdapter<MenuDrawerItem> {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.drawer_list_item, parent, false);
             holder = new ViewHolder();
             holder.layout = convertView.findViewById(R.id.layout_item);
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.menu_drawer_icon);
-            holder.title = (TextView) convertView.findViewById(R.id.menu_drawer_text);
+            holder.thumbnail = convertView.findViewById(R.id.menu_drawer_icon);
+            holder.title = convertView.findViewById(R.id.menu_drawer_text);
 
             convertView.setTag(holder);
             // Rewraps the inflated params as AbsListView.LayoutParams, keeping width and height,
@@ -52,18 +52,18 @@ public class MenuDrawerAdapter extends ArrayAdapter<MenuDrawerItem> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        MenuDrawerItem mItem = getItem(position);
+        MenuDrawerItem item = getItem(position);
         // Icon, color and typeface are reset on every call because a recycled row may still carry
         // the highlighted state.
         holder.thumbnail.setImageBitmap(BitmapFactory.decodeResource(
-                convertView.getResources(), mItem.getIcon()));
+                convertView.getResources(), item.getIcon()));
 
         // set the default font color for all the menu items - normal
         ColorStateList normalcolor = convertView.getResources().getColorStateList(R.color.list_title);
         holder.title.setTextColor(normalcolor);
 
 
-        holder.title.setText(mItem.getTitle());
+        holder.title.setText(item.getTitle());
         holder.title.setTypeface(null, Typeface.NORMAL);
 
 
@@ -82,7 +82,7 @@ public class MenuDrawerAdapter extends ArrayAdapter<MenuDrawerItem> {
             holder.title.setTextColor(bluecolor);
 
             holder.thumbnail.setImageBitmap(BitmapFactory.decodeResource(
-                    convertView.getResources(), mItem.getIconBlue()));
+                    convertView.getResources(), item.getIconBlue()));
         }
         return convertView;
     }

@@ -15,8 +15,8 @@ public class PreferencesActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.preferences);
 
 		// The capture folder's default depends on the device, so the editor starts from the same default the readers use.
-		EditTextPreference destiny = (EditTextPreference) findPreference("pf_destiny");
-		if (destiny.getText() == null)
-			destiny.setText(Environment.getExternalStorageDirectory().getPath() + "/FrameCapture");
+		EditTextPreference captureFolder = (EditTextPreference) findPreference("pf_destiny");
+		if (captureFolder.getText() == null)
+			captureFolder.setText(Environment.getExternalStorageDirectory().getPath() + "/FrameCapture");
 	}
 }
