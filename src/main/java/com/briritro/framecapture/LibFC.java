@@ -20,7 +20,7 @@ public class LibFC {
 
     private boolean mIsInitialized = false;
 
-    private Context mcontext;
+    private Context mContext;
 
     private LibFC() {}
 
@@ -66,10 +66,10 @@ public class LibFC {
             return;
         }
 
-        mcontext = FCApplication.getAppContext();
+        mContext = FCApplication.getAppContext();
 
         // Called only for its side effect; the returned preferences object is not kept.
-        PreferenceManager.getDefaultSharedPreferences(mcontext);
+        PreferenceManager.getDefaultSharedPreferences(mContext);
 
         mIsInitialized = true;
     }
@@ -99,29 +99,27 @@ public class LibFC {
             retriever.setDataSource(mediaFile.getAbsolutePath());
 
             // Lowercased extension including the dot, e.g. "Clip.MP4" gives ".mp4". The video
-            // check runs second, so an extension in both sets ends as Type 1.
+            // check runs second, so an extension in both sets ends as TYPE_VIDEO.
             String name = mediaFile.getName().toLowerCase();
             int idx = name.lastIndexOf(".");
             if (idx != -1) {
                 name = name.substring(idx);
                 if (Media.AUDIO_EXTENSIONS.contains(name))
-                    trackInfo.Type = 0;
+                    trackInfo.Type = TrackInfo.TYPE_AUDIO;
                 if (Media.VIDEO_EXTENSIONS.contains(name))
-                    trackInfo.Type = 1;
+                    trackInfo.Type = TrackInfo.TYPE_VIDEO;
             }
 
-            // Numeric keys are MediaMetadataRetriever constants: 2 artist, 6 genre, 1 album, 5
-            // date. Missing tags come back as null.
-            trackInfo.Artist = retriever.extractMetadata(2);
-            trackInfo.Genre = retriever.extractMetadata(6);
-            trackInfo.Album = retriever.extractMetadata(1);
-            trackInfo.Date = retriever.extractMetadata(5);
+            // Missing tags come back as null.
+            trackInfo.Artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            trackInfo.Genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            trackInfo.Album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            trackInfo.Date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
 
-            if (trackInfo.Type == 1){
-                // 19 is video height and 18 is video width. A null value makes parseInt throw,
-                // leaving Title and Length unset.
-                trackInfo.Height = Integer.parseInt(retriever.extractMetadata(19));
-                trackInfo.Width = Integer.parseInt(retriever.extractMetadata(18));
+            if (trackInfo.Type == TrackInfo.TYPE_VIDEO){
+                // A null value makes parseInt throw, leaving Title and Length unset.
+                trackInfo.Height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                trackInfo.Width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             }
             // Title is the name without its last extension, e.g. "clip.v2.mp4" gives "clip.v2". A
             // name whose only dot is at index 0 is kept whole.
@@ -129,8 +127,8 @@ public class LibFC {
                 trackInfo.Title = mediaFile.getName().substring(0, mediaFile.getName().lastIndexOf("."));
             else
                 trackInfo.Title = mediaFile.getName();
-            // Key 9 is the duration, in milliseconds.
-            trackInfo.Length = Integer.parseInt(retriever.extractMetadata(9));
+            // The duration is in milliseconds.
+            trackInfo.Length = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             trackInfo.ArtworkURL = "SI";
         }
         catch(Exception e){

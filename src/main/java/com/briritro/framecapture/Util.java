@@ -328,11 +328,11 @@ public class Util
     /**
      * Null or empty values fall back to the string resource.
      */
-    public static String getValue(String value, int ressourceID)
+    public static String getValue(String value, int resourceId)
     {
     	if(value == null || value.length() <= 0)
     	{
-    		return FCApplication.getAppContext().getString(ressourceID);   	
+    		return FCApplication.getAppContext().getString(resourceId);   	
     	}
     	else
     	{
@@ -371,13 +371,13 @@ public class Util
 		if(picture == null)
 		{
 			BitmapCache cache = BitmapCache.getInstance();
-            Context mContext = FCApplication.getAppContext();
+            Context context = FCApplication.getAppContext();
             if(media instanceof MediaExtend && ((MediaExtend)media).size() > 1)
             {
                 picture = cache.getBitmapFromMemCache(media.getLocation() + "_GROUP");
                 if(picture == null)
 			    {		    	
-				    picture = DatabaseManager.getInstance(mContext).getPictureGroup(mContext, media.getLocation());
+				    picture = DatabaseManager.getInstance(context).getPictureGroup(context, media.getLocation());
                     cache.addBitmapToMemCache(media.getLocation() + "_GROUP", picture);		    	
 			    }
             }
@@ -386,7 +386,7 @@ public class Util
                 picture = cache.getBitmapFromMemCache(media.getLocation());
 			    if(picture == null)
 			    {		    	
-				    picture = DatabaseManager.getInstance(mContext).getPicture(mContext, media.getLocation());
+				    picture = DatabaseManager.getInstance(context).getPicture(context, media.getLocation());
                     cache.addBitmapToMemCache(media.getLocation(), picture);		    	
 			    }
             }
@@ -404,8 +404,8 @@ public class Util
         picture = cache.getBitmapFromMemCache(media.getLocation() + "_GROUP");
 			if(picture == null)
 			{
-                Context mContext = FCApplication.getAppContext();
-                picture = DatabaseManager.getInstance(mContext).getPictureGroup(mContext, media.getLocation());
+                Context context = FCApplication.getAppContext();
+                picture = DatabaseManager.getInstance(context).getPictureGroup(context, media.getLocation());
                 cache.addBitmapToMemCache(media.getLocation() + "_GROUP", picture);
 			}
 		return picture;
@@ -414,11 +414,11 @@ public class Util
     /**
      * The media is marked parsed even when the database write fails because storage is full.
      */
-    public static void setPicture(Context activity, Media media, Bitmap picture)
+    public static void setPicture(Context context, Media media, Bitmap picture)
     {
         Log.d(TAG, "Setting new picture for " + media.getTitle());
         try {
-            DatabaseManager.getInstance(activity).updateMedia(media.getLocation(), DatabaseManager.mediaColumn.MEDIA_PICTURE, picture);
+            DatabaseManager.getInstance(context).updateMedia(media.getLocation(), DatabaseManager.mediaColumn.MEDIA_PICTURE, picture);
         }
         catch (SQLiteFullException e) {
             Log.d(TAG, "SQLiteFullException while setting picture");
@@ -426,11 +426,11 @@ public class Util
     	media.setPictureParsed(true);
     }
 
-    public static void setPictureGroup(Context activity, Media media, Bitmap picture)
+    public static void setPictureGroup(Context context, Media media, Bitmap picture)
 	{
         Log.d(TAG, "Setting new picture for " + media.getTitle());
         try {
-            DatabaseManager.getInstance(activity).updateMedia(media.getLocation(), DatabaseManager.mediaColumn.MEDIA_PICTURE_GROUP, picture);
+            DatabaseManager.getInstance(context).updateMedia(media.getLocation(), DatabaseManager.mediaColumn.MEDIA_PICTURE_GROUP, picture);
         } 
         catch (SQLiteFullException e) {
             Log.d(TAG, "SQLiteFullException while setting picture");
@@ -443,13 +443,13 @@ public class Util
      * getPictureFromCache cannot hand back the old bitmap. Each child's artwork URL is then
      * cleared in memory and in the database.
      */
-    public static void resetPictureGroup(Context context, MediaExtend mExtend, Bitmap picture)
+    public static void resetPictureGroup(Context context, MediaExtend group, Bitmap picture)
     {
-    	mExtend.setNullPicture();
+    	group.setNullPicture();
     	PictureCacheClear();
-    	Util.setPictureGroup(context, mExtend, picture);
-    	mExtend.setPictureParsed(false);
-		for (Media media : mExtend.getMedias())
+    	Util.setPictureGroup(context, group, picture);
+    	group.setPictureParsed(false);
+		for (Media media : group.getMedias())
 		{
 			// A full database on one child is logged and the loop goes on with the rest.
 			try {
@@ -470,16 +470,16 @@ public class Util
     public static void resetPictureParentGroup(Context context, ArrayList<Media> parents, Media child)
     {
     	child.setPictureParsed(false);
-    	for(MediaExtend mExtend: MediaExtend.group(parents))
+    	for(MediaExtend group: MediaExtend.group(parents))
 		{
-			String albumTitle = mExtend.getTitle().substring(0, (mExtend.getTitle().length() > 6 ? 6 : Math.max(mExtend.getTitle().length()-1, 0)));
+			String albumTitle = group.getTitle().substring(0, (group.getTitle().length() > 6 ? 6 : Math.max(group.getTitle().length()-1, 0)));
 			String childTitle = child.getTitle().substring(0, (child.getTitle().length() > 6 ? 6 : Math.max(child.getTitle().length()-1, 0)));
 			if(albumTitle.equalsIgnoreCase(childTitle))
 			{
-                mExtend.setNullPicture();
+                group.setNullPicture();
 				// The whole bitmap cache is cleared on every match, not just this group's entry.
 				PictureCacheClear();
-                Util.setPictureGroup(context, mExtend, null);
+                Util.setPictureGroup(context, group, null);
 			}
 		}
     }
@@ -493,7 +493,7 @@ public class Util
 	    android.util.DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 		final float scaleFactor = metrics.density;
-	    return Math.round((float) px / scaleFactor);
+	    return Math.round(px / scaleFactor);
 	}
 	
 	/**
@@ -604,7 +604,7 @@ public class Util
     	String cpuName2 = "none";
     	// CPU_ABI2 is read through reflection because the field exists only from API 8. Any
     	// failure leaves "none", which matches no ABI below.
-    	if (Build.VERSION.SDK_INT >= 8)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     	{
 	    	try
 			{
@@ -1065,18 +1065,18 @@ public class Util
     public static void AnimateRecordIcon(final View view, final boolean from)
 	{
     	AnimationSet anim = new AnimationSet(true);
-    	AlphaAnimation slide;
+    	AlphaAnimation fade;
     	
     	if(from)
     	{
-    		slide = new AlphaAnimation(1, 0.2f);
+    		fade = new AlphaAnimation(1, 0.2f);
     	}
     	else
     	{
-    		slide = new AlphaAnimation(0.2f, 1);
+    		fade = new AlphaAnimation(0.2f, 1);
     	}
-        slide.setDuration(600);
-        anim.addAnimation(slide);        
+        fade.setDuration(600);
+        anim.addAnimation(fade);        
  
         anim.setAnimationListener(new Animation.AnimationListener() 
         {            
@@ -1191,7 +1191,7 @@ public class Util
      */
     public static void UpdateNotification(String title, String content, int icon, int largeIcon, int color, String pkgClass, String videoPath)
     {
-    	NotificationManager mNotificationManager = (NotificationManager) FCApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    	NotificationManager notificationManager = (NotificationManager) FCApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     	final Intent main = new Intent(FCApplication.getAppContext(), MainActivity.class);
     	main.setFlags(Intent.FLAG_FROM_BACKGROUND);
 		main.setAction("com.briritro.framecapture.StopRecord");
@@ -1199,7 +1199,7 @@ public class Util
     	main.putExtra("from_notification", true);
     	main.putExtra("OUTPUTFILE", videoPath);
     	PendingIntent pendingIntent = PendingIntent.getActivity(FCApplication.getAppContext(), 0, main, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
         		new NotificationCompat.Builder(FCApplication.getAppContext())
 								.setContentTitle(title)
 								.setContentText(content)
@@ -1207,8 +1207,8 @@ public class Util
 								.setLargeIcon(BitmapFactory.decodeResource(FCApplication.getAppResources(), largeIcon))
 								.setColor(FCApplication.getAppContext().getResources().getColor(color))
 								.setContentIntent(pendingIntent);
-        Notification notification = mBuilder.build();
-        mNotificationManager.notify(101, notification);
+        Notification notification = builder.build();
+        notificationManager.notify(101, notification);
     }
     
     /**
