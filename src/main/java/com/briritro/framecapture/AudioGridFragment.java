@@ -86,7 +86,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     private com.google.android.gms.ads.AdView adView;
     private int bannerHeight;
     private Handler mHandler = new AudioListHandler(this);
-    private final BroadcastReceiver messageReceiverVideoListFragment = new BroadcastReceiver() {
+    private final BroadcastReceiver mScanReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -144,7 +144,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.audio_grid, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.audio_grid_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.audio_grid_swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.red_notif);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -163,9 +163,9 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         });
 
 
-        mLayoutFlipperLoading = (LinearLayout) view.findViewById(R.id.layout_flipper_loading);
-        mTextViewNomedia = (TextView) view.findViewById(R.id.textview_nomedia);
-        gridView = (GridView) view.findViewById(android.R.id.list);
+        mLayoutFlipperLoading = view.findViewById(R.id.layout_flipper_loading);
+        mTextViewNomedia = view.findViewById(R.id.textview_nomedia);
+        gridView = view.findViewById(android.R.id.list);
 
         FrameLayout frameLayout = view.findViewById(R.id.f_layout_video_list);
 
@@ -176,12 +176,12 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
             Util.setFrameLayoutBackGround(frameLayout, imageLocation);
         }
 
-        lAudioplayer = (LinearLayout) view.findViewById(R.id.l_layout_audio_play);
-        mSeekBar = (SeekBar) view.findViewById(R.id.audio_player_seek);
-        mSong = (TextView) view.findViewById(R.id.audio_player_title);
-        mTime = (TextView) view.findViewById(R.id.audio_player_time_down);
-        mPlay = (ImageView) view.findViewById(R.id.audio_player_image_play);
-        mStop = (ImageView) view.findViewById(R.id.audio_player_image_stop);
+        lAudioplayer = view.findViewById(R.id.l_layout_audio_play);
+        mSeekBar = view.findViewById(R.id.audio_player_seek);
+        mSong = view.findViewById(R.id.audio_player_title);
+        mTime = view.findViewById(R.id.audio_player_time_down);
+        mPlay = view.findViewById(R.id.audio_player_image_play);
+        mStop = view.findViewById(R.id.audio_player_image_stop);
 
         mPlay.setOnClickListener(this);
         mStop.setOnClickListener(this);
@@ -190,7 +190,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         mSeekBar.setProgress(0);
 
 
-        layout = (LinearLayout) view.findViewById(R.id.l_layout_vlist);
+        layout = view.findViewById(R.id.l_layout_vlist);
 
 
         createAdView();
@@ -209,7 +209,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         intentFilter.addAction(ACTION_SCAN_STOP);
 
         getActivity().registerReceiver(
-                messageReceiverVideoListFragment,
+                mScanReceiver,
                 intentFilter);
 
         Log.i(TAG, "mMediaLibrary.isInprogress() " + Boolean.toString(mMediaLibrary.isInprogress()));
@@ -227,7 +227,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         if (adView != null)
             adView.resume();
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("FcSharedPreferences", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("FcSharedPreferences", Context.MODE_PRIVATE);
 
         String location = sharedPreferences.getString("LastMedia", null);
 
@@ -250,7 +250,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
 		/*
 		 * Restore last visible position in the audio list
 		 */
-        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         // onPause() saves this scroll position and onDestroy() sets it back to 0, so only a
         // fragment that is still alive comes back to the old spot.
         gridView.setSelection(settings.getInt("audiogridscroll", 0));
@@ -287,7 +287,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
             adView.pause();
 
         mMediaLibrary.removeUpdateHandler(mHandler);
-        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("audiogridscroll", gridView.getFirstVisiblePosition());
@@ -309,7 +309,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     public void onDestroyView() {
         // The receiver is registered in onViewCreated(), so it is paired with the view lifecycle
         // here. The player is released too, and loadAudio() creates a new one on next use.
-        getActivity().unregisterReceiver(messageReceiverVideoListFragment);
+        getActivity().unregisterReceiver(mScanReceiver);
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -329,7 +329,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         mBarrier.reset();
 
         mAudioAdapter.clear();
-        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("audiogridscroll", 0);
@@ -403,13 +403,11 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
             updateList(mediaExtend.getMedias());
         } else if (getActivity().getClass().getName().equalsIgnoreCase("com.briritro.framecapture.AudioSelectActivity")) {
 
-            Media mItem = (Media) getListAdapter().getItem(position);
-
             Intent intent = new Intent(getActivity(), RotateActivity.class);
             // The first seven characters of both locations are dropped, and the rest is
             // URI-encoded. The parameters are joined by spaces, and encoding keeps a space inside
             // a path from splitting them.
-            intent.putExtra("parameters", Uri.encode(((AudioSelectActivity) getActivity()).getVideoLocation().substring(7)) + " " + "1" + " " + "AUDIO" + " " + Uri.encode(mItem.getLocation().substring(7)));
+            intent.putExtra("parameters", Uri.encode(((AudioSelectActivity) getActivity()).getVideoLocation().substring(7)) + " " + "1" + " " + "AUDIO" + " " + Uri.encode(item.getLocation().substring(7)));
             startActivity(intent);
             getActivity().finish();
         } else {
@@ -451,21 +449,19 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     }
 
     private boolean handleContextItemSelected(MenuItem item,
-                                              final int positionDelete) {
+                                              final int position) {
 
         switch (item.getItemId()) {
 
             case R.id.video_list_rename:
 
-                renameAudio(positionDelete);
+                renameAudio(position);
 
                 return true;
 
             case R.id.video_list_delete:
 
-                mAudioAdapter.getItem(positionDelete).getLocation();
-
-                CommonDialogs.deleteMedia(getActivity(), mAudioAdapter.getItem(positionDelete).getLocation(), new FCRunnable() {
+                CommonDialogs.deleteMedia(getActivity(), mAudioAdapter.getItem(position).getLocation(), new FCRunnable() {
 
                     @Override
                     public void run(Object param) {
@@ -475,9 +471,9 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                         // the next item into that position.
                         mMediaLibrary.getMediaItems()
                                 .remove(mAudioAdapter
-                                        .getItem(positionDelete));
+                                        .getItem(position));
                         mAudioAdapter.remove(mAudioAdapter
-                                .getItem(positionDelete));
+                                .getItem(position));
                         mAudioAdapter.notifyDataSetChanged();
                     }
                 }).show();
@@ -486,7 +482,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
 
             case R.id.video_list_share:
 
-                shareAudio(positionDelete);
+                shareAudio(position);
                 return true;
 
             default:
@@ -495,27 +491,27 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         return false;
     }
 
-    private void renameAudio(final int positionupdate) {
+    private void renameAudio(final int position) {
         final EditText editTextRename;
 
-        LayoutInflater mInflater = LayoutInflater
+        LayoutInflater inflater = LayoutInflater
                 .from(FCApplication.getAppContext());
-        View view = mInflater.inflate(R.layout.alert_dialog_rename, null);
-        editTextRename = (EditText) view.findViewById(R.id.video_name_edit);
+        View view = inflater.inflate(R.layout.alert_dialog_rename, null);
+        editTextRename = view.findViewById(R.id.video_name_edit);
 
-        final Media videoItem = (Media) getListAdapter().getItem(positionupdate);
+        final Media media = (Media) getListAdapter().getItem(position);
 
         final File file = new File(
-                Uri.parse(videoItem.getLocation()).getPath());
+                Uri.parse(media.getLocation()).getPath());
         String extension;
-        // The extension is whatever follows the last dot. The name must contain a dot, or mStart
+        // The extension is whatever follows the last dot. The name must contain a dot, or extensionStart
         // is 0 and the substring below gets an end index of -1.
-        int mStart = file.getName().lastIndexOf(".") + 1;
-        extension = file.getName().substring(mStart).toLowerCase();
+        int extensionStart = file.getName().lastIndexOf(".") + 1;
+        extension = file.getName().substring(extensionStart).toLowerCase();
 
-        final String swapString = file.getName().substring(0, mStart - 1);
+        final String baseName = file.getName().substring(0, extensionStart - 1);
 
-        editTextRename.setText(swapString);
+        editTextRename.setText(baseName);
 
         CommonDialogs.renameFile(getActivity(), file, view, new FCRunnable() {
 
@@ -537,26 +533,26 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                         Util.addToGallery(newfile, "Video");
 
                     } catch (Exception e) {
-                        Log.e("FC/AudioGridFragment", e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
 
                     Media item = new Media(Util.pathToUri(newfile.getPath()), true);
 
                     // The same order as in delete applies: the library removal reads the adapter
                     // position before the adapter itself shifts.
-                    mMediaLibrary.getMediaItems().remove(mAudioAdapter.getItem(positionupdate));
-                    mAudioAdapter.remove(mAudioAdapter.getItem(positionupdate));
+                    mMediaLibrary.getMediaItems().remove(mAudioAdapter.getItem(position));
+                    mAudioAdapter.remove(mAudioAdapter.getItem(position));
 
                     // The renamed item keeps its place in the adapter but is put at the front of
                     // the library list.
-                    mAudioAdapter.insert(item, positionupdate);
+                    mAudioAdapter.insert(item, position);
                     mMediaLibrary.getMediaItems().add(0, item);
 
                     // A folder under FrameCapture with the old base name is renamed along with the
                     // file. If there is none, renameTo just returns false.
                     String captures = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext()).getString("pf_destiny", Environment.getExternalStorageDirectory().getPath() + "/FrameCapture");
-                    File file1 = new File(captures + "/" + swapString);
-                    file1.renameTo(new File(captures + "/" + editTextRename.getText()));
+                    File captureFolder = new File(captures + "/" + baseName);
+                    captureFolder.renameTo(new File(captures + "/" + editTextRename.getText()));
 
                     mAudioAdapter.notifyDataSetChanged();
 
@@ -569,25 +565,25 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
     private void shareAudio(int position) {
 
         Media media = (Media) getListAdapter().getItem(position);
-        final Uri shareImageUri;
+        final Uri audioUri;
         try {
-            shareImageUri = Uri.parse(URLDecoder.decode(media.getLocation(), "UTF-8"));
-            final File file = new File(shareImageUri.getPath());
+            audioUri = Uri.parse(URLDecoder.decode(media.getLocation(), "UTF-8"));
+            final File file = new File(audioUri.getPath());
 
-            int mStart = file.getName().lastIndexOf(".") + 1;
-            final String extension = file.getName().substring(mStart).toLowerCase();
+            int extensionStart = file.getName().lastIndexOf(".") + 1;
+            final String extension = file.getName().substring(extensionStart).toLowerCase();
 
             // An unknown extension gives a null MIME type.
-            final String mimeVideo = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
-            Intent StartIntent = new Intent(android.content.Intent.ACTION_SEND);
-            StartIntent.setType(mimeVideo);
-            StartIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            shareIntent.setType(mimeType);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The authority must match the FileProvider declared for the app. The read grant lets
             // the chosen app open the content URI.
-            StartIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(FCApplication.getAppContext(), "com.briritro.framecapture.provider", file));
+            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(FCApplication.getAppContext(), "com.briritro.framecapture.provider", file));
 
-            startActivity(Intent.createChooser(StartIntent, getResources().getText(R.string.share_with)));
+            startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_with)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -601,7 +597,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
 
         // Group entries get no context menu, so the rename, delete and share actions only ever see
         // single files.
-        Media item = (Media) mAudioAdapter.getItem(info.position);
+        Media item = mAudioAdapter.getItem(info.position);
         if (item instanceof MediaExtend) {
             return;
         }
@@ -682,7 +678,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                                     && !getActivity().getClass().getName().equalsIgnoreCase("com.briritro.framecapture.AudioSelectActivity")) {
                                 //Agrupar
                                 List<MediaExtend> list = MediaExtend.group(itemList);
-                                // Per-item change notifications are off while filling. Cargar()
+                                // Per-item change notifications are off while filling. sortAndNotify()
                                 // sorts and notifies once at the end.
                                 mAudioAdapter.setNotifyOnChange(false);
                                 for (MediaExtend media : list) {
@@ -705,7 +701,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                         Log.i(TAG, "Concurrent exception");
                     }
 
-                    Cargar();
+                    sortAndNotify();
                 }
             });
     }
@@ -715,8 +711,8 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         mAudioAdapter.sortBy(option);
     }
 
-    public void setGroup(String mGroup) {
-        this.mGroup = mGroup;
+    public void setGroup(String group) {
+        mGroup = group;
     }
 
     public String getGroup() {
@@ -794,7 +790,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
                     break;
 
                 // list update message sent by the media library
-                case 100:
+                case MediaLibrary.MEDIA_ITEMS_UPDATED:
 
                     listFragment.updateList();
                     break;
@@ -810,7 +806,7 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
      * This runs on the UI thread after filling: it sorts once and issues the single change
      * notification that was held back while adding.
      */
-    private void Cargar() {
+    private void sortAndNotify() {
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
@@ -825,18 +821,18 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         }
     }
 
-    private void showHideAudioPlayer(boolean value) {
+    private void showHideAudioPlayer(boolean show) {
         bannerHeight = Util.getBannerHeightdp();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        int camera_hight = Util.convertDpToPx(bannerHeight);
-        if (value) {
+        int bannerHeightPx = Util.convertDpToPx(bannerHeight);
+        if (show) {
             lAudioplayer.setVisibility(View.VISIBLE);
         } else {
             lAudioplayer.setVisibility(View.GONE);
         }
         // The top margin keeps the list below the player bar when it is shown. The bottom margin
         // reserves the banner height, converted from dp.
-        layoutParams.setMargins(0,  value == true ? lAudioplayer.getLayoutParams().height : 0, 0, camera_hight);
+        layoutParams.setMargins(0,  show ? lAudioplayer.getLayoutParams().height : 0, 0, bannerHeightPx);
         mSwipeRefreshLayout.setLayoutParams(layoutParams);
 
     }
@@ -853,8 +849,8 @@ public class AudioGridFragment extends GridFragment implements ISortable, View.O
         // A banner height of 90 dp uses the leaderboard size and 60 dp the full banner. Any other
         // value falls back to the smart banner.
         if (bannerHeight == 90) {
-            adView.setAdSize(com.google.android.gms.ads.AdSize.LEADERBOARD);
-            bannerHeightPixels = com.google.android.gms.ads.AdSize.LEADERBOARD.getHeightInPixels(getActivity());
+            adView.setAdSize(AdSize.LEADERBOARD);
+            bannerHeightPixels = AdSize.LEADERBOARD.getHeightInPixels(getActivity());
         } else if (bannerHeight == 60) {
             adView.setAdSize(AdSize.FULL_BANNER);
             bannerHeightPixels = AdSize.FULL_BANNER.getHeightInPixels(getActivity());

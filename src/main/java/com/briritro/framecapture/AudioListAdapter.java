@@ -163,9 +163,7 @@ public class AudioListAdapter extends ArrayAdapter<Media> implements Comparator<
         final ColorStateList stateList = res.getColorStateList(R.color.list_title);
         holder.title.setTextColor(stateList);
 
-        String subtitle = "";
-        long timeMark = item.getTime();
-        subtitle = String.format("%s", Util.millisToString(item.getLength()));
+        String subtitle = String.format("%s", Util.millisToString(item.getLength()));
 
         holder.subtitle.setText(subtitle);
         holder.title.setText(item.getTitle());
@@ -174,7 +172,7 @@ public class AudioListAdapter extends ArrayAdapter<Media> implements Comparator<
         if (item instanceof MediaExtend) {
             fillExtendView(holder, item);
         } else {
-            fillVideoView(holder, item);
+            fillAudioView(holder, item);
         }
 
         return convertView;
@@ -190,7 +188,7 @@ public class AudioListAdapter extends ArrayAdapter<Media> implements Comparator<
         holder.subtitle.setText(textSub);
     }
 
-    private void fillVideoView(ViewHolder holder, Media item) {
+    private void fillAudioView(ViewHolder holder, Media item) {
 
     }
 

@@ -33,7 +33,7 @@ public class AudioSelectActivity extends FragmentActivity{
 		reloadPreferences();
 
 		// First launch
-		selectItem(mCurrentFragment.toString().equalsIgnoreCase("video") ? 0 : mCurrentFragment.toString().equalsIgnoreCase("captures") ? 1 : 2 ); // audio is the default
+		selectItem(mCurrentFragment.equalsIgnoreCase("video") ? 0 : mCurrentFragment.equalsIgnoreCase("captures") ? 1 : 2 ); // audio is the default
 	}
 
 	/**

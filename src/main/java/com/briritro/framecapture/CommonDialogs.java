@@ -86,10 +86,10 @@ public class CommonDialogs extends AlertDialog {
     }
 
     /**
-     * nPos is the position chosen in audioDialog, as text.
+     * position is the position chosen in audioDialog, as text.
      */
-    public static CommonDialogs audioDialogConfirm(String nPos, Activity activity, FCRunnable runnable) {
-        String message = activity.getResources().getStringArray(R.array.dialog_audio_messages)[Integer.parseInt(nPos)];
+    public static CommonDialogs audioDialogConfirm(String position, Activity activity, FCRunnable runnable) {
+        String message = activity.getResources().getStringArray(R.array.dialog_audio_messages)[Integer.parseInt(position)];
         return confirm(activity, R.string.dialog_audio, message, android.R.string.ok, runnable);
     }
 

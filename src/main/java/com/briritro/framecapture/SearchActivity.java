@@ -77,7 +77,7 @@ public class SearchActivity extends AppCompatActivity {
 	 * A video opens the player; an audio goes back to MainActivity, whose Audio tab plays it.
 	 */
 	private void open(Media media) {
-		if (media.getType() == 0) {
+		if (media.getType() == Media.TYPE_VIDEO) {
 			VideoPlayerActivity.start(this, media.getLocation());
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
