@@ -155,11 +155,11 @@ public class DirectoryAdapter extends BaseAdapter {
 	public DirectoryAdapter() {
 		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext());
 		String rootPath = sP.getString("directories_root", Environment.getExternalStorageDirectory().getPath());
-		DirectoryAdapter_Core(rootPath);
+		initialize(rootPath);
 	}
 	
-	public DirectoryAdapter(Context context, String RootDir) {
-		DirectoryAdapter_Core(RootDir);		
+	public DirectoryAdapter(Context context, String rootDir) {
+		initialize(rootDir);		
 	}
 
 	public static boolean acceptedPath(String filename){
@@ -221,7 +221,7 @@ public class DirectoryAdapter extends BaseAdapter {
 
 	}
 	
-	private void DirectoryAdapter_Core(String RootDir) {		
+	private void initialize(String rootDir) {		
 		
 		SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext());
 	    
@@ -288,9 +288,9 @@ public class DirectoryAdapter extends BaseAdapter {
                        
            holder = new DirectoryViewHolder();
             holder.layout = convertView.findViewById(R.id.layout_item);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.n_files = (TextView) convertView.findViewById(R.id.n_files);            
-            holder.icon = (ImageView) convertView.findViewById(R.id.dvi_icon);            
+            holder.title = convertView.findViewById(R.id.title);
+            holder.n_files = convertView.findViewById(R.id.n_files);            
+            holder.icon = convertView.findViewById(R.id.dvi_icon);            
             holder.listmode = mListMode;
             convertView.setTag(holder);
         }
@@ -319,14 +319,14 @@ public class DirectoryAdapter extends BaseAdapter {
        Media media = dB.getMediaByTitle(FCApplication.getAppContext(), node.name);
 
 	if (media != null){
-        Bitmap b = (Bitmap) Util.getPictureFromCache(media);
+        Bitmap b = Util.getPictureFromCache(media);
 		// A missing picture, or a 1x1 one, falls back to the default icon.
 		if (b == null){
 			b = BitmapCache.GetFromResource(convertView, R.drawable.icon);
 		}			
 		else{
 			if (b.getWidth() == 1 && b.getHeight() == 1){			
-				b = (Bitmap) BitmapCache.GetFromResource(convertView, R.drawable.icon);	    
+				b = BitmapCache.GetFromResource(convertView, R.drawable.icon);	    
 				
 			}
 		}
@@ -348,16 +348,16 @@ public class DirectoryAdapter extends BaseAdapter {
 		if(node.isFile())
 			return false;
 						
-		Intent mIntent = new Intent(FCApplication.getAppContext(), GalleryActivity.class);		
+		Intent intent = new Intent(FCApplication.getAppContext(), GalleryActivity.class);		
 
 	    // NEW_TASK is required because the activity is started from the application context.
-	    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    
         String path = capturePath + "/" + node.name;
 		path = Util.stripTrailingSlash(path);
 
-		mIntent.putExtra("parameters", path);
-		FCApplication.getAppContext().startActivity(mIntent);
+		intent.putExtra("parameters", path);
+		FCApplication.getAppContext().startActivity(intent);
 		
 		return true;
 	}	

@@ -116,7 +116,7 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
 		
 		final View v = inflater.inflate(R.layout.directory_view, container, false);
 		
-		mSwipeRefreshLayout = (SwipeRefreshLayout) v
+		mSwipeRefreshLayout = v
 			    .findViewById(R.id.directory_grid_swipe_refresh_layout);
 			mSwipeRefreshLayout.setColorSchemeResources(R.color.blue,
 			    R.color.green, R.color.orange, R.color.red_notif);
@@ -141,23 +141,23 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
 			  }
 			});		
 		
-        mLayoutFlipperLoading = (LinearLayout) v.findViewById(R.id.layout_flipper_loading);
-        mTextViewNomedia = (TextView) v.findViewById(R.id.textview_nomedia);
+        mLayoutFlipperLoading = v.findViewById(R.id.layout_flipper_loading);
+        mTextViewNomedia = v.findViewById(R.id.textview_nomedia);
         
-        gridView = (GridView) v.findViewById(android.R.id.list);
+        gridView = v.findViewById(android.R.id.list);
         
-        final FrameLayout fl = (FrameLayout) v.findViewById(R.id.f_layout_capture_list);
+        final FrameLayout fl = v.findViewById(R.id.f_layout_capture_list);
         
         SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext());
         
-        String BG = sP.getString("pf_background", "default");
+        String imageLocation = sP.getString("pf_background", "default");
         	
         // A background is applied only when the preference is neither "default" nor empty.
-        if ((!BG.equalsIgnoreCase("default")) && (!BG.equalsIgnoreCase(""))){
-    		Util.setFrameLayoutBackGround(fl, BG);		
+        if ((!imageLocation.equalsIgnoreCase("default")) && (!imageLocation.equalsIgnoreCase(""))){
+    		Util.setFrameLayoutBackGround(fl, imageLocation);		
     	}
 
-        this.layout = (LinearLayout) v.findViewById(R.id.l_layout_dirlist);
+        this.layout = v.findViewById(R.id.l_layout_dirlist);
         
 		createAdView();
         
@@ -230,7 +230,7 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
 			// we don't crash
 			return true;
 		} else {
-			final GridView gridView = (GridView) v
+			final GridView gridView = v
 					.findViewById(android.R.id.list);
 
 			// Get grid view dimensions
@@ -261,7 +261,7 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
 		}
 
 		// Retrieve the screen size
-		final GridView gridView = (GridView) getView().findViewById(
+		final GridView gridView = getView().findViewById(
 				android.R.id.list);
 
 		// Get grid view dimensions
@@ -345,11 +345,11 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
 			layout.removeView(adView);
 			adView.destroy();
 
-			final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+			final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 		            FrameLayout.LayoutParams.MATCH_PARENT,
 		            FrameLayout.LayoutParams.MATCH_PARENT);
-			params2.setMargins(0, 0, 0, 0);
-			mSwipeRefreshLayout.setLayoutParams(params2);
+			params.setMargins(0, 0, 0, 0);
+			mSwipeRefreshLayout.setLayoutParams(params);
 			
 			createAdView();
 		}
@@ -545,14 +545,14 @@ public class DirectoryGridFragment extends GridFragment implements ISortable {
         	}
         	@Override
         	public void onAdLoaded() {        		        		
-        		final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+        		final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT);
         			
         		// The bottom margin equals the banner height, so the banner does not cover the
         		// grid.
-        		params2.setMargins(0, 0, 0, bannerHeightPixels);
-        		mSwipeRefreshLayout.setLayoutParams(params2);        			        			
+        		params.setMargins(0, 0, 0, bannerHeightPixels);
+        		mSwipeRefreshLayout.setLayoutParams(params);        			        			
         			
         		if (layout.getVisibility() == LinearLayout.GONE){
         				layout.setVisibility(LinearLayout.VISIBLE);

@@ -20,7 +20,7 @@ public class GridFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mGridView = (GridView) view.findViewById(android.R.id.list);
+        mGridView = view.findViewById(android.R.id.list);
         mGridView.setAdapter(mAdapter);
         mGridView.setEmptyView(view.findViewById(android.R.id.empty));
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -141,8 +141,6 @@ public class MediaLibrary {
             mItemList.clear();
             mItemListLock.writeLock().unlock();
 
-            new MediaItemFilter();
-
             // Restrict the MediaStore queries to the configured media folders, if any
             Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] videoProjection = {"_id", "title", "_data"};
@@ -252,10 +250,10 @@ public class MediaLibrary {
                 }
                 mDBManager.removeMedias(storedMedias.keySet());
                 // remove unexisting directories
-                List<File> mDirsList = mDBManager.getMediaDirs();
+                List<File> dirsList = mDBManager.getMediaDirs();
 
                 // Drops configured directories that no longer exist or are no longer directories.
-                for (File file : mDirsList) {
+                for (File file : dirsList) {
                     if (!file.isDirectory()) {
                         mDBManager.removeDir(file.getAbsolutePath());
                     }
@@ -416,9 +414,9 @@ public class MediaLibrary {
                     }
                     mDBManager.removeMedias(storedMedias.keySet());
                     // remove unexisting directories
-                    List<File> mDirsList = mDBManager.getMediaDirs();
+                    List<File> dirsList = mDBManager.getMediaDirs();
 
-                    for (File file : mDirsList) {
+                    for (File file : dirsList) {
                         if (!file.isDirectory()) {
                             mDBManager.removeDir(file.getAbsolutePath());
                         }
@@ -470,7 +468,7 @@ public class MediaLibrary {
         mItemListLock.readLock().lock();
         for (int i = 0; i < mItemList.size(); i++) {
             Media mediaItem = mItemList.get(i);
-            if (mediaItem != null && mediaItem.getType() == 0)
+            if (mediaItem != null && mediaItem.getType() == Media.TYPE_VIDEO)
                 videoItems.add(mediaItem);
         }
         mItemListLock.readLock().unlock();
@@ -488,7 +486,7 @@ public class MediaLibrary {
         mItemListLock.readLock().lock();
         for (int i = 0; i < mItemList.size(); i++) {
             Media mediaItem = mItemList.get(i);
-            if (mediaItem.getType() == 1)
+            if (mediaItem.getType() == Media.TYPE_AUDIO)
                 audioItems.add(mediaItem);
         }
         mItemListLock.readLock().unlock();
@@ -503,40 +501,40 @@ public class MediaLibrary {
      *
      * @param artistOrGenre Name of artist, album or genre for which list of items are needed
      * @param album Name of album. Use NULL if all albums are needed
-     * @param mtdType 0: songs of an artist, 1: All songs of an album, 3: All songs of genre; any other value matches nothing
+     * @param mode 0: songs of an artist, 1: All songs of an album, 3: All songs of genre; any other value matches nothing
      * @return matching audio items
      */
-    public ArrayList<Media> getAudioItems(String artistOrGenre, String album, int mtdType) {
+    public ArrayList<Media> getAudioItems(String artistOrGenre, String album, int mode) {
         // artistOrGenre must be non-null for MODE_ARTIST, MODE_ALBUM and MODE_GENRE, since equals
         // is called on it. MODE_SONG and unknown modes always return an empty list.
-        boolean add_song=true;
+        boolean addSong=true;
         ArrayList<Media> audioItems = new ArrayList<Media>();
 
         mItemListLock.readLock().lock();
         try {
             for (int i = 0; i < mItemList.size(); i++) {
                 Media mediaItem = mItemList.get(i);
-                add_song=true;
-                if (mediaItem.getType() == 1) {
-                    switch (mtdType){
+                addSong=true;
+                if (mediaItem.getType() == Media.TYPE_AUDIO) {
+                    switch (mode){
                         //Songs of artist
                     case MODE_ARTIST:
-                                if (!(artistOrGenre.equals(mediaItem.getArtist()) && (album == null || album.equals(mediaItem.getAlbum())))) add_song= false;
+                                if (!(artistOrGenre.equals(mediaItem.getArtist()) && (album == null || album.equals(mediaItem.getAlbum())))) addSong= false;
                                 break;
                                 //All songs of an album
-                    case MODE_ALBUM:    if (!artistOrGenre.equals(mediaItem.getAlbum())) add_song=false;
+                    case MODE_ALBUM:    if (!artistOrGenre.equals(mediaItem.getAlbum())) addSong=false;
                                 break;
                     case MODE_SONG:
-                                add_song=false;
+                                addSong=false;
                                 break;
                     case MODE_GENRE:
-                                if (!(artistOrGenre.equals(mediaItem.getGenre()) && (album==null || album.equals(mediaItem.getAlbum())))) add_song=false;
+                                if (!(artistOrGenre.equals(mediaItem.getGenre()) && (album==null || album.equals(mediaItem.getAlbum())))) addSong=false;
                                 break;
                     default:
-                                add_song=false;
+                                addSong=false;
                                 break;
                         }
-                    if (add_song) audioItems.add(mediaItem);
+                    if (addSong) audioItems.add(mediaItem);
                 }
             }
         } finally {

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -142,7 +143,7 @@ public class ThumbnailerManager extends Thread {
 			// The size is 120x80 dp in pixels. For example, density 2.0 gives 240x160.
 			int thumbW = (int)(120 * mDensity);
 			int thumbH = (int)(80 * mDensity);
-			if (item instanceof com.briritro.framecapture.MediaExtend) {
+			if (item instanceof MediaExtend) {
 				ArrayList<Media> children = ((MediaExtend)item).getMedias();
 				if (children.size() == 3) {
 					thumbW = (int)(120 * mDensity);
@@ -155,7 +156,7 @@ public class ThumbnailerManager extends Thread {
 
                 // At most four child thumbnails are collected for the group mosaic
                 for (Media media : children) {
-                    Bitmap bmp = ThumbnailUtils.createVideoThumbnail(media.getAbsolutePath(), 1);
+                    Bitmap bmp = ThumbnailUtils.createVideoThumbnail(media.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                     if(bmp != null) {
 						// The two scales multiply to thumbH / height, so the frame keeps its
 						// aspect and ends thumbH tall. For example, 1280x720 with thumbH 160 gives
@@ -270,9 +271,9 @@ public class ThumbnailerManager extends Thread {
 					Util.setPictureGroup(mContext, item, b);
 				}
 			} else {
-                // For ThumbnailUtils, kind 1 is MINI_KIND. The frame is scaled the same way as the
+                // The frame is scaled the same way as the
                 // group children above.
-                Bitmap bmp = ThumbnailUtils.createVideoThumbnail(item.getAbsolutePath(), 1);
+                Bitmap bmp = ThumbnailUtils.createVideoThumbnail(item.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                 if(bmp != null) {
                     float scaleX = (float) thumbW / bmp.getWidth();
                     float scaleY = (float) thumbH / (bmp.getHeight() * scaleX);

@@ -94,7 +94,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video_grid, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.video_grid_swipe_refresh_layout);
+        mSwipeRefreshLayout = view.findViewById(R.id.video_grid_swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.red_notif);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -110,8 +110,8 @@ public class VideoGridFragment extends GridFragment implements ISortable {
             }
         });
 
-        mLayoutFlipperLoading = (LinearLayout) view.findViewById(R.id.layout_flipper_loading);
-        mTextViewNomedia = (TextView) view.findViewById(R.id.textview_nomedia);
+        mLayoutFlipperLoading = view.findViewById(R.id.layout_flipper_loading);
+        mTextViewNomedia = view.findViewById(R.id.textview_nomedia);
 
         FrameLayout frameLayout = view.findViewById(R.id.f_layout_video_list);
 
@@ -148,7 +148,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     public void onResume() {
         super.onResume();
 
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("FcSharedPreferences", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("FcSharedPreferences", Context.MODE_PRIVATE);
 
         String location = sharedPreferences.getString("LastMedia", null);
 
@@ -162,7 +162,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         mMediaLibrary.addUpdateHandler(mHandler);
         mThumbnailerManager.start(this);
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
         getGridView().setSelection(settings.getInt("videogridscroll", 0));
     }
 
@@ -174,7 +174,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         mThumbnailerManager.requestStop();
         mThumbnailerManager.clearJobs();
 
-        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("videogridscroll", getGridView().getFirstVisiblePosition());
@@ -194,7 +194,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         mBarrier.reset();
 
         mVideoAdapter.clear();
-        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("videogridscroll", 0);
@@ -207,7 +207,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         if (item instanceof MediaExtend) {
             openGroup((MediaExtend) item);
         } else {
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("FcSharedPreferences", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("FcSharedPreferences", Context.MODE_PRIVATE).edit();
             editor.putString("LastMedia", item.getLocation());
             editor.commit();
             VideoPlayerActivity.start(getActivity(), item.getLocation());
@@ -275,18 +275,18 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     }
 
     private void renameVideo(final int position) {
-        LayoutInflater mInflater = LayoutInflater.from(FCApplication.getAppContext());
-        View view = mInflater.inflate(R.layout.alert_dialog_rename, null);
-        final EditText editTextRename = (EditText) view.findViewById(R.id.video_name_edit);
+        LayoutInflater inflater = LayoutInflater.from(FCApplication.getAppContext());
+        View view = inflater.inflate(R.layout.alert_dialog_rename, null);
+        final EditText editTextRename = view.findViewById(R.id.video_name_edit);
 
         final Media videoItem = mVideoAdapter.getItem(position);
         final File file = new File(videoItem.getAbsolutePath());
         // The extension is what follows the last dot.
-        int mStart = file.getName().lastIndexOf(".") + 1;
-        final String extension = file.getName().substring(mStart);
-        final String swapString = file.getName().substring(0, mStart - 1);
+        int extensionStart = file.getName().lastIndexOf(".") + 1;
+        final String extension = file.getName().substring(extensionStart);
+        final String baseName = file.getName().substring(0, extensionStart - 1);
 
-        editTextRename.setText(swapString);
+        editTextRename.setText(baseName);
 
         CommonDialogs.renameFile(getActivity(), file, view, new FCRunnable() {
 
@@ -312,7 +312,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
                     // The captures of the video live in a folder named after it.
                     String captures = PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext())
                             .getString("pf_destiny", Environment.getExternalStorageDirectory().getPath() + "/FrameCapture");
-                    new File(captures, swapString).renameTo(new File(captures, editTextRename.getText().toString()));
+                    new File(captures, baseName).renameTo(new File(captures, editTextRename.getText().toString()));
 
                     mVideoAdapter.notifyDataSetChanged();
                     mThumbnailerManager.addJob(item);
@@ -327,12 +327,12 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         final File file = new File(mVideoAdapter.getItem(position).getAbsolutePath());
         final String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
 
-        Intent StartIntent = new Intent(Intent.ACTION_SEND);
-        StartIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        StartIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        StartIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(FCApplication.getAppContext(), "com.briritro.framecapture.provider", file));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(FCApplication.getAppContext(), "com.briritro.framecapture.provider", file));
 
-        startActivity(Intent.createChooser(StartIntent, getResources().getText(R.string.share_with)));
+        startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_with)));
     }
 
     @Override
@@ -431,7 +431,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
                     for (int i = 0; i < mVideoAdapter.getCount(); i++)
                         mThumbnailerManager.addJob(mVideoAdapter.getItem(i));
 
-                    Cargar();
+                    sortAndNotify();
                 }
             });
     }
@@ -441,8 +441,8 @@ public class VideoGridFragment extends GridFragment implements ISortable {
         mVideoAdapter.sortBy(option);
     }
 
-    public void setGroup(String mGroup) {
-        this.mGroup = mGroup;
+    public void setGroup(String group) {
+        this.mGroup = group;
     }
 
     public String getGroup() {
@@ -517,7 +517,7 @@ public class VideoGridFragment extends GridFragment implements ISortable {
     /**
      * Sorts once and sends the change notification held back while filling.
      */
-    private void Cargar() {
+    private void sortAndNotify() {
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {

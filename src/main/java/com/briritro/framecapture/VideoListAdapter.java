@@ -37,10 +37,10 @@ public class VideoListAdapter extends ArrayAdapter<Media> implements Comparator<
 	 * adapter is ignored.
 	 */
 	public synchronized void update(Media media) {
-		final int postion = this.getPosition(media);
-		if(postion != -1){
+		final int position = this.getPosition(media);
+		if(position != -1){
 			this.remove(media);
-			this.insert(media, postion);
+			this.insert(media, position);
 		}
 	}
 
@@ -53,11 +53,11 @@ public class VideoListAdapter extends ArrayAdapter<Media> implements Comparator<
 		boolean listmode;
 	}
 
-	public void setLastMedia(String mrl, HashMap<String, Long> lastMedia) {
+	public void setLastMedia(String mrl, HashMap<String, Long> videoTimes) {
 		for(int i=0; i<this.getCount(); ++i){
 			Media media = this.getItem(i);
 			// Only items whose location has an entry get a time. Other items keep theirs.
-			Long lastTime = lastMedia.get(media.getLocation());
+			Long lastTime = videoTimes.get(media.getLocation());
 			if(lastTime != null)
 				media.setTime(lastTime);
 		}
@@ -65,7 +65,7 @@ public class VideoListAdapter extends ArrayAdapter<Media> implements Comparator<
 
 	public void sortBy(int id) {
 		switch (id) {
-			case 0:
+			case SORT_BY_TITLE:
 				// Choosing the current key again reverses the direction. Switching to title starts
 				// ascending.
 				if(mSortBy == SORT_BY_TITLE)
@@ -75,7 +75,7 @@ public class VideoListAdapter extends ArrayAdapter<Media> implements Comparator<
 					mSortDirection = 1;
 				}
 				break;
-			case 1:
+			case SORT_BY_LENGTH:
 				if(mSortBy == SORT_BY_LENGTH)
 					mSortDirection *= -1;
 				else {
@@ -83,7 +83,7 @@ public class VideoListAdapter extends ArrayAdapter<Media> implements Comparator<
 					mSortDirection *= 1;
 				}
 				break;
-			case 2:
+			case SORT_BY_DATE:
 				if(mSortBy == SORT_BY_DATE)
 					mSortDirection *= -1;
 				else {
@@ -150,10 +150,10 @@ public class VideoListAdapter extends ArrayAdapter<Media> implements Comparator<
 				convertView = inflater.inflate(R.layout.video_list_item, parent, false);
 			holder = new ViewHolder();
 			holder.layout = convertView.findViewById(R.id.layout_item);
-			holder.thumbnail = (ImageView) convertView.findViewById(R.id.ml_item_thumbnail);
-			holder.type = (ImageView) convertView.findViewById(R.id.dvi_subicon);
-			holder.title = (TextView) convertView.findViewById(R.id.ml_item_title);
-			holder.subtitle = (TextView) convertView.findViewById(R.id.ml_item_subtitle);
+			holder.thumbnail = convertView.findViewById(R.id.ml_item_thumbnail);
+			holder.type = convertView.findViewById(R.id.dvi_subicon);
+			holder.title = convertView.findViewById(R.id.ml_item_title);
+			holder.subtitle = convertView.findViewById(R.id.ml_item_subtitle);
 			holder.listmode = mListMode;
 			convertView.setTag(holder);
 			// The inflated size is rewrapped as AbsListView.LayoutParams, the type the list
