@@ -46,7 +46,7 @@ public class EditionActivity extends Activity {
         ImageEditAdapter adapter = new ImageEditAdapter(this);
         adapter.add(original);
         adapter.add(mCropped);
-        ListView list = (ListView) findViewById(R.id.edition_list);
+        ListView list = findViewById(R.id.edition_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
@@ -110,25 +111,25 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
 
     setContentView(R.layout.grid);
 
-    mInfo = (TextView) findViewById(R.id.image_count);
-    mNomedia = (TextView) findViewById(R.id.no_image_found);
-    mCustomGView = (GalleryView) findViewById(R.id.customGalleryView);
+    mInfo = findViewById(R.id.image_count);
+    mNomedia = findViewById(R.id.no_image_found);
+    mCustomGView = findViewById(R.id.customGalleryView);
     // Draws the surface above the window with a transparent format, so the views beneath stay
     // visible.
     mCustomGView.setZOrderOnTop(true);
     mCustomGView.getHolder().setFormat(PixelFormat.TRANSPARENT);
-    mHsv = (HorizontalScrollViewCustome) findViewById(R.id.hsv_gallery);
+    mHsv = findViewById(R.id.hsv_gallery);
     mHsv.setScrollViewListener(this);
 
-    mGallery = (LinearLayout) findViewById(R.id.gallery);
-    mControlGallery = (RelativeLayout) findViewById(R.id.gallery_layout);
+    mGallery = findViewById(R.id.gallery);
+    mControlGallery = findViewById(R.id.gallery_layout);
     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.trash);
     // The control bar is as tall as the trash icon plus 10 px.
     mControlGallery.getLayoutParams().height = (bitmap.getHeight() + 10);
     mControlGallery.requestLayout();
     Log.v("currentIndex", "Index: " + mCurrentIndex);
 
-    mViewFlipper = ((ViewFlipper)this.findViewById(R.id.flipper));
+    mViewFlipper = this.findViewById(R.id.flipper);
     mSlideLeftIn = AnimationUtils.loadAnimation(this, R.anim.slide_left_in);
     mSlideLeftOut = AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
     mSlideRightIn = AnimationUtils.loadAnimation(this, R.anim.slide_right_in);
@@ -228,16 +229,16 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   /**
    * Action in the event of a click on the horizontal scroll images
    * 
-   * @param next
+   * @param id
    *            id of the element
    */
-  public void onHsvClick(int next) {
-    int nextIndex = mImageAdapter.getPositionById(next);
+  public void onHsvClick(int id) {
+    int nextIndex = mImageAdapter.getPositionById(id);
 
     // The bounds check skips un-highlighting when the old index is past the end, as after a
     // deletion.
     if (mCurrentIndex >= 0 && mCurrentIndex < mImageAdapter.getCount()) {
-      mGallery.getChildAt(mCurrentIndex).setBackgroundColor(0);
+      mGallery.getChildAt(mCurrentIndex).setBackgroundColor(Color.TRANSPARENT);
     }
 
     // Sets the index one step short of the target so the next or previous step lands on nextIndex
@@ -245,10 +246,10 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     // reloads the same image.
     if (nextIndex > mCurrentIndex) {
       mCurrentIndex = nextIndex - 1;
-      nextViewFliper();
+      nextViewFlipper();
     } else {
       mCurrentIndex = nextIndex + 1;
-      prevViewFliper();
+      prevViewFlipper();
     }
 
     mInfo.setText(String.valueOf(mCurrentIndex + 1) + " / " + String.valueOf(mImageAdapter.getCount()));
@@ -262,7 +263,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     // The previous index may now be out of range after a delete, so it is checked before its cell
     // is touched.
     if (prev >= 0 && prev < mImageAdapter.getCount()) {
-      mGallery.getChildAt(prev).setBackgroundColor(0);
+      mGallery.getChildAt(prev).setBackgroundColor(Color.TRANSPARENT);
     }
 
     if(mImageAdapter.getCount() > 0){
@@ -317,7 +318,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   public int nextImage() {
     if(mImageAdapter.getCount() > 0){
         int prevIndex = mCurrentIndex;
-        nextViewFliper();// next image in the imageView             
+        nextViewFlipper();// next image in the imageView             
         onHsvMove(prevIndex);
     }
 
@@ -327,7 +328,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   public int prevImage() {
     if(mImageAdapter.getCount() > 0){
         int prevIndex = mCurrentIndex;    
-        prevViewFliper();// the previous image in the imageView             
+        prevViewFlipper();// the previous image in the imageView             
         onHsvMove(prevIndex);
     }
 
@@ -404,17 +405,17 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   private void addViewsToGallery(int scroll) {
 
     mGallery.removeAllViews();
-    int mIndexAll = 0;
+    int index = 0;
 
     // Index of the 150 px cell under the screen centre, minus one; the inverse of the scrollTo
     // offset. With scroll 135 and a 1080 px screen: (135 + 540 + 75) / 150 - 1 = 4.
-    int strPosition = (((scroll + mScreenW / 2 + 75) / 150) - 1);
+    int centerIndex = (((scroll + mScreenW / 2 + 75) / 150) - 1);
     int startGalleryRange = 0;
     int endGalleryRange = 0;
 
     // Starts the loaded window 5 cells left of centre, but never below 0.
-    if (strPosition >= 5) {
-      startGalleryRange = strPosition - 5;
+    if (centerIndex >= 5) {
+      startGalleryRange = centerIndex - 5;
     }
 
     endGalleryRange = startGalleryRange + 10;
@@ -423,14 +424,14 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     }
 
     // only thumbnails near the visible area are loaded, the rest get empty cells
-    while (mIndexAll < mImageAdapter.getCount()) {
+    while (index < mImageAdapter.getCount()) {
       // Both ends are inclusive, so up to 11 cells get real thumbnails.
-      if (startGalleryRange <= mIndexAll && mIndexAll <= endGalleryRange) {
-        mGallery.addView(insertPhoto(mIndexAll));
+      if (startGalleryRange <= index && index <= endGalleryRange) {
+        mGallery.addView(insertPhoto(index));
       } else {
-        mGallery.addView(insertPhotoNull(mIndexAll));
+        mGallery.addView(insertPhotoNull(index));
       }
-      mIndexAll++;
+      index++;
     }
 
     if (mGallery != null && mImageAdapter.getCount() > 0 && mGallery.getChildCount() > 0) {
@@ -449,7 +450,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     ImageView iv = new ImageView(this);
     iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
     iv.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-    iv.setBackgroundColor(0xFF000000);
+    iv.setBackgroundColor(Color.BLACK);
 
     return iv;
   }
@@ -457,7 +458,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   /**
    * Transition to the next slide in ViewFlipper
    */
-  private void nextViewFliper() {
+  private void nextViewFlipper() {
 
     // Wraps from the last image to the first. When the list is empty, mMaxIndex is -1.
     if (mCurrentIndex == mMaxIndex) {
@@ -485,17 +486,17 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     // the flipper is about to show.
     if (mCurrentView == 0) {
       mCurrentView = 1;
-      ivn = ((ImageView) findViewById(R.id.one));
+      ivn = findViewById(R.id.one);
       ivn.setImageDrawable(bmd);
       System.gc();
     } else if (mCurrentView == 1) {
       mCurrentView = 2;
-      ivn = ((ImageView) findViewById(R.id.two));
+      ivn = findViewById(R.id.two);
       ivn.setImageDrawable(bmd);
       System.gc();
     } else {
       mCurrentView = 0;
-      ivn = ((ImageView) findViewById(R.id.zero));
+      ivn = findViewById(R.id.zero);
       ivn.setImageDrawable(bmd);
       System.gc();
     }
@@ -507,7 +508,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   /**
    * Transition to a previous slide in ViewFlipper
    */
-  private void prevViewFliper() {
+  private void prevViewFlipper() {
 
     // Wraps from the first image to the last.
     if (mCurrentIndex == 0) {
@@ -533,17 +534,17 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     // The reverse rotation 0→2→1→0 matches showPrevious.
     if (mCurrentView == 0) {
       mCurrentView = 2;
-      ivp = ((ImageView) findViewById(R.id.two));
+      ivp = findViewById(R.id.two);
       ivp.setImageDrawable(bmd);
       System.gc();
     } else if (mCurrentView == 2) {
       mCurrentView = 1;
-      ivp = ((ImageView) findViewById(R.id.one));
+      ivp = findViewById(R.id.one);
       ivp.setImageDrawable(bmd);
       System.gc();
     } else {
       mCurrentView = 0;
-      ivp = ((ImageView) findViewById(R.id.zero));
+      ivp = findViewById(R.id.zero);
       ivp.setImageDrawable(bmd);
       System.gc();
     }
@@ -553,7 +554,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
   }
 
   @Override
-  public void resetImage(ImageView ivTemp, Drawable dTemp) {
+  public void resetImage(ImageView iv, Drawable d) {
     int orientation;
     Display getOrient = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     orientation = getOrient.getRotation();
@@ -575,8 +576,8 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     float scaleH = 1;
     float scaleTrans = 1;
     Display display = getWindowManager().getDefaultDisplay();
-    width = dTemp.getIntrinsicWidth();
-    height = dTemp.getIntrinsicHeight();
+    width = d.getIntrinsicWidth();
+    height = d.getIntrinsicHeight();
     mMinZoomScale = 1.0f;
 
     // Portrait fits the image width to the screen and landscape fits its height. The scale is kept
@@ -588,7 +589,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
 
       mMinZoomScale = scaleW;
       matrix.postScale(scaleW, scaleW);
-      ivTemp.setImageMatrix(matrix);
+      iv.setImageMatrix(matrix);
 
     } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
@@ -597,7 +598,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
       scaleH = ((float) (scrH) / (float) (height));
       mMinZoomScale = scaleH;
       matrix.postScale(scaleH, scaleH);
-      ivTemp.setImageMatrix(matrix);
+      iv.setImageMatrix(matrix);
 
     }
     // center the scaled image on screen
@@ -607,7 +608,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     float transx = (Util.getDisplaySize(display).x / 2.f) - ((float) width * scaleTrans) / 2.f;
     float transy = (Util.getDisplaySize(display).y / 2.f) - ((float) height * scaleTrans) / 2.f;
     matrix.postTranslate(transx, transy);
-    ivTemp.setImageMatrix(matrix);
+    iv.setImageMatrix(matrix);
   }
 
   @Override
@@ -657,16 +658,16 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
     public boolean onDoubleTap(MotionEvent e) {
 
       ImageView currentIv;
-      currentIv = (ImageView) findViewById(R.id.zero);
+      currentIv = findViewById(R.id.zero);
       switch (mCurrentView) {
         case 0:
-          currentIv = (ImageView) findViewById(R.id.zero);
+          currentIv = findViewById(R.id.zero);
           break;
         case 1:
-          currentIv = (ImageView) findViewById(R.id.one);
+          currentIv = findViewById(R.id.one);
           break;
         case 2:
-          currentIv = (ImageView) findViewById(R.id.two);
+          currentIv = findViewById(R.id.two);
           break;
       }
       // A double tap restores the fitted, centred view of the shown image.
@@ -692,7 +693,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
           mViewFlipper.setOutAnimation(mSlideLeftOut);
 
           int prevIndex = mCurrentIndex;
-          nextViewFliper();// next image in the imageView               
+          nextViewFlipper();// next image in the imageView               
           onHsvMove(prevIndex);
           return true;
 
@@ -701,7 +702,7 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
           mViewFlipper.setOutAnimation(mSlideRightOut);
 
           int prevIndex = mCurrentIndex;
-          prevViewFliper();// the previous image in the imageView
+          prevViewFlipper();// the previous image in the imageView
           onHsvMove(prevIndex);
           return true;
         }
@@ -724,17 +725,17 @@ public class GalleryActivity extends TouchActivity implements ViewSwitcher.ViewF
           ImageView currentIv;
 
           // Falls back to the first view if mCurrentView is outside 0..2.
-          currentIv = (ImageView)findViewById(R.id.zero);
+          currentIv = findViewById(R.id.zero);
 
           switch(mCurrentView){
               case 0:
-                  currentIv = (ImageView)findViewById(R.id.zero);
+                  currentIv = findViewById(R.id.zero);
                   break;
               case 1:
-                  currentIv = (ImageView)findViewById(R.id.one);
+                  currentIv = findViewById(R.id.one);
                   break;
               case 2:
-                  currentIv = (ImageView)findViewById(R.id.two);
+                  currentIv = findViewById(R.id.two);
                   break;
           }
 

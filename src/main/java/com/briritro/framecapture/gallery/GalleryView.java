@@ -165,7 +165,7 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 
 		canvas.save();
 		// A CLEAR fill makes the surface transparent outside the toolbar strip.
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		// The strip is 10 px taller than the share icon. With screenH 800 and a 60 px icon it
 		// starts at y 730, and the buttons sit at y 735.
@@ -176,10 +176,10 @@ public class GalleryView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// The edit button mirrors the left 7 px margin from the right edge, sized by the share
 		// icon width.
-		rightX = +(screenW - (share.getWidth() + 7));
+		rightX = screenW - (share.getWidth() + 7);
 		rightY = leftY;
 
-		trashX = leftX + +(left.getWidth() + 14);
+		trashX = leftX + (left.getWidth() + 14);
 		trashY = leftY;
 
 		shareX = rightX - (right.getWidth() + 14);

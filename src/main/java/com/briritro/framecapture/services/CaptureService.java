@@ -79,7 +79,7 @@ public class CaptureService extends Service {
     private int mScreenDensity;
     private int mWidth;
     private int mHeight;
-    private int mBitrrate;
+    private int mBitrate;
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 
@@ -158,7 +158,7 @@ public class CaptureService extends Service {
                 // The preference holds kilobits per second as a string; initRecorder multiplies it
                 // by 1000, so the default 2048 gives 2,048,000 bps. Non-numeric text throws
                 // NumberFormatException.
-                mBitrrate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("set_scr_bitrate", "2048"));
+                mBitrate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("set_scr_bitrate", "2048"));
                 String sResolution = PreferenceManager.getDefaultSharedPreferences(this).getString("set_scr_resolution", "1");
 
                 if (sResolution.equalsIgnoreCase("2")) { // 75% resolution
@@ -409,19 +409,19 @@ public class CaptureService extends Service {
 
 	private void showNotification() {
 		try {
-			String aux_title, aux_text;
+			String title, text;
 
 			if (!running) {
-				aux_title = getResources().getString(R.string.press_to_record);
-				aux_text = getResources().getString(R.string.prepare_screen);
+				title = getResources().getString(R.string.press_to_record);
+				text = getResources().getString(R.string.prepare_screen);
 			} else {
-				aux_title = getResources().getString(R.string.fc_is_recording);
-				aux_text = getResources().getString(R.string.press_to_stop);
+				title = getResources().getString(R.string.fc_is_recording);
+				text = getResources().getString(R.string.press_to_stop);
 			}
 			
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.icon)
-				.setTicker(aux_title)
+				.setTicker(title)
 				.setAutoCancel(false)
 				.setOngoing(true);
 
@@ -452,8 +452,8 @@ public class CaptureService extends Service {
 				builder.addAction(R.drawable.ic_action_cancel, getResources().getString(R.string.cancel), piCancel);
                 builder.addAction(R.drawable.ic_record, getResources().getString(R.string.record), contentIntent);
 
-				Bitmap mLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
-				builder.setLargeIcon(mLargeIcon);
+				Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
+				builder.setLargeIcon(largeIcon);
 			} else {
                 Intent intent = new Intent(this, MainActivity.class);
 				intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
@@ -464,20 +464,20 @@ public class CaptureService extends Service {
 
                 contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                Bitmap mLargeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_record);
-                builder.setLargeIcon(mLargeIcon);
+                Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_record);
+                builder.setLargeIcon(largeIcon);
 			}
 
-			builder.setContentTitle(aux_title)
+			builder.setContentTitle(title)
 				.setStyle(new NotificationCompat.BigTextStyle()
-				.bigText(aux_text))
-				.setContentText(aux_text)
+				.bigText(text))
+				.setContentText(text)
                 .setColor(getResources().getColor(R.color.blue_notif))
                 .setContentIntent(contentIntent);
 			
 			RemoteViews notificationView = new RemoteViews(getPackageName(), R.layout.notification);
-            notificationView.setTextViewText(R.id.songName, aux_title);
-            notificationView.setTextViewText(R.id.artist, aux_text);
+            notificationView.setTextViewText(R.id.songName, title);
+            notificationView.setTextViewText(R.id.artist, text);
             notificationView.setImageViewResource(R.id.play_pause, R.drawable.ic_action_pause);
 
             NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -504,7 +504,7 @@ public class CaptureService extends Service {
                 notifyManager.createNotificationChannel(notificationChannel);
             }
 
-			android.app.Notification nFinish = builder.build();
+			Notification notification = builder.build();
 
 			// A started service outlives unbinding, so it stays alive while it waits for the
 			// record tap; in the foreground, with this notification, the system keeps it while the
@@ -512,7 +512,7 @@ public class CaptureService extends Service {
 			if (!running)
 				startService(new Intent(this, CaptureService.class));
 
-            startForeground(101, nFinish);
+            startForeground(101, notification);
 		} catch (NoSuchMethodError e) {}
 	}
 
@@ -533,7 +533,7 @@ public class CaptureService extends Service {
 		mMediaRecorder.setVideoSize(mWidth, mHeight);
 		mMediaRecorder.setVideoFrameRate(30);
 		mMediaRecorder.setOutputFile(outputFile);
-		mMediaRecorder.setVideoEncodingBitRate(mBitrrate * 1000);
+		mMediaRecorder.setVideoEncodingBitRate(mBitrate * 1000);
 	}
 
 	private final BroadcastReceiver serviceReceiver = new BroadcastReceiver() {
@@ -576,9 +576,9 @@ public class CaptureService extends Service {
 
         @Override
         public void run() {
-            int a = 0;
+            int tick = 0;
             while (run) {
-                a++;
+                tick++;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignored) {}
@@ -587,7 +587,7 @@ public class CaptureService extends Service {
                     // alternate the notification look every second while recording
                     int aux_ic_res, ic_res, color_res;
                     // Even ticks use the blue look and odd ticks the red one.
-                    if (a % 2 == 0) {
+                    if (tick % 2 == 0) {
                         aux_ic_res = R.drawable.aux_ic_record2;
                         ic_res = R.drawable.icon;
                         color_res = R.color.blue_notif;

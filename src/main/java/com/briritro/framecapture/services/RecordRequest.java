@@ -40,7 +40,7 @@ public final class RecordRequest implements Parcelable {
     public static final Creator<RecordRequest> CREATOR = new Creator<RecordRequest>() {
         @Override
         public RecordRequest createFromParcel(Parcel in) {
-            return new RecordRequest(in.readInt(), (Intent) in.readParcelable(Intent.class.getClassLoader()), in.readLong());
+            return new RecordRequest(in.readInt(), in.readParcelable(Intent.class.getClassLoader()), in.readLong());
         }
 
         @Override

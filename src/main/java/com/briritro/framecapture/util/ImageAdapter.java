@@ -28,24 +28,24 @@ import java.util.Map;
  */
 public class ImageAdapter extends BaseAdapter{
 	private Context mContext;
-	private String DIRECTORY;
+	private String mDirectory;
 	/**
 	 * Static, so each new adapter replaces the list that getImage reads for every caller.
 	 */
-	static List<ItemLista> ImageList;
+	static List<ItemLista> sImageList;
 	private Map<Integer, SoftReference<ImageView>> mThumbnails;
 	private Map<Integer, SoftReference<Bitmap>> mThumbnailImages;
 	int mGalleryItemBackground;
 	//=============================CONSTRUCTOR===============================
-	public ImageAdapter(Context c, String DIR) {
+	public ImageAdapter(Context c, String dir) {
 		mContext = c;
-		DIRECTORY = DIR;
+		mDirectory = dir;
 		final TypedArray attributes = mContext.obtainStyledAttributes(R.styleable.HelloGallery);
 		// Falls back to 0 when the theme lacks the attribute. The array is recycled once it has
 		// been read.
-		mGalleryItemBackground = attributes.getResourceId(0, 0);
+		mGalleryItemBackground = attributes.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
 		attributes.recycle();
-		ImageList = FindFiles();
+		sImageList = findFiles();
 		//Lista para albergar las miniaturas
 		mThumbnails = new HashMap<Integer, SoftReference<ImageView>>(); 
 		//Lista para contener las miniaturas cargadas
@@ -54,24 +54,24 @@ public class ImageAdapter extends BaseAdapter{
 
 	@Override
 	public final int getCount() {
-		return ImageList.size();
+		return sImageList.size();
 	}
 
 	@Override
 	public final Object getItem(int position) {
-		return ImageList.get(position);
+		return sImageList.get(position);
 	}
 
 	@Override
 	public final long getItemId(int position) {
-		return ImageList.get(position).getId();
+		return sImageList.get(position).getId();
 	}
 
 	@Override
 	public ImageView getView(final int position, View convertView, ViewGroup parent) {
 		//Crea un image view para el grid
 		ImageView imageView = new ImageView(mContext);
-		final int id = ImageList.get(position).getId();
+		final int id = sImageList.get(position).getId();
 		// Comprueba si la miniatura ya ha sido cargada
 		if (mThumbnailImages.containsKey(id) && mThumbnailImages.get(id).get() != null)
 			//Si esta cargada la muestra
@@ -103,47 +103,46 @@ public class ImageAdapter extends BaseAdapter{
 	 */
 	
 	public void remove(int i){
-		mThumbnailImages.remove(ImageList.remove(i).getId());
+		mThumbnailImages.remove(sImageList.remove(i).getId());
 		
 	
 		// Later items move down one slot so their stored position matches their index again, while
 		// ids keep their load-time values. Removing index 1 of four items turns positions 2 and 3
 		// into 1 and 2.
-		for(int j=i;j<ImageList.size();j++){
-			ImageList.get(j).setPosition(ImageList.get(j).getPosition()-1);
+		for(int j=i;j<sImageList.size();j++){
+			sImageList.get(j).setPosition(sImageList.get(j).getPosition()-1);
 		}
 		notifyDataSetChanged();
 	}
 	/**
 	 * Metodo que lista los archivos
 	 */
-    private List<ItemLista> FindFiles() {
+    private List<ItemLista> findFiles() {
 
         List<ItemLista> fList = new ArrayList<ItemLista>();
 
         String[] exts =  mContext.getResources().getStringArray(R.array.image);
         FilenameFilter[] filter = new FilenameFilter[exts.length];
-        int cont = 0;
+        int filterIndex = 0;
         for (final String ext : exts) {
-            FilenameFilter f = new FilenameFilter() {
+            filter[filterIndex] = new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String file) {
                     // The suffix match is case-sensitive: "jpg" accepts "a.jpg" but not "a.JPG".
                     return file.endsWith("." + ext);
                 }
             };
-            filter[cont] = f;
-            cont++;
+            filterIndex++;
         }
         
         FileUtils fileUtils = new FileUtils();
-        File[] imageFiles = fileUtils.listFilesAsArray(new File(DIRECTORY), filter, -1);
+        File[] imageFiles = fileUtils.listFilesAsArray(new File(mDirectory), filter, -1);
         
-    	int cont2 = 0;
-    	for (final File ficheroEntrada : imageFiles) {
+    	int index = 0;
+    	for (final File imageFile : imageFiles) {
         	// At load time, id and position both equal the list index.
-        	fList.add(new ItemLista(cont2,cont2,ficheroEntrada.getAbsolutePath()));
-        	cont2++;
+        	fList.add(new ItemLista(index,index,imageFile.getAbsolutePath()));
+        	index++;
     	}
         
         return fList;
@@ -161,7 +160,7 @@ public class ImageAdapter extends BaseAdapter{
 		mThumbnails.put(id, new SoftReference<ImageView>(imageView));
 		try {
 			// Inicializa miniaturas
-			new LoadThumbnailTask(ImageList.get(getPositionById(id)).getDesc()).execute(id);
+			new LoadThumbnailTask(sImageList.get(getPositionById(id)).getPath()).execute(id);
 		} catch (Exception e) {
 			//Nothing to do...
 		}
@@ -219,13 +218,13 @@ public class ImageAdapter extends BaseAdapter{
 	
 	public class ItemLista {
 		private int mId;
-		private String mDesc;
+		private String mPath;
 		private int mPosition;
 	
 		
-		public ItemLista(int id, int pos, String desc) {
+		public ItemLista(int id, int pos, String path) {
 			mId = id;
-			mDesc = desc;
+			mPath = path;
 			mPosition=pos;
 		}
 		
@@ -245,16 +244,16 @@ public class ImageAdapter extends BaseAdapter{
 			mPosition= Pos;
 		}
 		
-		public String getDesc() {
-			return mDesc;
+		public String getPath() {
+			return mPath;
 		}
 		
-		public void setDesc(String desc) {
-			mDesc = desc;
+		public void setPath(String path) {
+			mPath = path;
 		}
 	}
 	public static String getImage(int p) {
-        return ImageList.get(p).getDesc();
+        return sImageList.get(p).getPath();
     }
 	public int getPositionById(int id) {
         // Look up a file position by ID
@@ -262,8 +261,8 @@ public class ImageAdapter extends BaseAdapter{
         int pos = -1;
         int count = 0;
         // Stops at the first match and returns -1 when no item has the id.
-        while(!found && count < ImageList.size()) {
-            if (ImageList.get(count).getId() == id) {
+        while(!found && count < sImageList.size()) {
+            if (sImageList.get(count).getId() == id) {
                 found = true;
                 pos = count;
             }

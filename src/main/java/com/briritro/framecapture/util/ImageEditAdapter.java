@@ -1,6 +1,7 @@
 package com.briritro.framecapture.util;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,16 +30,16 @@ public class ImageEditAdapter extends ArrayAdapter<Bitmap> {
         LayoutInflater inflater = (LayoutInflater) getContext()
         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(R.layout.image_edit_item, parent,false);
-        ImageView mImageEdit=(ImageView) convertView.findViewById(R.id.image_edit);
+        ImageView imageView=convertView.findViewById(R.id.image_edit);
         int orientation = mContext.getResources().getConfiguration().orientation;
-        // 1 is Configuration.ORIENTATION_PORTRAIT, where each item takes half the height less 150.
+        // In portrait, each item takes half the height less 150.
         // With mHeight 1920 that is 810, against 1720 in landscape.
-        if(orientation==1){
+        if(orientation==Configuration.ORIENTATION_PORTRAIT){
         	convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,EditionActivity.mHeight/2-150));
         }else{
         	convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,EditionActivity.mHeight-200));
         }
-        mImageEdit.setImageBitmap(b);
+        imageView.setImageBitmap(b);
         return convertView;
     }
 }
