@@ -188,11 +188,11 @@ Java_com_briritro_framecapture_VideoPlayerActivity_drawFrameAt(JNIEnv *env, jobj
 
 /* 0 steps one frame forward, 1 one frame back. */
 JNIEXPORT jbyteArray JNICALL
-Java_com_briritro_framecapture_VideoPlayerActivity_drawFrame(JNIEnv *env, jobject thiz, jint position)
+Java_com_briritro_framecapture_VideoPlayerActivity_drawFrame(JNIEnv *env, jobject thiz, jint direction)
 {
     if (!fmt)
         return NULL;
-    if (position == 0) {
+    if (direction == 0) {
         if (next_frame() == 0) {
             keep();
             hold(pts_of(cur));

@@ -147,10 +147,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 		mMediaPlayer = mp;
 
 		if(mIsDubbing){
-			Message mActivity = new Message();
-			mActivity.what=10;
+			Message msg = new Message();
+			msg.what=VideoPlayerActivity.START_AUDIO_RECORD;
 
-			mHandler.sendMessage(mActivity);
+			mHandler.sendMessage(msg);
 		}
 
 		paint(false);
@@ -160,10 +160,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 
-		Message mActivity = new Message();
-		mActivity.what=3;
+		Message msg = new Message();
+		msg.what=VideoPlayerActivity.PROGRESS_COMPLETE;
 
-		mHandler.sendMessage(mActivity);
+		mHandler.sendMessage(msg);
 
 		mVideo.seekTo(mVideo.getDuration());
 		mIsComplete = true;
@@ -175,10 +175,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 		if(mIsDubbing){
 			mIsDubbing = false;
 
-			Message mActivity2 = new Message();
-			mActivity2.what=11;	
+			Message stopMsg = new Message();
+			stopMsg.what=VideoPlayerActivity.STOP_AUDIO_RECORD;	
 
-			mHandler.sendMessage(mActivity2);
+			mHandler.sendMessage(stopMsg);
 		}
 
 
@@ -189,7 +189,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 
 		Message msg = new Message();
-		msg.what= 9;
+		msg.what= VideoPlayerActivity.VIDEO_ERROR;
 
 		mHandler.sendMessage(msg);
 
@@ -256,8 +256,8 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 	public void setDubbing(boolean value){
 		mIsDubbing = value;
 
-		// Dubbing restarts the video from mLocation. onPrepared then sends message 10, and
-		// onCompletion clears the flag and sends message 11.
+		// Dubbing restarts the video from mLocation. onPrepared then sends START_AUDIO_RECORD, and
+		// onCompletion clears the flag and sends STOP_AUDIO_RECORD.
 		if(mIsDubbing){
 			mMediaPlayer.reset();
 			mVideo.setVideoPath(mLocation);
@@ -385,10 +385,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 							}else if(event.getY()>maxY){
 								mVideo.pause();
 
-								Message mActivity = new Message();
-								mActivity.what= 6;
+								Message msg = new Message();
+								msg.what= VideoPlayerActivity.INFO_TIME_VISIBLE;
 
-								mHandler.sendMessage(mActivity);
+								mHandler.sendMessage(msg);
 							}
 
 						}
@@ -405,7 +405,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 						
 						if(event.getY()>maxY){
 							absX = (int) event.getX();
-							ProgreesMove(event.getX());
+							ProgressMove(event.getX());
 						}
 
 						break;
@@ -568,17 +568,17 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 
 								// Fetches a frame for the scrubbed position if none is cached,
-								// then tells the handler with message 5.
+								// then tells the handler with INFO_TIME_INVISIBLE.
 								if(tSeek>0 && mFrame==null){
 									mFrame =  va.getFrameAtTime(tSeek, frameInfo);
 									tSeek = frameInfo[0];
 									heldFrames = frameInfo[1];
 								}
 
-								Message mActivity = new Message();
-								mActivity.what=5;
+								Message msg = new Message();
+								msg.what=VideoPlayerActivity.INFO_TIME_INVISIBLE;
 
-								mHandler.sendMessage(mActivity);
+								mHandler.sendMessage(msg);
 
 								paint(false);
 							}else if(event.getY()>=minYactions && event.getY()<=maxYactions){
@@ -684,7 +684,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 				aux = Bitmap.createScaledBitmap(mFrame,mVideo.getWidth(),mVideo.getHeight(), true);
 
 				// rotate the frame when its orientation differs from the video view's
-				if ((Build.VERSION.SDK_INT > 13 && mVideo.getWidth() > mVideo.getHeight() && mFrame.getWidth() < mFrame.getHeight()) || (mVideo.getWidth() < mVideo.getHeight() && mFrame.getWidth() > mFrame.getHeight())) {
+				if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && mVideo.getWidth() > mVideo.getHeight() && mFrame.getWidth() < mFrame.getHeight()) || (mVideo.getWidth() < mVideo.getHeight() && mFrame.getWidth() > mFrame.getHeight())) {
 					Matrix matrix = new Matrix();
 
 					matrix.postRotate(90);
@@ -902,10 +902,10 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 				// Sends tSeek to the handler every 500 ms until 6 s pass after ini. Touch moves
 				// and a playing animation push ini forward.
 				if(System.currentTimeMillis()-ini<=6000){
-					Message mActivity2 = new Message();
-					mActivity2.what=2;
-					mActivity2.arg1=tSeek;
-					mHandler.sendMessage(mActivity2);
+					Message msg = new Message();
+					msg.what=VideoPlayerActivity.PROGRESS_UPDATE;
+					msg.arg1=tSeek;
+					mHandler.sendMessage(msg);
 
 					try {
 						Thread.sleep(500);
@@ -946,19 +946,19 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 		Canvas cOff = null;
 
-		// The handler gets message 0 for a clean paint and message 1 for a normal one, before
+		// The handler gets PROGRESS_INVISIBLE for a clean paint and PROGRESS_VISIBLE for a normal one, before
 		// drawing.
 		if(clean){
 
-			Message mActivity = new Message();
-			mActivity.what=0;
-			mHandler.sendMessage(mActivity);
+			Message msg = new Message();
+			msg.what=VideoPlayerActivity.PROGRESS_INVISIBLE;
+			mHandler.sendMessage(msg);
 
 		}else{
 
-			Message mActivity = new Message();
-			mActivity.what=1;
-			mHandler.sendMessage(mActivity);
+			Message msg = new Message();
+			msg.what=VideoPlayerActivity.PROGRESS_VISIBLE;
+			mHandler.sendMessage(msg);
 
 			// Each normal paint restarts the countdown with a new thread, except during a drag,
 			// where ACTION_MOVE keeps the current one alive.
@@ -997,7 +997,7 @@ public class CustomController  extends SurfaceView  implements SurfaceHolder.Cal
 
 	}
 
-	private void ProgreesMove(float positionX){
+	private void ProgressMove(float positionX){
 
 		float PositionPercent;
 

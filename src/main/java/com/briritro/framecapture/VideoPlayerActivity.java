@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -67,7 +68,7 @@ public class VideoPlayerActivity extends Activity {
 	 */
 	private int mProgressTop = -1;
 	private boolean isPlaying = false;
-	private boolean bOutsideInitialiced= false;
+	private boolean bOutsideInitialized= false;
 
     private VideoView video;
     private MediaController ctlr;
@@ -94,13 +95,13 @@ public class VideoPlayerActivity extends Activity {
     private String mLocation;
     private SurfaceHolder customControllerSfH;
 	private int mPosition;
-	private int mTamano;
+	private int mHeldFrames;
 	private byte[] nativePixels;
 	private ByteBuffer buffer;
 	private int mCurrPosition;
 	private int mVideoWidth;
 	private int mVideoHeight;
-	private int mmilisec;
+	private int mTimeMillis;
     
 	// creates the activity and initiate all the members
 	@Override
@@ -127,16 +128,16 @@ public class VideoPlayerActivity extends Activity {
 		// setup the info layout and progress bar
 		mInfoLayout= findViewById(R.id.info_layout);
 		mInfoLayout2= findViewById(R.id.info_layout2);
-		mRecordIconLayout = (View)findViewById(R.id.vp_rel_layout_record);
-		mInfoProgress= (FCProgressBar)findViewById(R.id.info_progress);
+		mRecordIconLayout = findViewById(R.id.vp_rel_layout_record);
+		mInfoProgress= findViewById(R.id.info_progress);
 		mInfoProgress.setMax(100);
 		mInfoProgress.setProgress(0);
-		mInfoBig= (TextView)findViewById(R.id.player_time_big);
-		mInfo= (TextView)findViewById(R.id.player_time);
-		mInfoDown= (TextView)findViewById(R.id.player_time_down);
+		mInfoBig= findViewById(R.id.player_time_big);
+		mInfo= findViewById(R.id.player_time);
+		mInfoDown= findViewById(R.id.player_time_down);
         
 		
-		customController = (CustomController) findViewById(R.id.customController);
+		customController = findViewById(R.id.customController);
 		
         customController.setZOrderOnTop(true); //necessary to allow SurfaceView transparent
         customControllerSfH = customController.getHolder();
@@ -145,7 +146,7 @@ public class VideoPlayerActivity extends Activity {
     	audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         // video must be assigned before load(), which calls setVideoPath on it.
-        video = (VideoView)findViewById(R.id.videoview1);
+        video = findViewById(R.id.videoview1);
 		load();
 	}
 
@@ -283,13 +284,13 @@ public class VideoPlayerActivity extends Activity {
 	private void load() {
 		// get the intent
 		mLocation=null;
-		String mTitle= null;
+		String title= null;
 
 		// get the location and check it
 		String localPlayerTitle= getResources().getString(R.string.title);
 		if(getIntent().getAction() != null  && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 			// opened from another application
-			bOutsideInitialiced = true;
+			bOutsideInitialized = true;
 			System.loadLibrary("enlace");
 		
 			Uri data = getIntent().getData();
@@ -344,7 +345,7 @@ public class VideoPlayerActivity extends Activity {
 			// normal case: get the local path (or file:// URL) and title
 			if (getIntent().getExtras()!=null) {
 				mLocation= getIntent().getExtras().getString("itemLocation");
-				mTitle= getIntent().getExtras().getString("itemTitle");
+				title= getIntent().getExtras().getString("itemTitle");
 				getIntent().getExtras().getBoolean("dontParse");
 			}
 		}
@@ -361,35 +362,35 @@ public class VideoPlayerActivity extends Activity {
 			{
 				// use the file name without extension as title
 				File file= new File(videoToBePlayed);
-				mTitle= file.getName();
+				title= file.getName();
 				// The title drops only the last extension: "a.b.mp4" gives "a.b", and a name
 				// without a dot is kept whole.
-				int i = mTitle.lastIndexOf('.');
+				int i = title.lastIndexOf('.');
 				if (i != -1) {
-					mTitle = mTitle.substring(0, i);
+					title = title.substring(0, i);
 				}
-				localPlayerTitle = mTitle;
+				localPlayerTitle = title;
 			}
 		} else {
-			if (mTitle!=null)
-				localPlayerTitle= mTitle;
+			if (title!=null)
+				localPlayerTitle= title;
 		}
 		
 		// videoTitle names the album folder that saveVideoFrame writes into.
 		videoTitle = localPlayerTitle;
 	}
 	
-	private void onUpdatePosition(int pPosition, int pVideoSize) {
+	private void onUpdatePosition(int pPosition, int pHeldFrames) {
 		mPosition = pPosition;
-		mTamano = pVideoSize;
+		mHeldFrames = pHeldFrames;
 	 }	
 	
 	private void onUpdateTime(double millisec) {
-		mmilisec = (int)millisec;
+		mTimeMillis = (int)millisec;
 	}
 	
 	
-	public Bitmap getFrameAtTime(int milisecs,int[] datos) {
+	public Bitmap getFrameAtTime(int milisecs,int[] frameInfo) {
 		
 		
 		if(prVideoRes==null)
@@ -400,7 +401,7 @@ public class VideoPlayerActivity extends Activity {
 		
         // RGB_565 takes 2 bytes per pixel, so the native buffer must hold width*height*2 bytes,
         // e.g. 640x480 needs 614400. copyPixelsFromBuffer throws when the buffer is smaller.
-        Bitmap newImage = Bitmap.createBitmap((int)prVideoRes[0],(int)prVideoRes[1], Bitmap.Config.RGB_565);
+        Bitmap newImage = Bitmap.createBitmap(prVideoRes[0],prVideoRes[1], Bitmap.Config.RGB_565);
         
         try {
         	// If drawFrameAt throws, nativePixels still holds the bytes of the previous call, and
@@ -411,9 +412,9 @@ public class VideoPlayerActivity extends Activity {
         	e.printStackTrace();
         }
         
-        // datos needs at least two slots. It receives the last values passed to onUpdatePosition.
-        datos[0] = mPosition;
-        datos[1] = mTamano;
+        // frameInfo needs at least two slots. It receives the last values passed to onUpdatePosition.
+        frameInfo[0] = mPosition;
+        frameInfo[1] = mHeldFrames;
         if (nativePixels!=null)
         {
 	        buffer = ByteBuffer.wrap(nativePixels);
@@ -423,12 +424,12 @@ public class VideoPlayerActivity extends Activity {
         return newImage;
 	}
 	
-	public Bitmap getNextFrame(int[] datos) {
+	public Bitmap getNextFrame(int[] frameInfo) {
 		
 		Bitmap newImage;
 		
         // Requires a successful openFile. drawFrame(0) steps forward, drawFrame(1) steps back.
-        newImage = Bitmap.createBitmap((int)prVideoRes[0],(int)prVideoRes[1], Bitmap.Config.RGB_565);
+        newImage = Bitmap.createBitmap(prVideoRes[0],prVideoRes[1], Bitmap.Config.RGB_565);
         
         
         try {
@@ -438,8 +439,8 @@ public class VideoPlayerActivity extends Activity {
         	e.printStackTrace();
         }
         
-        datos[0] = mPosition;
-        datos[1] = mTamano;
+        frameInfo[0] = mPosition;
+        frameInfo[1] = mHeldFrames;
         
         
         Log.i(TAG, "width="+video.getWidth()+" height="+video.getHeight());
@@ -453,11 +454,11 @@ public class VideoPlayerActivity extends Activity {
         return newImage;
 	}
 	
-	public Bitmap getPreviousFrame(int[] datos)
+	public Bitmap getPreviousFrame(int[] frameInfo)
 	{
 		Bitmap newImage;
 		
-        newImage = Bitmap.createBitmap((int)prVideoRes[0],(int)prVideoRes[1], Bitmap.Config.RGB_565);
+        newImage = Bitmap.createBitmap(prVideoRes[0],prVideoRes[1], Bitmap.Config.RGB_565);
         
         
         try {
@@ -467,8 +468,8 @@ public class VideoPlayerActivity extends Activity {
         	e.printStackTrace();
         }
         
-        datos[0] = mPosition;
-        datos[1] = mTamano;
+        frameInfo[0] = mPosition;
+        frameInfo[1] = mHeldFrames;
         
         Log.i(TAG, "width="+video.getWidth()+" height="+video.getHeight());
         
@@ -487,11 +488,11 @@ public class VideoPlayerActivity extends Activity {
 
 	private native byte[] drawFrameAt(int milisecs);
 	
-	private native byte[] drawFrame(int position);
+	private native byte[] drawFrame(int direction);
 	
 	private native void closeFile();
 	
-	public void saveVideoFrame(Bitmap pIamgen, int milisecs, int[] datos)
+	public void saveVideoFrame(Bitmap pImage, int milisecs, int[] frameInfo)
 	{
 
 		//make directory if it doesn't exist
@@ -562,17 +563,17 @@ public class VideoPlayerActivity extends Activity {
 		
         Bitmap newImage;
          
-        if (pIamgen==null)
+        if (pImage==null)
         {	
 	        // Only frames extracted here get the time stamp. A bitmap passed in is saved as it is.
-	        newImage = getFrameAtTime(milisecs,datos);
+	        newImage = getFrameAtTime(milisecs,frameInfo);
 	        
 			if (PreferenceManager.getDefaultSharedPreferences(FCApplication.getAppContext()).getBoolean("pf_add_time",false))
 				newImage = Util.addTimeInMillis(newImage, Util.millisToStringMillis(milisecs),getWidth());
         }
         else
         {
-			newImage = pIamgen;
+			newImage = pImage;
         }
         
         // Scaling ignores aspect ratio, so a 4:3 source saved at preset 2 is stretched to
@@ -586,9 +587,7 @@ public class VideoPlayerActivity extends Activity {
         	Matrix matrixOrient = new Matrix();
         	matrixOrient.postRotate(90);
             
-        	Bitmap bmpOrib = Bitmap.createBitmap(newImage,0, 0, newImage.getWidth(), newImage.getHeight(),matrixOrient,true); // recreating bit map
-        	
-        	newImage = bmpOrib;
+        	newImage = Bitmap.createBitmap(newImage,0, 0, newImage.getWidth(), newImage.getHeight(),matrixOrient,true); // recreating bit map
         }
         
         System.gc();
@@ -647,9 +646,9 @@ public class VideoPlayerActivity extends Activity {
 	{
 		alertDialog = CommonDialogs.rotateDialog(this,new FCRunnable() {
 			@Override
-			public void run(Object posición)
+			public void run(Object position)
 			{
-				rotateSelected(String.valueOf(posición));
+				rotateSelected(String.valueOf(position));
 			}
 		});
 		
@@ -663,19 +662,19 @@ public class VideoPlayerActivity extends Activity {
 			
 			alertDialog = CommonDialogs.rotateDialogConfirm(this,new FCRunnable() {
 				@Override
-				public void run(Object posición)
+				public void run(Object position)
 				{
 					// The native file is closed before the video is handed over. The external
 					// branch then queues the task in the database, relaunches MainActivity and
 					// ends the whole process.
 					closeFile();
 					
-					if(bOutsideInitialiced){
+					if(bOutsideInitialized){
 						dB.addTaskRotate(mLocation.substring(7), nPos,"ROTATE","");
 
-						Intent activity = new Intent("android.intent.action.MAIN");
-						activity.setComponent(new ComponentName( "com.briritro.framecapture", "com.briritro.framecapture.MainActivity"));
-						startActivity(activity);
+						Intent mainIntent = new Intent("android.intent.action.MAIN");
+						mainIntent.setComponent(new ComponentName( "com.briritro.framecapture", "com.briritro.framecapture.MainActivity"));
+						startActivity(mainIntent);
 						System.exit(0);
 						
 					}
@@ -717,9 +716,9 @@ public class VideoPlayerActivity extends Activity {
 	{
 		alertDialog = CommonDialogs.audioDialog(this,new FCRunnable() {
 			@Override
-			public void run(Object posición)
+			public void run(Object position)
 			{
-				audioSelected(String.valueOf(posición));
+				audioSelected(String.valueOf(position));
 			}
 		});
 		
@@ -734,18 +733,18 @@ public class VideoPlayerActivity extends Activity {
 		
 		alertDialog = CommonDialogs.audioDialogConfirm(nPos,this,new FCRunnable() {
 			@Override
-			public void run(Object posición)
+			public void run(Object position)
 			{
 				// 0 Suprimir audio de vídeo, 1 cargar pista desde explorador, 2 grabar pista de audio.
 				if(nPos.equalsIgnoreCase("0"))
 				{
 					closeFile();
-					if(bOutsideInitialiced){
+					if(bOutsideInitialized){
 						dB.addTaskRotate(mLocation.substring(7), nPos,"AUDIO","");
 
-						Intent activity = new Intent("android.intent.action.MAIN");
-						activity.setComponent(new ComponentName( "com.briritro.framecapture", "com.briritro.framecapture.MainActivity"));
-						startActivity(activity);
+						Intent mainIntent = new Intent("android.intent.action.MAIN");
+						mainIntent.setComponent(new ComponentName( "com.briritro.framecapture", "com.briritro.framecapture.MainActivity"));
+						startActivity(mainIntent);
 						System.exit(0);
 						
 					}
@@ -768,7 +767,7 @@ public class VideoPlayerActivity extends Activity {
 						
 						
 					}else
-						if(nPos.equalsIgnoreCase("2") && Util.verifyAudioPermissions(VideoPlayerActivity.this) == 0)
+						if(nPos.equalsIgnoreCase("2") && Util.verifyAudioPermissions(VideoPlayerActivity.this) == PackageManager.PERMISSION_GRANTED)
 						{
 							// Recording itself starts only when START_AUDIO_RECORD arrives.
 							mIsDubbing = true;
@@ -795,8 +794,7 @@ public class VideoPlayerActivity extends Activity {
 	    matrix.postScale(scaleWidth, scaleHeight);
 
 	    // "RECREATE" THE NEW BITMAP
-	    Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-	    return resizedBitmap;
+	    return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 
 	private String videoTitle;
@@ -812,61 +810,61 @@ public class VideoPlayerActivity extends Activity {
 	         incluira el tiempo del video, en caso de que no lo incluya, la aplicación se encargará de consultarlo.
 	         */
 			// times are shown with milliseconds unless the position had to be queried
-			boolean insec = true;
+			boolean showMillis = true;
 			if (msg.what == PROGRESS_UPDATE) {
-				int integerNuevoTiempoVideo = msg.arg1;
+				int newTime = msg.arg1;
 
-				//si integerNuevoTiempoVideo es igual a -1 quiere decir que no incluyo el tiempo del video y, por lo tanto, la aplicacion lo va
+				//si newTime es igual a -1 quiere decir que no incluyo el tiempo del video y, por lo tanto, la aplicacion lo va
 				//a consultar por su cuenta, para, de esta forma, conocer la direccion a la cual debe moverse la barra del progreso
-				if (integerNuevoTiempoVideo==-1)
+				if (newTime==-1)
 				{
-					integerNuevoTiempoVideo=(int)video.getCurrentPosition();
-					insec = false;
+					newTime=video.getCurrentPosition();
+					showMillis = false;
 				}
 
 				// Gives the percentage rounded to hundredths, then truncated by the integer
 				// division: 30000 of 120000 ms gives 0.25*10000 = 2500, then 2500/100 = 25.
 				// getDuration() must be positive.
-				int pos = (int) Math.rint((float) integerNuevoTiempoVideo / (float) getDuration() * 100f * 100f) / 100;
+				int pos = (int) Math.rint((float) newTime / (float) getDuration() * 100f * 100f) / 100;
 								
 				// milli-seconds
-				int unTiempoSegundos = integerNuevoTiempoVideo / 1000; //convertido a segundos
-				int TimeUnSegundoMin = unTiempoSegundos / 60; //convertido a minutos
-				int TimeUnSegundosRest = unTiempoSegundos % 60; //convertido a segundos
+				int totalSeconds = newTime / 1000; //convertido a segundos
+				int minutes = totalSeconds / 60; //convertido a minutos
+				int seconds = totalSeconds % 60; //convertido a segundos
 				//cadena con el tiempo mostrado
-				String stringUnTiempo;
-				if (TimeUnSegundosRest<10) 
-					stringUnTiempo = String.valueOf(TimeUnSegundoMin) + ":0" + String.valueOf(TimeUnSegundosRest);
+				String timeText;
+				if (seconds<10) 
+					timeText = String.valueOf(minutes) + ":0" + String.valueOf(seconds);
 				else
-					stringUnTiempo = String.valueOf(TimeUnSegundoMin) + ":" + String.valueOf(TimeUnSegundosRest);
+					timeText = String.valueOf(minutes) + ":" + String.valueOf(seconds);
 
                 mInfoProgress.setMax(100);
 				mInfoProgress.setProgress(pos);
 				
 				// mInfo shows the remaining time. mInfoDown and mInfoBig show the elapsed time.
-				mInfo.setText((insec)?Util.millisToStringMillis(getDuration() - integerNuevoTiempoVideo):Util.millisToString(getDuration() - integerNuevoTiempoVideo));
-				mInfoDown.setText((insec)?Util.millisToStringMillis(integerNuevoTiempoVideo):Util.millisToString(integerNuevoTiempoVideo));
-				mInfoBig.setText((insec)?Util.millisToStringMillis(integerNuevoTiempoVideo):Util.millisToString(integerNuevoTiempoVideo));
+				mInfo.setText((showMillis)?Util.millisToStringMillis(getDuration() - newTime):Util.millisToString(getDuration() - newTime));
+				mInfoDown.setText((showMillis)?Util.millisToStringMillis(newTime):Util.millisToString(newTime));
+				mInfoBig.setText((showMillis)?Util.millisToStringMillis(newTime):Util.millisToString(newTime));
 			}
 			
-			// insec changes only inside the PROGRESS_UPDATE branch, so it is still true here and
+			// showMillis changes only inside the PROGRESS_UPDATE branch, so it is still true here and
 			// the millisecond formats are always used.
 			if (msg.what==PROGRESS_COMPLETE) {
 
 				// milli-seconds
-				int unTiempoSegundos = video.getDuration() / 1000; //convertido a segundos
-				int TimeUnSegundoMin = unTiempoSegundos / 60; //convertido a minutos
-				int TimeUnSegundosRest = unTiempoSegundos % 60; //convertido a segundos
+				int totalSeconds = video.getDuration() / 1000; //convertido a segundos
+				int minutes = totalSeconds / 60; //convertido a minutos
+				int seconds = totalSeconds % 60; //convertido a segundos
 				//cadena con el tiempo mostrado, este es el tiempo total del video convertido
-				String stringUnTiempo;
-				if (TimeUnSegundosRest<10) 
-					stringUnTiempo = String.valueOf(TimeUnSegundoMin) + ":0" + String.valueOf(TimeUnSegundosRest);
+				String timeText;
+				if (seconds<10) 
+					timeText = String.valueOf(minutes) + ":0" + String.valueOf(seconds);
 				else
-					stringUnTiempo = String.valueOf(TimeUnSegundoMin) + ":" + String.valueOf(TimeUnSegundosRest);
+					timeText = String.valueOf(minutes) + ":" + String.valueOf(seconds);
                 mInfoProgress.setMax(100);
                 mInfoProgress.setProgress(100);
-				mInfo.setText((insec)?"0:00.000":"0:00");
-				mInfoDown.setText((insec)?Util.millisToStringMillis(video.getDuration()):Util.millisToString(video.getDuration()));
+				mInfo.setText((showMillis)?"0:00.000":"0:00");
+				mInfoDown.setText((showMillis)?Util.millisToStringMillis(video.getDuration()):Util.millisToString(video.getDuration()));
 			}
 
 			// Hiding the progress also hides the time layout, but PROGRESS_VISIBLE shows only the
@@ -892,7 +890,7 @@ public class VideoPlayerActivity extends Activity {
 			if (msg.what==INFO_TIME_UPDATE) {
 				int tim = msg.arg1;
 
-				mInfoBig.setText((insec)?Util.millisToStringMillis(tim):Util.millisToString(tim));
+				mInfoBig.setText((showMillis)?Util.millisToStringMillis(tim):Util.millisToString(tim));
 			}
 			
 			if (msg.what==VIDEO_ERROR){
@@ -922,15 +920,15 @@ public class VideoPlayerActivity extends Activity {
 
 				mIsDubbing = false;
 				
-				if(bOutsideInitialiced){
+				if(bOutsideInitialized){
 					
 					// This is the same temporary file that onPause and onStop delete when dubbing
 					// is interrupted.
 					dB.addTaskRotate(mLocation.substring(7),"2","AUDIO",Environment.getExternalStorageDirectory().getAbsolutePath()+"/FCtemp.m4a");
 
-					Intent activity = new Intent("android.intent.action.MAIN");
-					activity.setComponent(new ComponentName( "com.briritro.framecapture", "com.briritro.framecapture.MainActivity"));
-					startActivity(activity);
+					Intent mainIntent = new Intent("android.intent.action.MAIN");
+					mainIntent.setComponent(new ComponentName( "com.briritro.framecapture", "com.briritro.framecapture.MainActivity"));
+					startActivity(mainIntent);
 					System.exit(0);
 					
 				}else{
@@ -946,7 +944,7 @@ public class VideoPlayerActivity extends Activity {
 		}
 	};
 	
-	public float getVolumen()
+	public float getVolume()
 	{
 		// Returns the music volume as a fraction from 0 to 1, e.g. 7 of 15 gives about 0.467.
 		return ((float)(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)))/((float)(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
@@ -960,15 +958,15 @@ public class VideoPlayerActivity extends Activity {
 		return prVideoRes[0];
 	}
 	
-	public void resetProgreesPosition() {
+	public void resetProgressPosition() {
 		mProgressTop = -1;
 	}
 	
 	/**
-	 * The top is measured once and cached. resetProgreesPosition forces a new measurement after a
+	 * The top is measured once and cached. resetProgressPosition forces a new measurement after a
 	 * layout change.
 	 */
-	public int getProgreesTop() {
+	public int getProgressTop() {
 		if (mProgressTop==-1) {
 			int[] location = {0,0};
 			mInfoProgress.getLocationOnScreen(location);
@@ -977,10 +975,10 @@ public class VideoPlayerActivity extends Activity {
 		return mProgressTop;
 	}
 
-	public int getProgreesBottom() {
+	public int getProgressBottom() {
 		int[] location = {0,0};
 		mInfoProgress.getLocationOnScreen(location);
-		return getProgreesTop() + mInfoProgress.getHeight();
+		return getProgressTop() + mInfoProgress.getHeight();
 	}
 	
 	public void ProgressSizeChange()
@@ -993,7 +991,7 @@ public class VideoPlayerActivity extends Activity {
 		
 		alertDialog = CommonDialogs.videoErrorDialog(this,new FCRunnable() {
 			@Override
-			public void run(Object posición)
+			public void run(Object position)
 			{
 				finish();
 			}
